@@ -227,8 +227,8 @@ public enum VoxelBodyPart {
 
     private BitSet createSkeletonMask() {
         BitSet mask = new BitSet(voxelCount());
-        switch (this) {
-            case HEAD -> {
+        switch (name()) {
+            case "HEAD" -> {
                 setHollowBox(mask, 1, 0, 1, 6, 5, 6);
                 setBox(mask, 2, 5, 1, 5, 5, 2);
                 setBox(mask, 2, 6, 1, 5, 7, 5);
@@ -236,7 +236,7 @@ public enum VoxelBodyPart {
                 clearBox(mask, 4, 2, 1, 5, 3, 1);
                 clearBox(mask, 3, 4, 1, 4, 4, 1);
             }
-            case BODY -> {
+            case "BODY" -> {
                 setBox(mask, 3, 1, 2, 4, 10, 2);
                 setBox(mask, 3, 3, 1, 4, 8, 1);
                 setBox(mask, 2, 1, 1, 5, 2, 2);
@@ -247,7 +247,7 @@ public enum VoxelBodyPart {
                     setBox(mask, 6, y, 2, 6, y, 2);
                 }
             }
-            case RIGHT_ARM, LEFT_ARM -> {
+            case "RIGHT_ARM", "LEFT_ARM" -> {
                 setBox(mask, 1, 1, 1, 2, 4, 2);
                 setBox(mask, 1, 6, 1, 1, 10, 2);
                 setBox(mask, 2, 6, 1, 2, 10, 2);

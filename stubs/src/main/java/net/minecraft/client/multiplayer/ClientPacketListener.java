@@ -1,0 +1,121 @@
+// Stand-in for Minecraft 1.20.1, written from this mod's calls.
+package net.minecraft.client.multiplayer;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+/** The client's end of the connection: its level and what it knows of the players on the server. */
+public class ClientPacketListener implements ClientGamePacketListener {
+    private static ClientPacketListener current;
+
+    private final ClientLevel level;
+    private final Map<UUID, PlayerInfo> playerInfos = new LinkedHashMap<>();
+
+    public ClientPacketListener(long gameTime) {
+        this.level = new ClientLevel(this, gameTime);
+    }
+
+    @Override
+    public ClientLevel level() {
+        return this.level;
+    }
+
+    public PlayerInfo m_104949_(UUID id) {
+        return this.playerInfos.get(id);
+    }
+
+    public PlayerInfo getPlayerInfo(UUID id) {
+        return m_104949_(id);
+    }
+
+    /** Internal: the server told this client about a player. */
+    public void addPlayerInfo(GameProfile profile) {
+        this.playerInfos.put(profile.getId(), new PlayerInfo(profile));
+    }
+
+    /** Internal: the server told this client that a player left. */
+    public void removePlayerInfo(UUID id) {
+        this.playerInfos.remove(id);
+    }
+
+    /** Internal: the connection of the running client, or null when it is not connected. */
+    public static ClientPacketListener current() {
+        return current;
+    }
+
+    /** Internal: the running client's level, or null when it is not connected. */
+    public static ClientLevel clientLevel() {
+        return current != null ? current.level : null;
+    }
+
+    /**
+     * Internal: the client connects as the server player with this entity id: a new ClientLevel with a LocalPlayer
+     * copy, wired into Minecraft (level, player, game mode, connection).
+     */
+    public static LocalPlayer connect(int playerId, GameProfile profile, Vec3 pos, float yRot, float xRot, long gameTime) {
+        current = new ClientPacketListener(gameTime);
+        LocalPlayer player = createLocalPlayer(current.level, playerId, profile, pos, yRot, xRot);
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft != null) {
+            minecraft.f_91073_ = current.level;
+            minecraft.f_91074_ = player;
+            minecraft.f_91072_ = new MultiPlayerGameMode();
+            minecraft.connection = current;
+        }
+        return player;
+    }
+
+    /** Internal: the client's player came back after death as a new entity (new id). */
+    public static LocalPlayer respawnLocal(int playerId, GameProfile profile, Vec3 pos, float yRot, float xRot) {
+        if (current == null) {
+            return null;
+        }
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft != null && minecraft.f_91074_ != null) {
+            current.level.removeEntityInternal(minecraft.f_91074_);
+        }
+        LocalPlayer player = createLocalPlayer(current.level, playerId, profile, pos, yRot, xRot);
+        if (minecraft != null) {
+            minecraft.f_91074_ = player;
+        }
+        return player;
+    }
+
+    /** Internal: the client's player left: the client fires its logout and forgets level, player and connection. */
+    public static void disconnect() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        if (minecraft != null && current != null) {
+            minecraft.logout();
+            minecraft.f_91073_ = null;
+            minecraft.f_91074_ = null;
+            minecraft.f_91072_ = null;
+            minecraft.connection = null;
+        }
+        current = null;
+    }
+
+    private static LocalPlayer createLocalPlayer(ClientLevel level, int playerId, GameProfile profile, Vec3 pos, float yRot, float xRot) {
+        LocalPlayer player = new LocalPlayer(level, profile);
+        player.setId(playerId);
+        player.m_146884_(pos);
+        player.setYRot(yRot);
+        player.setXRot(xRot);
+        player.f_20883_ = yRot;
+        player.f_20885_ = yRot;
+        Entity previous = level.m_6815_(playerId);
+        if (previous != null) {
+            level.removeEntityInternal(previous);
+        }
+        level.addEntityInternal(player);
+        return player;
+    }
+}

@@ -1,0 +1,63 @@
+// Stand-in for Minecraft 1.20.1, written from this mod's calls.
+package net.minecraft.commands;
+
+import java.util.function.Consumer;
+import java.util.function.Supplier;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+/** Who runs a command: the server (console) with a permission level, or an entity; feedback goes to a consumer. */
+public class CommandSourceStack {
+    private final MinecraftServer server;
+    private final int permissionLevel;
+    private final Consumer<String> feedback;
+    private final Entity entity;
+    private final Vec3 position;
+
+    /** Internal: a console source at the world origin. */
+    public CommandSourceStack(MinecraftServer server, int permissionLevel, Consumer<String> feedback) {
+        this(server, permissionLevel, feedback, null, Vec3.f_82478_);
+    }
+
+    private CommandSourceStack(MinecraftServer server, int permissionLevel, Consumer<String> feedback, Entity entity,
+            Vec3 position) {
+        this.server = server;
+        this.permissionLevel = permissionLevel;
+        this.feedback = feedback;
+        this.entity = entity;
+        this.position = position;
+    }
+
+    /** Internal: the same source run as (and at) the given entity, for @s / @p. */
+    public CommandSourceStack withEntity(Entity entity) {
+        return new CommandSourceStack(server, permissionLevel, feedback, entity, entity.m_20182_());
+    }
+
+    /** Internal: the entity running the command, or null for the console. */
+    public Entity entity() {
+        return entity;
+    }
+
+    /** Internal: where the command runs. */
+    public Vec3 position() {
+        return position;
+    }
+
+    /** hasPermission */
+    public boolean m_6761_(int level) {
+        return permissionLevel >= level;
+    }
+
+    /** getServer */
+    public MinecraftServer m_81377_() {
+        return server;
+    }
+
+    /** sendSuccess */
+    public void m_288197_(Supplier<Component> message, boolean broadcastToAdmins) {
+        feedback.accept(message.get().getString());
+    }
+}

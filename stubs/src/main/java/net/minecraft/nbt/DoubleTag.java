@@ -1,0 +1,38 @@
+// Stand-in for Minecraft 1.20.1, written from this mod's calls.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public final class DoubleTag extends NumericTag {
+    private final double value;
+
+    public DoubleTag(double value) {
+        this.value = value;
+    }
+
+    @Override
+    public Number getAsNumber() {
+        return this.value;
+    }
+
+    @Override
+    public byte getId() {
+        return Tag.TAG_DOUBLE;
+    }
+
+    @Override
+    public Tag copy() {
+        return this;
+    }
+
+    @Override
+    public void write(DataOutput output) throws IOException {
+        output.writeDouble(this.value);
+    }
+
+    @Override
+    public String toString() {
+        return this.value + "d";
+    }
+}

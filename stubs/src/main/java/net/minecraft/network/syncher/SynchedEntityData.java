@@ -1,0 +1,167 @@
+// Stand-in for Minecraft 1.20.1, written from this mod's calls.
+package net.minecraft.network.syncher;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TreeMap;
+
+import net.minecraft.world.entity.Entity;
+
+/**
+ * An entity's synched values: defined with defaults, set on the server (marking them dirty), and carried to the
+ * client copy with {@link #packDirty()} + {@link #assignValues(List)}.
+ */
+public class SynchedEntityData {
+    private static final Map<Class<? extends Entity>, Integer> ID_COUNTS = new HashMap<>();
+
+    private final Entity entity;
+    private final Map<Integer, DataItem<?>> items = new TreeMap<>();
+    private boolean dirty;
+
+    public SynchedEntityData(Entity entity) {
+        this.entity = entity;
+    }
+
+    /** A new accessor for clazz: ids continue after those of its superclasses. */
+    public static <T> EntityDataAccessor<T> m_135353_(Class<? extends Entity> clazz, EntityDataSerializer<T> serializer) {
+        int id = 0;
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+            Integer count = ID_COUNTS.get(c);
+            if (count != null) {
+                id = count;
+                break;
+            }
+        }
+        ID_COUNTS.put(clazz, id + 1);
+        return serializer.createAccessor(id);
+    }
+
+    public static <T> EntityDataAccessor<T> defineId(Class<? extends Entity> clazz, EntityDataSerializer<T> serializer) {
+        return m_135353_(clazz, serializer);
+    }
+
+    public <T> void m_135372_(EntityDataAccessor<T> accessor, T value) {
+        if (this.items.containsKey(accessor.getId())) {
+            throw new IllegalArgumentException("Duplicate id value for " + accessor.getId() + " in " + this.entity.getClass().getName());
+        }
+        this.items.put(accessor.getId(), new DataItem<>(accessor, value));
+    }
+
+    public <T> void define(EntityDataAccessor<T> accessor, T value) {
+        m_135372_(accessor, value);
+    }
+
+    public <T> T m_135370_(EntityDataAccessor<T> accessor) {
+        return item(accessor).value;
+    }
+
+    public <T> T get(EntityDataAccessor<T> accessor) {
+        return m_135370_(accessor);
+    }
+
+    public <T> void m_135381_(EntityDataAccessor<T> accessor, T value) {
+        DataItem<T> item = item(accessor);
+        if (!Objects.equals(item.value, value)) {
+            item.value = value;
+            item.dirty = true;
+            this.dirty = true;
+            this.entity.onSyncedDataUpdated(accessor);
+        }
+    }
+
+    public <T> void set(EntityDataAccessor<T> accessor, T value) {
+        m_135381_(accessor, value);
+    }
+
+    public boolean isDirty() {
+        return this.dirty;
+    }
+
+    /** Server side: the changed values (copied), clearing their dirty marks; null when nothing changed. */
+    public List<DataValue<?>> packDirty() {
+        if (!this.dirty) {
+            return null;
+        }
+        List<DataValue<?>> values = new ArrayList<>();
+        for (DataItem<?> item : this.items.values()) {
+            if (item.dirty) {
+                item.dirty = false;
+                values.add(item.value());
+            }
+        }
+        this.dirty = false;
+        return values;
+    }
+
+    /** The values that differ from their defaults (sent along with a spawn); null when none. */
+    public List<DataValue<?>> getNonDefaultValues() {
+        List<DataValue<?>> values = new ArrayList<>();
+        for (DataItem<?> item : this.items.values()) {
+            if (!Objects.equals(item.value, item.initialValue)) {
+                values.add(item.value());
+            }
+        }
+        return values.isEmpty() ? null : values;
+    }
+
+    /** Client side: applies values taken from the server copy, telling the entity about each one. */
+    public void assignValues(List<DataValue<?>> values) {
+        if (values == null) {
+            return;
+        }
+        for (DataValue<?> value : values) {
+            assign(value);
+        }
+    }
+
+    /** Copies this instance's dirty values to another instance (e.g. the client copy of the same entity) at once. */
+    public int syncDirtyTo(SynchedEntityData target) {
+        List<DataValue<?>> values = packDirty();
+        target.assignValues(values);
+        return values == null ? 0 : values.size();
+    }
+
+    private <T> void assign(DataValue<T> value) {
+        DataItem<?> raw = this.items.get(value.id());
+        if (raw == null || raw.accessor.getSerializer() != value.serializer()) {
+            throw new IllegalStateException("Invalid entity data item " + value.id() + " for " + this.entity.getClass().getName());
+        }
+        @SuppressWarnings("unchecked")
+        DataItem<T> item = (DataItem<T>) raw;
+        item.value = value.serializer().copy(value.value());
+        this.entity.onSyncedDataUpdated(item.accessor);
+    }
+
+    private <T> DataItem<T> item(EntityDataAccessor<T> accessor) {
+        @SuppressWarnings("unchecked")
+        DataItem<T> item = (DataItem<T>) this.items.get(accessor.getId());
+        if (item == null) {
+            throw new IllegalArgumentException("Unknown entity data " + accessor + " for " + this.entity.getClass().getName());
+        }
+        return item;
+    }
+
+    /** One value in transit (a copy of the value). */
+    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {
+    }
+
+    private static final class DataItem<T> {
+        private final EntityDataAccessor<T> accessor;
+        private final T initialValue;
+        private T value;
+        private boolean dirty;
+
+        private DataItem(EntityDataAccessor<T> accessor, T value) {
+            this.accessor = accessor;
+            this.initialValue = value;
+            this.value = value;
+        }
+
+        private DataValue<T> value() {
+            return new DataValue<>(this.accessor.getId(), this.accessor.getSerializer(), this.accessor.getSerializer().copy(this.value));
+        }
+    }
+}

@@ -1,0 +1,95 @@
+// Stand-in for Minecraft 1.20.1, written from this mod's calls.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+
+/**
+ * A player: 0.6 x 1.8 (1.5 crouching), eyes at 1.62 (1.27 crouching), a game profile, shown model parts,
+ * natural regeneration, and PlayerTickEvent START/END around each tick.
+ */
+public abstract class Player extends LivingEntity {
+    private static final int REGEN_INTERVAL_TICKS = 80;
+
+    private final GameProfile gameProfile;
+    private final int modelCustomisation = 0x7F;
+    private final HumanoidArm mainArm = HumanoidArm.RIGHT;
+    private int regenTimer;
+
+    protected Player(Level level, GameProfile gameProfile) {
+        super(EntityType.PLAYER, level);
+        this.gameProfile = gameProfile;
+        if (gameProfile.getId() != null) {
+            setUUID(gameProfile.getId());
+        }
+    }
+
+    protected Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
+        this(level, gameProfile);
+        moveTo(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, yRot, 0.0F);
+    }
+
+    public GameProfile m_36316_() {
+        return this.gameProfile;
+    }
+
+    @Override
+    public String getScoreboardName() {
+        return this.gameProfile.getName();
+    }
+
+    public boolean m_36170_(PlayerModelPart part) {
+        return (this.modelCustomisation & part.m_36445_()) == part.m_36445_();
+    }
+
+    @Override
+    public HumanoidArm m_5737_() {
+        return this.mainArm;
+    }
+
+    @Override
+    public float bbWidth() {
+        return 0.6F;
+    }
+
+    @Override
+    public float m_20206_() {
+        return getPose() == Pose.CROUCHING ? 1.5F : 1.8F;
+    }
+
+    @Override
+    public float m_20236_(Pose pose) {
+        return pose == Pose.CROUCHING ? 1.27F : 1.62F;
+    }
+
+    /** PlayerTickEvent START, the living tick with natural regeneration (server side), PlayerTickEvent END. */
+    @Override
+    public void m_8119_() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
+        super.m_8119_();
+        if (!m_9236_().m_5776_()) {
+            tickRegeneration();
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
+    }
+
+    /** +1 health every 80 ticks spent alive below max health. */
+    private void tickRegeneration() {
+        if (!m_6084_() || m_21223_() >= m_21233_()) {
+            this.regenTimer = 0;
+            return;
+        }
+        if (++this.regenTimer >= REGEN_INTERVAL_TICKS) {
+            this.regenTimer = 0;
+            heal(1.0F);
+        }
+    }
+}

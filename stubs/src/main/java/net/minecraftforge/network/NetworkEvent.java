@@ -1,0 +1,30 @@
+// Stand-in for Forge 47, written from this mod's calls.
+package net.minecraftforge.network;
+
+import java.util.concurrent.CompletableFuture;
+
+public class NetworkEvent {
+    private NetworkEvent() {
+    }
+
+    /** Handed to a message handler on the receiving side; that side's tick is already running it. */
+    public static class Context {
+        private boolean packetHandled;
+
+        public Context() {
+        }
+
+        public CompletableFuture<Void> enqueueWork(Runnable work) {
+            work.run();
+            return CompletableFuture.completedFuture(null);
+        }
+
+        public void setPacketHandled(boolean packetHandled) {
+            this.packetHandled = packetHandled;
+        }
+
+        public boolean getPacketHandled() {
+            return packetHandled;
+        }
+    }
+}

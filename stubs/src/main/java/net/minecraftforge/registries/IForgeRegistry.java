@@ -1,0 +1,18 @@
+// Stand-in for Forge 47, written from this mod's calls.
+package net.minecraftforge.registries;
+
+import net.minecraft.resources.ResourceLocation;
+
+public interface IForgeRegistry<V> {
+    /** The registry's own name, e.g. minecraft:entity_type. */
+    ResourceLocation getRegistryName();
+
+    ResourceLocation getKey(V value);
+
+    V getValue(ResourceLocation key);
+
+    boolean containsKey(ResourceLocation key);
+
+    /** Internal: puts a value under its id (vanilla values at startup, mod values from RegisterEvent). */
+    void registerInternal(ResourceLocation key, V value);
+}

@@ -1,0 +1,95 @@
+// Stand-in for Forge's mod scan: finds the @Mod class and the @Mod.EventBusSubscriber classes in the mod's class
+// folder or jar by reading their annotations, without loading any other class (mixin classes must not load).
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import org.objectweb.asm.AnnotationVisitor;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassVisitor;
+import org.objectweb.asm.Opcodes;
+
+final class ModScanner {
+    static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
+    static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
+
+    /** A class of the mod: its name, whether it is the @Mod class, and for a subscriber whether it is on the mod bus. */
+    record Found(String className, boolean modClass, boolean subscriber, boolean modBus) {
+    }
+
+    private ModScanner() {
+    }
+
+    static List<Found> scan() throws IOException, URISyntaxException {
+        URL toml = ModScanner.class.getClassLoader().getResource("META-INF/mods.toml");
+        if (toml == null) {
+            throw new IllegalStateException("No mod on the class path (META-INF/mods.toml missing)");
+        }
+        List<Found> found = new ArrayList<>();
+        URI uri = toml.toURI();
+        if ("jar".equals(uri.getScheme())) {
+            try (FileSystem jar = FileSystems.newFileSystem(uri, Map.of())) {
+                scanRoot(jar.getPath("/"), found);
+            }
+        } else {
+            scanRoot(Path.of(uri).getParent().getParent(), found);
+        }
+        return found;
+    }
+
+    private static void scanRoot(Path root, List<Found> found) throws IOException {
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                try (InputStream in = Files.newInputStream(file)) {
+                    Found entry = read(in.readAllBytes());
+                    if (entry != null) {
+                        found.add(entry);
+                    }
+                }
+            }
+        }
+    }
+
+    private static Found read(byte[] bytes) {
+        boolean[] flags = new boolean[3];
+        String[] name = new String[1];
+        new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public void visit(int version, int access, String className, String signature, String superName,
+                    String[] interfaces) {
+                name[0] = className.replace('/', '.');
+            }
+
+            @Override
+            public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                if (MOD.equals(descriptor)) {
+                    flags[0] = true;
+                } else if (SUBSCRIBER.equals(descriptor)) {
+                    flags[1] = true;
+                    return new AnnotationVisitor(Opcodes.ASM9) {
+                        @Override
+                        public void visitEnum(String key, String enumDescriptor, String value) {
+                            if ("bus".equals(key) && "MOD".equals(value)) {
+                                flags[2] = true;
+                            }
+                        }
+                    };
+                }
+                return null;
+            }
+        }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+        return flags[0] || flags[1] ? new Found(name[0], flags[0], flags[1], flags[2]) : null;
+    }
+}
