@@ -34,10 +34,6 @@ public class MinecraftServer {
         return List.of(this.overworld);
     }
 
-    public Iterable<ServerLevel> getAllLevels() {
-        return m_129785_();
-    }
-
     public PlayerList m_6846_() {
         return this.playerList;
     }
@@ -59,11 +55,6 @@ public class MinecraftServer {
     /** Internal: an op (level 4) source whose feedback is printed. */
     public CommandSourceStack createCommandSourceStack() {
         return createCommandSourceStack(System.out::println);
-    }
-
-    /** Internal: ticks done so far. */
-    public int getTickCount() {
-        return this.tickCount;
     }
 
     /**

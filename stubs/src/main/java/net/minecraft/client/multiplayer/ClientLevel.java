@@ -28,11 +28,6 @@ public class ClientLevel extends Level {
         return (List<AbstractClientPlayer>) (List<?>) super.m_6907_();
     }
 
-    @Override
-    public List<AbstractClientPlayer> players() {
-        return m_6907_();
-    }
-
     /** Internal: one client tick of the level: every entity copy ticks, then the clock moves on. */
     @Override
     public void tickEntities() {

@@ -7,15 +7,7 @@ public class MultiPlayerGameMode {
         return 4.5F;
     }
 
-    public float getPickRange() {
-        return m_105286_();
-    }
-
     public boolean m_105291_() {
         return false;
-    }
-
-    public boolean hasFarPickRange() {
-        return m_105291_();
     }
 }

@@ -14,24 +14,12 @@ public class PlayerInfo {
         this.profile = profile;
     }
 
-    public GameProfile getProfile() {
-        return this.profile;
-    }
-
     /** No skin server here: the default skin for the player's id. */
     public ResourceLocation m_105337_() {
         return DefaultPlayerSkin.m_118627_(this.profile.getId());
     }
 
-    public ResourceLocation getSkinLocation() {
-        return m_105337_();
-    }
-
     public String m_105336_() {
         return DefaultPlayerSkin.m_118629_(this.profile.getId());
-    }
-
-    public String getModelName() {
-        return m_105336_();
     }
 }

@@ -27,16 +27,8 @@ public abstract class AbstractClientPlayer extends Player {
         return info != null ? info.m_105337_() : DefaultPlayerSkin.m_118627_(m_20148_());
     }
 
-    public ResourceLocation getSkinTextureLocation() {
-        return m_108560_();
-    }
-
     public String m_108564_() {
         PlayerInfo info = getPlayerInfo();
         return info != null ? info.m_105336_() : DefaultPlayerSkin.m_118629_(m_20148_());
-    }
-
-    public String getModelName() {
-        return m_108564_();
     }
 }

@@ -59,17 +59,8 @@ public class ServerLevel extends Level {
         return (List<ServerPlayer>) (List<?>) super.m_6907_();
     }
 
-    @Override
-    public List<ServerPlayer> players() {
-        return m_6907_();
-    }
-
     public Iterable<Entity> m_8583_() {
         return allEntities();
-    }
-
-    public Iterable<Entity> getAllEntities() {
-        return m_8583_();
     }
 
     /** Internal: one level tick (LevelTickEvent START, entities, LevelTickEvent END). */
@@ -293,11 +284,6 @@ public class ServerLevel extends Level {
             ClientConnection.send(player.m_20148_(), "particles " + count, () -> spawnClientParticles(options, x, y, z, count, dx, dy, dz, speed));
         }
         return sent;
-    }
-
-    public <T extends ParticleOptions> int m_8767_(T options, double x, double y, double z, int count,
-            double dx, double dy, double dz, double speed) {
-        return sendParticles(options, x, y, z, count, dx, dy, dz, speed);
     }
 
     /** Client side of sendParticles: count 0 is one particle moving (dx, dy, dz) * speed, else a gaussian spread. */

@@ -22,8 +22,4 @@ public class ServerPlayer extends Player {
     public ServerLevel serverLevel() {
         return m_284548_();
     }
-
-    public MinecraftServer getServer() {
-        return this.f_8924_;
-    }
 }

@@ -33,10 +33,6 @@ public class PlayerList {
         return this.players;
     }
 
-    public List<ServerPlayer> getPlayers() {
-        return m_11314_();
-    }
-
     public ServerPlayer m_11255_(String name) {
         for (ServerPlayer player : this.players) {
             if (player.m_36316_().getName().equalsIgnoreCase(name)) {
@@ -44,10 +40,6 @@ public class PlayerList {
             }
         }
         return null;
-    }
-
-    public ServerPlayer getPlayerByName(String name) {
-        return m_11255_(name);
     }
 
     public ServerPlayer getPlayer(UUID id) {

@@ -27,18 +27,6 @@ public class ClipContext {
         return this.to;
     }
 
-    public Block block() {
-        return this.block;
-    }
-
-    public Fluid fluid() {
-        return this.fluid;
-    }
-
-    public Entity entity() {
-        return this.entity;
-    }
-
     /** Which block shape the ray tests: the flat world has only full cubes and air, so every kind uses the collision shape. */
     public enum Block {
         COLLIDER, OUTLINE, VISUAL

@@ -24,18 +24,4 @@ public class Explosion {
     public Vec3 getPosition() {
         return new Vec3(this.x, this.y, this.z);
     }
-
-    /** Internal: the entity that exploded (may be null). */
-    public Entity getExploder() {
-        return this.source;
-    }
-
-    /** Internal: the power (entities within twice this distance are affected). */
-    public float radius() {
-        return this.radius;
-    }
-
-    public Level level() {
-        return this.level;
-    }
 }

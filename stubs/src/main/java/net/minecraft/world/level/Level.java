@@ -69,10 +69,6 @@ public abstract class Level {
         return pos.m_123342_() < 0 ? STONE : AIR;
     }
 
-    public BlockState getBlockState(BlockPos pos) {
-        return m_8055_(pos);
-    }
-
     /** The flat world is loaded everywhere. */
     public boolean m_46805_(BlockPos pos) {
         return true;
@@ -221,10 +217,6 @@ public abstract class Level {
         return this.entities.get(id);
     }
 
-    public Entity getEntity(int id) {
-        return m_6815_(id);
-    }
-
     public boolean m_7967_(Entity entity) {
         addEntityInternal(entity);
         return true;
@@ -244,10 +236,6 @@ public abstract class Level {
         return players;
     }
 
-    public List<? extends Player> players() {
-        return m_6907_();
-    }
-
     public Player m_46003_(UUID id) {
         for (Player player : m_6907_()) {
             if (player.m_20148_().equals(id)) {
@@ -255,10 +243,6 @@ public abstract class Level {
             }
         }
         return null;
-    }
-
-    public Player getPlayerByUUID(UUID id) {
-        return m_46003_(id);
     }
 
     public List<Entity> m_45933_(Entity except, AABB box) {

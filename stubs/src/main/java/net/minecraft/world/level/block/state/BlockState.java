@@ -19,25 +19,13 @@ public class BlockState {
         return this.block;
     }
 
-    public Block getBlock() {
-        return m_60734_();
-    }
-
     public boolean m_60795_() {
         return this.block == Blocks.AIR;
-    }
-
-    public boolean isAir() {
-        return m_60795_();
     }
 
     /** Full cube for a solid block, empty otherwise (block-local coordinates). */
     public VoxelShape m_60812_(Level level, BlockPos pos) {
         return this.block.isSolid() ? Shapes.block() : Shapes.empty();
-    }
-
-    public VoxelShape getCollisionShape(Level level, BlockPos pos) {
-        return m_60812_(level, pos);
     }
 
     @Override
