@@ -39,13 +39,18 @@ public abstract class GameTest {
         game.tick(1);
     }
 
-    /** Whether PhysX's natives load here (Linux x86-64 only). */
-    protected static boolean physxLoads() {
-        try {
-            de.fabmax.physxjni.Loader.load();
-            return true;
-        } catch (Throwable e) {
-            return false;
+    private static Boolean physxAvailable;
+
+    /** Whether PhysX's natives load here (Linux x86-64 only); a failed load is not retried. */
+    protected static synchronized boolean physxLoads() {
+        if (physxAvailable == null) {
+            try {
+                de.fabmax.physxjni.Loader.load();
+                physxAvailable = physx.PxTopLevelFunctions.getPHYSICS_VERSION() != 0;
+            } catch (Throwable e) {
+                physxAvailable = false;
+            }
         }
+        return physxAvailable;
     }
 }
