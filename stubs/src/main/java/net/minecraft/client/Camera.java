@@ -35,10 +35,6 @@ public class Camera {
         return position;
     }
 
-    public Vec3 lookVector() {
-        return look;
-    }
-
     public float xRot() {
         return xRot;
     }

@@ -231,9 +231,5 @@ public class Minecraft {
             }
             return out;
         }
-
-        public int particlesDrawn() {
-            return particlesByType.values().stream().mapToInt(Integer::intValue).sum();
-        }
     }
 }

@@ -31,11 +31,6 @@ public class CommandSourceStack {
         this.position = position;
     }
 
-    /** Internal: the same source run as (and at) the given entity, for @s / @p. */
-    public CommandSourceStack withEntity(Entity entity) {
-        return new CommandSourceStack(server, permissionLevel, feedback, entity, entity.m_20182_());
-    }
-
     /** Internal: the entity running the command, or null for the console. */
     public Entity entity() {
         return entity;

@@ -35,11 +35,6 @@ public class CompoundTag implements Tag {
         output.writeByte(Tag.TAG_END);
     }
 
-    /** Internal: the keys, in insertion order. */
-    public Set<String> getAllKeys() {
-        return this.tags.keySet();
-    }
-
     /** Internal: the tag stored under the key, or null. */
     public Tag get(String key) {
         return this.tags.get(key);

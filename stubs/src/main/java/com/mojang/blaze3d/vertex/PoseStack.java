@@ -31,11 +31,6 @@ public class PoseStack {
         return this.poses.getLast();
     }
 
-    /** Internal: whether only the base entry is left (pushes and pops balanced). */
-    public boolean isAtBase() {
-        return this.poses.size() == 1;
-    }
-
     public void m_85837_(double x, double y, double z) {
         m_252880_((float) x, (float) y, (float) z);
     }

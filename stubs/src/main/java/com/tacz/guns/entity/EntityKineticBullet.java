@@ -88,10 +88,6 @@ public class EntityKineticBullet extends Projectile {
         return fire(shooter, target, speed, damage, 1);
     }
 
-    public float getDamage() {
-        return damage;
-    }
-
     @Override
     public void m_8119_() {
         super.m_8119_();

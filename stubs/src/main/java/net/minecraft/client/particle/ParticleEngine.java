@@ -72,11 +72,6 @@ public class ParticleEngine {
         registrations.forEach((type, registration) -> registerSpriteSet((ParticleType) type, (SpriteParticleRegistration) registration));
     }
 
-    /** The sprite set loaded for a type (null when the type was registered without one). */
-    public SpriteSet spriteSet(ParticleType<?> type) {
-        return spriteSets.get(type);
-    }
-
     /** Makes a particle of the options' type at x, y, z with that velocity in the client level; null without provider or level. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Particle createParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {

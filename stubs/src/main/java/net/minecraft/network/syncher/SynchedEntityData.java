@@ -39,10 +39,6 @@ public class SynchedEntityData {
         return serializer.createAccessor(id);
     }
 
-    public static <T> EntityDataAccessor<T> defineId(Class<? extends Entity> clazz, EntityDataSerializer<T> serializer) {
-        return m_135353_(clazz, serializer);
-    }
-
     public <T> void m_135372_(EntityDataAccessor<T> accessor, T value) {
         if (this.items.containsKey(accessor.getId())) {
             throw new IllegalArgumentException("Duplicate id value for " + accessor.getId() + " in " + this.entity.getClass().getName());
@@ -74,10 +70,6 @@ public class SynchedEntityData {
 
     public <T> void set(EntityDataAccessor<T> accessor, T value) {
         m_135381_(accessor, value);
-    }
-
-    public boolean isDirty() {
-        return this.dirty;
     }
 
     /** Server side: the changed values (copied), clearing their dirty marks; null when nothing changed. */
@@ -115,13 +107,6 @@ public class SynchedEntityData {
         for (DataValue<?> value : values) {
             assign(value);
         }
-    }
-
-    /** Copies this instance's dirty values to another instance (e.g. the client copy of the same entity) at once. */
-    public int syncDirtyTo(SynchedEntityData target) {
-        List<DataValue<?>> values = packDirty();
-        target.assignValues(values);
-        return values == null ? 0 : values.size();
     }
 
     private <T> void assign(DataValue<T> value) {

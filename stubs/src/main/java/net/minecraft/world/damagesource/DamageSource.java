@@ -69,10 +69,6 @@ public class DamageSource {
         return this.type;
     }
 
-    public String getMsgId() {
-        return this.type.msgId();
-    }
-
     public Entity m_7640_() {
         return this.directEntity;
     }

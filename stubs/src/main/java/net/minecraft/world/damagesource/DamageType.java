@@ -62,10 +62,6 @@ public final class DamageType {
         return type;
     }
 
-    public static Set<ResourceLocation> knownTypes() {
-        return Collections.unmodifiableSet(TYPES.keySet());
-    }
-
     public ResourceLocation id() {
         return this.id;
     }

@@ -476,9 +476,5 @@ public abstract class Entity {
         RemovalReason(boolean destroy) {
             this.destroy = destroy;
         }
-
-        public boolean shouldDestroy() {
-            return this.destroy;
-        }
     }
 }

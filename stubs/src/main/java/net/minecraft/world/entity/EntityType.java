@@ -80,18 +80,6 @@ public class EntityType<T extends Entity> {
         return this.updateInterval;
     }
 
-    public boolean canSummon() {
-        return this.summonable;
-    }
-
-    public boolean canSerialize() {
-        return this.serializable;
-    }
-
-    public String getDescriptionId() {
-        return this.descriptionId;
-    }
-
     @Override
     public String toString() {
         ResourceLocation key = ForgeRegistries.ENTITY_TYPES.getKey(this);

@@ -94,15 +94,6 @@ public abstract class LivingEntity extends Entity {
         return m_21223_() <= 0.0F;
     }
 
-    /** True once death was handled (the LivingDeathEvent was not cancelled). */
-    public boolean isDead() {
-        return this.dead;
-    }
-
-    public DamageSource getLastDamageSource() {
-        return this.lastDamageSource;
-    }
-
     @Override
     public boolean m_6084_() {
         return !m_213877_() && m_21223_() > 0.0F;
@@ -169,27 +160,8 @@ public abstract class LivingEntity extends Entity {
         return hand == InteractionHand.MAIN_HAND ? this.mainHandItem : this.offhandItem;
     }
 
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        if (hand == InteractionHand.MAIN_HAND) {
-            this.mainHandItem = stack;
-        } else {
-            this.offhandItem = stack;
-        }
-    }
-
     public HumanoidArm m_5737_() {
         return HumanoidArm.RIGHT;
-    }
-
-    /** Starts using (holding use on) the item in the hand for its use duration. */
-    public void startUsingItem(InteractionHand hand) {
-        ItemStack stack = m_21120_(hand);
-        if (stack.m_41619_() || stack.getUseDuration() <= 0) {
-            return;
-        }
-        this.useItem = stack;
-        this.usedItemHand = hand;
-        this.useItemRemaining = stack.getUseDuration();
     }
 
     public boolean m_6117_() {

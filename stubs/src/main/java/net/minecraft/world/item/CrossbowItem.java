@@ -16,20 +16,8 @@ public class CrossbowItem extends Item {
         return tag != null && tag.m_128471_("Charged");
     }
 
-    public static boolean isCharged(ItemStack stack) {
-        return m_40932_(stack);
-    }
-
-    public static void setCharged(ItemStack stack, boolean charged) {
-        stack.getOrCreateTag().m_128379_("Charged", charged);
-    }
-
     public static int m_40939_(ItemStack stack) {
         return BASE_CHARGE_DURATION;
-    }
-
-    public static int getChargeDuration(ItemStack stack) {
-        return m_40939_(stack);
     }
 
     @Override

@@ -37,10 +37,6 @@ public final class ItemStack {
         return m_41619_() ? 0 : this.count;
     }
 
-    public void setCount(int count) {
-        this.count = count;
-    }
-
     public boolean m_150930_(Item other) {
         return getItem() == other;
     }

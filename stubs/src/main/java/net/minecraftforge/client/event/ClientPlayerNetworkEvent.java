@@ -14,11 +14,6 @@ public class ClientPlayerNetworkEvent extends Event {
         this.player = player;
     }
 
-    /** May be null when the client had no game mode yet. */
-    public MultiPlayerGameMode getMultiPlayerGameMode() {
-        return multiPlayerGameMode;
-    }
-
     /** May be null when the client had no player yet. */
     public LocalPlayer getPlayer() {
         return player;

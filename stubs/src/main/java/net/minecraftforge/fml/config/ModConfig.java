@@ -32,10 +32,6 @@ public class ModConfig {
         return spec;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     /** e.g. entity_damage-client.toml */
     public String getFileName() {
         return modId + "-" + type.extension() + ".toml";

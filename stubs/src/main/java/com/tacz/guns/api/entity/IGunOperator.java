@@ -24,10 +24,5 @@ public interface IGunOperator {
         public float getSynAimingProgress() {
             return aimingProgress;
         }
-
-        /** Internal: sets the aiming progress (0..1). */
-        public void setSynAimingProgress(float aimingProgress) {
-            this.aimingProgress = aimingProgress;
-        }
     }
 }

@@ -84,10 +84,6 @@ public final class ModelPart {
         poseStack.m_85849_();
     }
 
-    public int cubeCount() {
-        return cubes.size();
-    }
-
     /** An axis-aligned box in model pixels with the usual box texture unwrap. */
     public static final class Cube {
         private final float minX, minY, minZ, maxX, maxY, maxZ;

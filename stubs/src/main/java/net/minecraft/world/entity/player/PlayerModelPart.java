@@ -14,8 +14,4 @@ public enum PlayerModelPart {
     public int m_36445_() {
         return 1 << ordinal();
     }
-
-    public int getMask() {
-        return m_36445_();
-    }
 }

@@ -37,14 +37,6 @@ public abstract class AbstractArrow extends Projectile {
     protected void m_8097_() {
     }
 
-    public void setBaseDamage(double baseDamage) {
-        this.baseDamage = baseDamage;
-    }
-
-    public boolean isInGround() {
-        return this.inGround;
-    }
-
     @Override
     public void m_8119_() {
         super.m_8119_();
