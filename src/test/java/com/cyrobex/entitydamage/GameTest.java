@@ -43,6 +43,8 @@ public abstract class GameTest {
     protected static boolean physxLoads() {
         try {
             de.fabmax.physxjni.Loader.load();
+            // Loader.load() returns quietly on any call after a failed first one: call a native to be sure.
+            physx.PxTopLevelFunctions.getPHYSICS_VERSION();
             return true;
         } catch (Throwable e) {
             return false;
