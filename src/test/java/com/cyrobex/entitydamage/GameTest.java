@@ -39,18 +39,15 @@ public abstract class GameTest {
         game.tick(1);
     }
 
-    private static Boolean physxAvailable;
-
-    /** Whether PhysX's natives load here (Linux x86-64 only); a failed load is not retried. */
-    protected static synchronized boolean physxLoads() {
-        if (physxAvailable == null) {
-            try {
-                de.fabmax.physxjni.Loader.load();
-                physxAvailable = physx.PxTopLevelFunctions.getPHYSICS_VERSION() != 0;
-            } catch (Throwable e) {
-                physxAvailable = false;
-            }
+    /** Whether PhysX's natives load here (Linux x86-64 only). */
+    protected static boolean physxLoads() {
+        try {
+            de.fabmax.physxjni.Loader.load();
+            // Loader.load() returns quietly on any call after a failed first one: call a native to be sure.
+            physx.PxTopLevelFunctions.getPHYSICS_VERSION();
+            return true;
+        } catch (Throwable e) {
+            return false;
         }
-        return physxAvailable;
     }
 }
