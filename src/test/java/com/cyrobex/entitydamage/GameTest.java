@@ -39,10 +39,11 @@ public abstract class GameTest {
         game.tick(1);
     }
 
-    /** Whether PhysX's natives load here (Linux x86-64 only). */
+    /** Whether PhysX's natives load here (Linux x86-64 only). A failed Loader.load() returns quietly the next time. */
     protected static boolean physxLoads() {
         try {
             de.fabmax.physxjni.Loader.load();
+            physx.PxTopLevelFunctions.getPHYSICS_VERSION();
             return true;
         } catch (Throwable e) {
             return false;
