@@ -58,16 +58,16 @@ public class MinecraftServer {
     }
 
     /**
-     * Internal: one server tick: ServerTickEvent START, the level's tick (its events and entities), tracking by
-     * distance, sync of entity data and movement to the clients, ServerTickEvent END, then the clock moves on.
+     * Internal: one server tick: ServerTickEvent START, the clock moves on, the level's tick (its events and
+     * entities), tracking by distance, sync of entity data and movement to the clients, ServerTickEvent END.
      */
     public void tickServer() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
+        this.overworld.advanceTime();
         this.overworld.tick();
         this.overworld.updateTracking();
         this.overworld.syncEntities();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
-        this.overworld.advanceTime();
         this.tickCount++;
     }
 }
