@@ -13,6 +13,7 @@ import java.util.TreeMap;
 import com.cyrobex.entitydamage.common.VoxelBodyPart;
 import com.cyrobex.entitydamage.common.VoxelDamageManager;
 import com.cyrobex.entitydamage.common.VoxelDamageState;
+import com.cyrobex.entitydamage.common.entity.PoseDamageTargetEntity;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.client.Minecraft;
@@ -136,6 +137,9 @@ public final class Console {
             out.append("\n  ").append(name(entity)).append(" at ").append(at(entity.m_20182_()));
             if (entity instanceof LivingEntity living) {
                 out.append(" health ").append(living.m_21223_());
+            }
+            if (entity instanceof PoseDamageTargetEntity target) {
+                out.append("\n    voxels removed (shell/flesh): ").append(damage(VoxelDamageManager.serverState(target.damageStateId())));
             }
         }
         Minecraft client = game.client;

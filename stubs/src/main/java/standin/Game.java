@@ -23,6 +23,7 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -44,10 +45,13 @@ public final class Game {
         EntityType.bootstrap();
         EntityKineticBullet.registerType();
         FMLJavaModLoadingContext.setModEventBus(modBus);
-        for (ModScanner.Found found : ModScanner.scan()) {
+        Path modRoot = ModScanner.modRoot();
+        for (ModScanner.Found found : ModScanner.scan(modRoot)) {
             Class<?> type = Class.forName(found.className());
             if (found.modClass()) {
-                ModLoadingContext.get().setActiveModId(type.getAnnotation(Mod.class).value());
+                String modId = type.getAnnotation(Mod.class).value();
+                ModList.get().addModFile(modId, modRoot);
+                ModLoadingContext.get().setActiveModId(modId);
                 type.getConstructor().newInstance();
             }
             if (found.subscriber()) {

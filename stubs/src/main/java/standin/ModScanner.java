@@ -1,19 +1,15 @@
 // Stand-in for Forge's mod scan: finds the @Mod class and the @Mod.EventBusSubscriber classes in the mod's class
-// folder or jar by reading their annotations, without loading any other class (mixin classes must not load).
+// folder by reading their annotations, without loading any other class (mixin classes must not load).
 package standin;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Stream;
 
 import org.objectweb.asm.AnnotationVisitor;
@@ -32,24 +28,17 @@ final class ModScanner {
     private ModScanner() {
     }
 
-    static List<Found> scan() throws IOException, URISyntaxException {
+    /** The class folder that holds the mod (where its META-INF/mods.toml is). */
+    static Path modRoot() throws URISyntaxException {
         URL toml = ModScanner.class.getClassLoader().getResource("META-INF/mods.toml");
         if (toml == null) {
             throw new IllegalStateException("No mod on the class path (META-INF/mods.toml missing)");
         }
-        List<Found> found = new ArrayList<>();
-        URI uri = toml.toURI();
-        if ("jar".equals(uri.getScheme())) {
-            try (FileSystem jar = FileSystems.newFileSystem(uri, Map.of())) {
-                scanRoot(jar.getPath("/"), found);
-            }
-        } else {
-            scanRoot(Path.of(uri).getParent().getParent(), found);
-        }
-        return found;
+        return Path.of(toml.toURI()).getParent().getParent();
     }
 
-    private static void scanRoot(Path root, List<Found> found) throws IOException {
+    static List<Found> scan(Path root) throws IOException {
+        List<Found> found = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
                 try (InputStream in = Files.newInputStream(file)) {
@@ -60,6 +49,7 @@ final class ModScanner {
                 }
             }
         }
+        return found;
     }
 
     private static Found read(byte[] bytes) {

@@ -21,4 +21,16 @@ public class ModList {
     public IModFileInfo getModFileById(String modId) {
         return modFiles.get(modId);
     }
+
+    /** Internal: the launcher adds a mod whose files live under root (a directory). */
+    public void addModFile(String modId, Path root) {
+        IModFile file = pathName -> {
+            Path path = root;
+            for (String part : pathName) {
+                path = path.resolve(part);
+            }
+            return path;
+        };
+        modFiles.put(modId, () -> file);
+    }
 }
