@@ -4,8 +4,6 @@ package net.minecraftforge.registries;
 import net.minecraft.resources.ResourceLocation;
 
 public interface IForgeRegistry<V> {
-    /** The registry's own name, e.g. minecraft:entity_type. */
-    ResourceLocation getRegistryName();
 
     ResourceLocation getKey(V value);
 

@@ -133,10 +133,6 @@ public abstract class Particle {
         return z;
     }
 
-    public boolean onGround() {
-        return f_107218_;
-    }
-
     /** getRenderType */
     public abstract ParticleRenderType m_7556_();
 

@@ -131,10 +131,6 @@ public class ParticleEngine {
         return out;
     }
 
-    public int particleCount() {
-        return particles.size();
-    }
-
     public void clear() {
         particles.clear();
     }
@@ -174,10 +170,6 @@ public class ParticleEngine {
 
     /** The sprites of one particle type, in the order of its json's "textures". */
     public record LoadedSpriteSet(List<TextureAtlasSprite> sprites) implements SpriteSet {
-        @Override
-        public TextureAtlasSprite m_5819_(int age, int lifetime) {
-            return sprites.get(Math.min(Math.max(age, 0), lifetime) * (sprites.size() - 1) / Math.max(1, lifetime));
-        }
 
         @Override
         public TextureAtlasSprite m_213979_(RandomSource random) {

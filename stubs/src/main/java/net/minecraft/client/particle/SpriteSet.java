@@ -5,9 +5,6 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.util.RandomSource;
 
 public interface SpriteSet {
-    /** get: the sprite for this point of a particle's life */
-    TextureAtlasSprite m_5819_(int age, int lifetime);
-
     /** get: a random sprite */
     TextureAtlasSprite m_213979_(RandomSource random);
 }

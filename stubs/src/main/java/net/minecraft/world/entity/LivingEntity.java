@@ -22,7 +22,6 @@ import net.minecraftforge.event.entity.living.LivingHurtEvent;
 public abstract class LivingEntity extends Entity {
     private static final EntityDataAccessor<Float> DATA_HEALTH =
             SynchedEntityData.m_135353_(LivingEntity.class, EntityDataSerializers.FLOAT);
-    private static final int SWING_DURATION = 6;
     private static final int DEATH_DURATION = 20;
 
     public float f_20883_;
@@ -37,14 +36,6 @@ public abstract class LivingEntity extends Entity {
     private final float maxHealth = 20.0F;
     private boolean dead;
     private DamageSource lastDamageSource;
-    private ItemStack mainHandItem = ItemStack.f_41583_;
-    private ItemStack offhandItem = ItemStack.f_41583_;
-    private ItemStack useItem = ItemStack.f_41583_;
-    private InteractionHand usedItemHand = InteractionHand.MAIN_HAND;
-    private int useItemRemaining;
-    private int swingTime;
-    private float attackAnim;
-    private float oAttackAnim;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -148,16 +139,18 @@ public abstract class LivingEntity extends Entity {
 
     // --- hands and items ---
 
+    // The stand-in's entities hold no items, so they never use or swing one.
+
     public ItemStack m_21205_() {
-        return this.mainHandItem;
+        return ItemStack.f_41583_;
     }
 
     public ItemStack m_21206_() {
-        return this.offhandItem;
+        return ItemStack.f_41583_;
     }
 
     public ItemStack m_21120_(InteractionHand hand) {
-        return hand == InteractionHand.MAIN_HAND ? this.mainHandItem : this.offhandItem;
+        return ItemStack.f_41583_;
     }
 
     public HumanoidArm m_5737_() {
@@ -165,40 +158,27 @@ public abstract class LivingEntity extends Entity {
     }
 
     public boolean m_6117_() {
-        return !this.useItem.m_41619_() && this.useItemRemaining > 0;
+        return false;
     }
 
     public InteractionHand m_7655_() {
-        return this.usedItemHand;
+        return InteractionHand.MAIN_HAND;
     }
 
     public ItemStack m_21211_() {
-        return this.useItem;
+        return ItemStack.f_41583_;
     }
 
     public int m_21212_() {
-        return this.useItemRemaining;
+        return 0;
     }
 
     public int m_21252_() {
-        return m_6117_() ? this.useItem.getUseDuration() - this.useItemRemaining : 0;
-    }
-
-    /** Starts an arm swing with the hand (the attack animation). */
-    public void swing(InteractionHand hand) {
-        if (!this.f_20911_ || this.swingTime >= SWING_DURATION / 2 || this.swingTime < 0) {
-            this.swingTime = -1;
-            this.f_20911_ = true;
-            this.f_20912_ = hand;
-        }
+        return 0;
     }
 
     public float m_21324_(float partialTick) {
-        float delta = this.attackAnim - this.oAttackAnim;
-        if (delta < 0.0F) {
-            delta += 1.0F;
-        }
-        return this.oAttackAnim + delta * partialTick;
+        return 0.0F;
     }
 
     // --- poses and rotations ---
@@ -245,7 +225,7 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * Base tick, then: head and body follow the yaw, the walk animation follows the horizontal distance moved
-     * since the last tick, the arm swing and item use advance, and a dead entity counts its death time
+     * since the last tick, and a dead entity counts its death time
      * (non-players are removed after 20 ticks; players stay until respawn).
      */
     @Override
@@ -261,22 +241,6 @@ public abstract class LivingEntity extends Entity {
 
         float moved = (float) Math.sqrt(movedX * movedX + movedZ * movedZ);
         this.f_267362_.update(Math.min(moved * 4.0F, 1.0F), 0.4F);
-
-        this.oAttackAnim = this.attackAnim;
-        if (this.f_20911_) {
-            this.swingTime++;
-            if (this.swingTime >= SWING_DURATION) {
-                this.swingTime = 0;
-                this.f_20911_ = false;
-            }
-        } else {
-            this.swingTime = 0;
-        }
-        this.attackAnim = (float) this.swingTime / SWING_DURATION;
-
-        if (m_6117_()) {
-            this.useItemRemaining--;
-        }
 
         if (m_21224_()) {
             this.f_20919_++;

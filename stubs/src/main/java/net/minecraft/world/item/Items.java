@@ -2,9 +2,8 @@
 package net.minecraft.world.item;
 
 public final class Items {
-    public static final Item AIR = new Item("minecraft:air");
-    public static final Item f_42717_ = new CrossbowItem("minecraft:crossbow");
-    public static final Item CROSSBOW = f_42717_;
+    public static final Item AIR = new Item();
+    public static final Item f_42717_ = new CrossbowItem();
 
     private Items() {
     }

@@ -28,9 +28,5 @@ public interface EntityRendererProvider<T extends Entity> {
         public ItemInHandRenderer getItemInHandRenderer() {
             return itemInHandRenderer;
         }
-
-        public ResourceManager getResourceManager() {
-            return resourceManager;
-        }
     }
 }
