@@ -5,7 +5,6 @@ import java.io.DataOutput;
 import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 /** Named tags in insertion order. Typed getters give 0 / "" / empty for a missing or differently typed key. */
@@ -15,14 +14,6 @@ public class CompoundTag implements Tag {
     @Override
     public byte getId() {
         return Tag.TAG_COMPOUND;
-    }
-
-    /** Deep copy. */
-    @Override
-    public CompoundTag copy() {
-        CompoundTag copy = new CompoundTag();
-        this.tags.forEach((key, tag) -> copy.tags.put(key, tag.copy()));
-        return copy;
     }
 
     @Override
@@ -35,23 +26,7 @@ public class CompoundTag implements Tag {
         output.writeByte(Tag.TAG_END);
     }
 
-    /** Internal: the tag stored under the key, or null. */
-    public Tag get(String key) {
-        return this.tags.get(key);
-    }
-
-    public int size() {
-        return this.tags.size();
-    }
-
-    public boolean isEmpty() {
-        return this.tags.isEmpty();
-    }
-
     public Tag m_128365_(String key, Tag tag) {
-        if (tag == null) {
-            throw new NullPointerException("Invalid null NBT value with key " + key);
-        }
         return this.tags.put(key, tag);
     }
 
@@ -103,11 +78,7 @@ public class CompoundTag implements Tag {
     }
 
     public UUID m_128342_(String key) {
-        Tag tag = this.tags.get(key);
-        if (!(tag instanceof IntArrayTag array) || array.getAsArray().length != 4) {
-            throw new IllegalArgumentException("Expected UUID-Tag to be of length 4 at " + key);
-        }
-        int[] ints = array.getAsArray();
+        int[] ints = m_128465_(key);
         return new UUID(((long) ints[0] << 32) | (ints[1] & 0xFFFFFFFFL), ((long) ints[2] << 32) | (ints[3] & 0xFFFFFFFFL));
     }
 
@@ -117,10 +88,7 @@ public class CompoundTag implements Tag {
 
     public boolean m_128425_(String key, int type) {
         Tag tag = this.tags.get(key);
-        if (tag == null) {
-            return false;
-        }
-        return tag.getId() == type || (type == Tag.TAG_ANY_NUMERIC && tag instanceof NumericTag);
+        return tag != null && tag.getId() == type;
     }
 
     public byte m_128445_(String key) {
@@ -171,10 +139,6 @@ public class CompoundTag implements Tag {
         return new ListTag();
     }
 
-    public void remove(String key) {
-        this.tags.remove(key);
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof CompoundTag compound && compound.tags.equals(this.tags);
@@ -183,17 +147,5 @@ public class CompoundTag implements Tag {
     @Override
     public int hashCode() {
         return this.tags.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder("{");
-        for (Map.Entry<String, Tag> entry : this.tags.entrySet()) {
-            if (text.length() > 1) {
-                text.append(',');
-            }
-            text.append(entry.getKey()).append(':').append(entry.getValue());
-        }
-        return text.append('}').toString();
     }
 }

@@ -22,17 +22,7 @@ public final class DoubleTag extends NumericTag {
     }
 
     @Override
-    public Tag copy() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput output) throws IOException {
         output.writeDouble(this.value);
-    }
-
-    @Override
-    public String toString() {
-        return this.value + "d";
     }
 }

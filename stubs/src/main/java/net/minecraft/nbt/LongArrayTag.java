@@ -22,11 +22,6 @@ public final class LongArrayTag implements Tag {
     }
 
     @Override
-    public Tag copy() {
-        return new LongArrayTag(this.values.clone());
-    }
-
-    @Override
     public void write(DataOutput output) throws IOException {
         output.writeInt(this.values.length);
         for (long value : this.values) {
@@ -42,14 +37,5 @@ public final class LongArrayTag implements Tag {
     @Override
     public int hashCode() {
         return Arrays.hashCode(this.values);
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder text = new StringBuilder("[L;");
-        for (int i = 0; i < this.values.length; i++) {
-            text.append(i == 0 ? "" : ",").append(this.values[i]);
-        }
-        return text.append(']').toString();
     }
 }

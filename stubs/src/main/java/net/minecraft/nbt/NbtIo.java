@@ -7,37 +7,21 @@ import java.io.IOException;
 
 /** Internal: binary form of the tag tree (type byte, payload; compounds end with TAG_END). */
 public final class NbtIo {
-    private static final int MAX_DEPTH = 512;
-
     private NbtIo() {
     }
 
-    /** Writes a root compound (or TAG_END for null). */
+    /** Writes a root compound. */
     public static void write(CompoundTag tag, DataOutput output) throws IOException {
-        if (tag == null) {
-            output.writeByte(Tag.TAG_END);
-            return;
-        }
         output.writeByte(Tag.TAG_COMPOUND);
         tag.write(output);
     }
 
-    /** Reads what {@link #write} wrote; null for a null root. */
+    /** Reads what {@link #write} wrote. */
     public static CompoundTag read(DataInput input) throws IOException {
-        byte type = input.readByte();
-        if (type == Tag.TAG_END) {
-            return null;
-        }
-        if (type != Tag.TAG_COMPOUND) {
-            throw new IOException("Root tag must be a compound tag, was " + type);
-        }
-        return (CompoundTag) readPayload(type, input, 0);
+        return (CompoundTag) readPayload(input.readByte(), input);
     }
 
-    private static Tag readPayload(byte type, DataInput input, int depth) throws IOException {
-        if (depth > MAX_DEPTH) {
-            throw new IOException("Tried to read NBT tag with too high complexity, depth > " + MAX_DEPTH);
-        }
+    private static Tag readPayload(byte type, DataInput input) throws IOException {
         switch (type) {
             case Tag.TAG_BYTE:
                 return new ByteTag(input.readByte());
@@ -50,19 +34,19 @@ public final class NbtIo {
             case Tag.TAG_STRING:
                 return new StringTag(input.readUTF());
             case Tag.TAG_BYTE_ARRAY: {
-                byte[] values = new byte[checkedLength(input.readInt())];
+                byte[] values = new byte[input.readInt()];
                 input.readFully(values);
                 return new ByteArrayTag(values);
             }
             case Tag.TAG_INT_ARRAY: {
-                int[] values = new int[checkedLength(input.readInt())];
+                int[] values = new int[input.readInt()];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = input.readInt();
                 }
                 return new IntArrayTag(values);
             }
             case Tag.TAG_LONG_ARRAY: {
-                long[] values = new long[checkedLength(input.readInt())];
+                long[] values = new long[input.readInt()];
                 for (int i = 0; i < values.length; i++) {
                     values[i] = input.readLong();
                 }
@@ -70,10 +54,10 @@ public final class NbtIo {
             }
             case Tag.TAG_LIST: {
                 byte elementType = input.readByte();
-                int size = checkedLength(input.readInt());
+                int size = input.readInt();
                 ListTag list = new ListTag();
                 for (int i = 0; i < size; i++) {
-                    list.add(readPayload(elementType, input, depth + 1));
+                    list.add(readPayload(elementType, input));
                 }
                 return list;
             }
@@ -82,19 +66,12 @@ public final class NbtIo {
                 byte entryType;
                 while ((entryType = input.readByte()) != Tag.TAG_END) {
                     String key = input.readUTF();
-                    compound.m_128365_(key, readPayload(entryType, input, depth + 1));
+                    compound.m_128365_(key, readPayload(entryType, input));
                 }
                 return compound;
             }
             default:
                 throw new IOException("Unknown tag type " + type);
         }
-    }
-
-    private static int checkedLength(int length) throws IOException {
-        if (length < 0) {
-            throw new IOException("Negative length " + length);
-        }
-        return length;
     }
 }

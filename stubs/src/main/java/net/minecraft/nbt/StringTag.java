@@ -21,11 +21,6 @@ public final class StringTag implements Tag {
     }
 
     @Override
-    public Tag copy() {
-        return this;
-    }
-
-    @Override
     public void write(DataOutput output) throws IOException {
         output.writeUTF(this.value);
     }
@@ -38,10 +33,5 @@ public final class StringTag implements Tag {
     @Override
     public int hashCode() {
         return this.value.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return '"' + this.value.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 }

@@ -4,13 +4,11 @@ package net.minecraft.nbt;
 import java.io.DataOutput;
 import java.io.IOException;
 
-/** A node of the tag tree. Internal members: getId(), copy(), write(DataOutput) (payload only). */
+/** A node of the tag tree. Internal members: getId(), write(DataOutput) (payload only). */
 public interface Tag {
     byte TAG_END = 0;
     byte TAG_BYTE = 1;
-    byte TAG_SHORT = 2;
     byte TAG_INT = 3;
-    byte TAG_LONG = 4;
     byte TAG_FLOAT = 5;
     byte TAG_DOUBLE = 6;
     byte TAG_BYTE_ARRAY = 7;
@@ -19,12 +17,8 @@ public interface Tag {
     byte TAG_COMPOUND = 10;
     byte TAG_INT_ARRAY = 11;
     byte TAG_LONG_ARRAY = 12;
-    /** Accepted by contains(key, type) for any numeric tag. */
-    int TAG_ANY_NUMERIC = 99;
 
     byte getId();
-
-    Tag copy();
 
     void write(DataOutput output) throws IOException;
 }

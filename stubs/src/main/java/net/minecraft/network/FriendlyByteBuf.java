@@ -158,7 +158,7 @@ public class FriendlyByteBuf {
         return enumClass.getEnumConstants()[m_130242_()];
     }
 
-    /** The tag tree in its binary form (a null tag is written as a single end byte). */
+    /** The tag tree in its binary form. */
     public FriendlyByteBuf m_130079_(CompoundTag tag) {
         try {
             NbtIo.write(tag, asDataOutput());
