@@ -3,22 +3,16 @@
 package standin;
 
 import java.util.ArrayDeque;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 
 /**
  * One process holds the integrated server and one client. The client plays as the first player who joined
- * ({@link #localPlayer}); every server player keeps a log of what was sent to it, and what was sent to the local
- * player is handled in the client's next tick.
+ * ({@link #localPlayer}); what was sent to the local player is handled in the client's next tick.
  */
 public final class ClientConnection {
     private static UUID localPlayer;
     private static final Queue<Runnable> INBOX = new ArrayDeque<>();
-    private static final Map<UUID, List<String>> SENT = new HashMap<>();
 
     private ClientConnection() {
     }
@@ -33,16 +27,10 @@ public final class ClientConnection {
     }
 
     /** Server side: sends a client-bound message; its handler runs on the client side in the client's next tick. */
-    public static void send(UUID receiver, String what, Runnable clientHandler) {
-        SENT.computeIfAbsent(receiver, ignored -> new ArrayList<>()).add(what);
+    public static void send(UUID receiver, Runnable clientHandler) {
         if (receiver.equals(localPlayer)) {
             INBOX.add(clientHandler);
         }
-    }
-
-    /** What the server has sent to this player so far. */
-    public static List<String> sentTo(UUID receiver) {
-        return SENT.getOrDefault(receiver, List.of());
     }
 
     /** Client tick: handles everything received, in order. */

@@ -26,9 +26,9 @@ public class FriendlyByteBuf {
         this.data = new byte[64];
     }
 
-    /** Internal: a buffer holding a copy of these bytes, ready to read. */
+    /** Internal: a buffer holding these bytes, ready to read. */
     public FriendlyByteBuf(byte[] bytes) {
-        this.data = Arrays.copyOf(bytes, Math.max(bytes.length, 16));
+        this.data = bytes;
         this.writerIndex = bytes.length;
     }
 
@@ -45,13 +45,6 @@ public class FriendlyByteBuf {
         }
     }
 
-    private void checkReadable(int count) {
-        if (this.readerIndex + count > this.writerIndex) {
-            throw new IndexOutOfBoundsException("readerIndex(" + this.readerIndex + ") + length(" + count
-                    + ") exceeds writerIndex(" + this.writerIndex + ")");
-        }
-    }
-
     public FriendlyByteBuf writeByte(int value) {
         ensureWritable(1);
         this.data[this.writerIndex++] = (byte) value;
@@ -59,15 +52,7 @@ public class FriendlyByteBuf {
     }
 
     public byte readByte() {
-        checkReadable(1);
         return this.data[this.readerIndex++];
-    }
-
-    private FriendlyByteBuf writeBytes(byte[] bytes) {
-        ensureWritable(bytes.length);
-        System.arraycopy(bytes, 0, this.data, this.writerIndex, bytes.length);
-        this.writerIndex += bytes.length;
-        return this;
     }
 
     public FriendlyByteBuf writeBoolean(boolean value) {
@@ -133,9 +118,6 @@ public class FriendlyByteBuf {
             next = readByte();
             value |= (next & 0x7F) << shift;
             shift += 7;
-            if (shift > 35) {
-                throw new RuntimeException("VarInt too big");
-            }
         } while ((next & 0x80) != 0);
         return value;
     }
@@ -185,11 +167,6 @@ public class FriendlyByteBuf {
             @Override
             public void write(int value) {
                 writeByte(value);
-            }
-
-            @Override
-            public void write(byte[] bytes, int offset, int length) {
-                writeBytes(Arrays.copyOfRange(bytes, offset, offset + length));
             }
         });
     }

@@ -9,18 +9,12 @@ public class NetworkEvent {
 
     /** Handed to a message handler on the receiving side; that side's tick is already running it. */
     public static class Context {
-        private boolean packetHandled;
-
-        public Context() {
-        }
-
         public CompletableFuture<Void> enqueueWork(Runnable work) {
             work.run();
             return CompletableFuture.completedFuture(null);
         }
 
         public void setPacketHandled(boolean packetHandled) {
-            this.packetHandled = packetHandled;
         }
     }
 }

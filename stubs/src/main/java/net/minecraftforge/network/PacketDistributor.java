@@ -24,7 +24,7 @@ public class PacketDistributor<T> {
     }
 
     public PacketTarget with(Supplier<T> input) {
-        return new PacketTarget(() -> resolver.apply(input.get()));
+        return new PacketTarget(resolver.apply(input.get()));
     }
 
     private static List<ServerPlayer> tracking(Entity entity) {
@@ -49,15 +49,15 @@ public class PacketDistributor<T> {
     }
 
     public static final class PacketTarget {
-        private final Supplier<List<ServerPlayer>> players;
+        private final List<ServerPlayer> players;
 
-        private PacketTarget(Supplier<List<ServerPlayer>> players) {
+        private PacketTarget(List<ServerPlayer> players) {
             this.players = players;
         }
 
-        /** Internal: the players this target names, resolved now. */
+        /** Internal: the players this target names. */
         public List<ServerPlayer> players() {
-            return players.get();
+            return players;
         }
     }
 }

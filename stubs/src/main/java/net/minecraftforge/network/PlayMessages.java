@@ -35,9 +35,6 @@ public class PlayMessages {
 
         SpawnEntity(Entity entity) {
             this.typeId = ForgeRegistries.ENTITY_TYPES.getKey(entity.getType());
-            if (this.typeId == null) {
-                throw new IllegalStateException("Entity type of " + entity + " is not registered");
-            }
             this.entityId = entity.m_19879_();
             this.uuid = entity.m_20148_();
             this.x = entity.m_20185_();
@@ -60,13 +57,7 @@ public class PlayMessages {
         public void handle(ClientGamePacketListener listener) {
             ClientLevel level = listener.level();
             EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(typeId);
-            if (type == null) {
-                throw new IllegalStateException("Client does not know entity type " + typeId);
-            }
             Entity entity = type.m_20615_(level);
-            if (entity == null) {
-                throw new IllegalStateException("Entity type " + typeId + " made no client entity");
-            }
             entity.setId(entityId);
             entity.setUUID(uuid);
             entity.moveTo(x, y, z, yRot, xRot);
@@ -78,14 +69,9 @@ public class PlayMessages {
             }
             entity.m_20256_(velocity);
             if (entity instanceof IEntityAdditionalSpawnData spawnData) {
-                spawnData.readSpawnData(new FriendlyByteBuf(additionalData.clone()));
+                spawnData.readSpawnData(new FriendlyByteBuf(additionalData));
             }
             level.addEntityInternal(entity);
-        }
-
-        @Override
-        public String toString() {
-            return "SpawnEntity[" + typeId + " #" + entityId + " at " + x + ", " + y + ", " + z + "]";
         }
     }
 }

@@ -17,13 +17,7 @@ import net.minecraft.world.entity.Entity;
 public class SynchedEntityData {
     private static final Map<Class<? extends Entity>, Integer> ID_COUNTS = new HashMap<>();
 
-    private final Entity entity;
     private final Map<Integer, DataItem<?>> items = new TreeMap<>();
-    private boolean dirty;
-
-    public SynchedEntityData(Entity entity) {
-        this.entity = entity;
-    }
 
     /** A new accessor for clazz: ids continue after those of its superclasses. */
     public static <T> EntityDataAccessor<T> m_135353_(Class<? extends Entity> clazz, EntityDataSerializer<T> serializer) {
@@ -36,26 +30,15 @@ public class SynchedEntityData {
             }
         }
         ID_COUNTS.put(clazz, id + 1);
-        return serializer.createAccessor(id);
+        return new EntityDataAccessor<>(id);
     }
 
     public <T> void m_135372_(EntityDataAccessor<T> accessor, T value) {
-        if (this.items.containsKey(accessor.getId())) {
-            throw new IllegalArgumentException("Duplicate id value for " + accessor.getId() + " in " + this.entity.getClass().getName());
-        }
         this.items.put(accessor.getId(), new DataItem<>(accessor, value));
-    }
-
-    public <T> void define(EntityDataAccessor<T> accessor, T value) {
-        m_135372_(accessor, value);
     }
 
     public <T> T m_135370_(EntityDataAccessor<T> accessor) {
         return item(accessor).value;
-    }
-
-    public <T> T get(EntityDataAccessor<T> accessor) {
-        return m_135370_(accessor);
     }
 
     public <T> void m_135381_(EntityDataAccessor<T> accessor, T value) {
@@ -63,20 +46,11 @@ public class SynchedEntityData {
         if (!Objects.equals(item.value, value)) {
             item.value = value;
             item.dirty = true;
-            this.dirty = true;
-            this.entity.onSyncedDataUpdated(accessor);
         }
     }
 
-    public <T> void set(EntityDataAccessor<T> accessor, T value) {
-        m_135381_(accessor, value);
-    }
-
-    /** Server side: the changed values (copied), clearing their dirty marks; null when nothing changed. */
+    /** Server side: the changed values, clearing their dirty marks. */
     public List<DataValue<?>> packDirty() {
-        if (!this.dirty) {
-            return null;
-        }
         List<DataValue<?>> values = new ArrayList<>();
         for (DataItem<?> item : this.items.values()) {
             if (item.dirty) {
@@ -84,11 +58,10 @@ public class SynchedEntityData {
                 values.add(item.value());
             }
         }
-        this.dirty = false;
         return values;
     }
 
-    /** The values that differ from their defaults (sent along with a spawn); null when none. */
+    /** The values that differ from their defaults (sent along with a spawn). */
     public List<DataValue<?>> getNonDefaultValues() {
         List<DataValue<?>> values = new ArrayList<>();
         for (DataItem<?> item : this.items.values()) {
@@ -96,41 +69,30 @@ public class SynchedEntityData {
                 values.add(item.value());
             }
         }
-        return values.isEmpty() ? null : values;
+        return values;
     }
 
-    /** Client side: applies values taken from the server copy, telling the entity about each one. */
+    /** Client side: applies values taken from the server copy. */
     public void assignValues(List<DataValue<?>> values) {
-        if (values == null) {
-            return;
-        }
         for (DataValue<?> value : values) {
             assign(value);
         }
     }
 
     private <T> void assign(DataValue<T> value) {
-        DataItem<?> raw = this.items.get(value.id());
-        if (raw == null || raw.accessor.getSerializer() != value.serializer()) {
-            throw new IllegalStateException("Invalid entity data item " + value.id() + " for " + this.entity.getClass().getName());
-        }
         @SuppressWarnings("unchecked")
-        DataItem<T> item = (DataItem<T>) raw;
-        item.value = value.serializer().copy(value.value());
-        this.entity.onSyncedDataUpdated(item.accessor);
+        DataItem<T> item = (DataItem<T>) this.items.get(value.id());
+        item.value = value.value();
     }
 
     private <T> DataItem<T> item(EntityDataAccessor<T> accessor) {
         @SuppressWarnings("unchecked")
         DataItem<T> item = (DataItem<T>) this.items.get(accessor.getId());
-        if (item == null) {
-            throw new IllegalArgumentException("Unknown entity data " + accessor + " for " + this.entity.getClass().getName());
-        }
         return item;
     }
 
-    /** One value in transit (a copy of the value). */
-    public record DataValue<T>(int id, EntityDataSerializer<T> serializer, T value) {
+    /** One value in transit. */
+    public record DataValue<T>(int id, T value) {
     }
 
     private static final class DataItem<T> {
@@ -146,7 +108,7 @@ public class SynchedEntityData {
         }
 
         private DataValue<T> value() {
-            return new DataValue<>(this.accessor.getId(), this.accessor.getSerializer(), this.accessor.getSerializer().copy(this.value));
+            return new DataValue<>(this.accessor.getId(), this.value);
         }
     }
 }

@@ -76,7 +76,7 @@ public class ServerLevel extends Level {
         if (this.gameTime % 20 == 0) {
             long time = this.gameTime;
             for (ServerPlayer player : m_6907_()) {
-                ClientConnection.send(player.m_20148_(), "time " + time, () -> {
+                ClientConnection.send(player.m_20148_(), () -> {
                     ClientLevel level = ClientPacketListener.clientLevel();
                     if (level != null) {
                         level.setGameTime(time);
@@ -181,7 +181,7 @@ public class ServerLevel extends Level {
             Vec3 pos = other.m_20182_();
             float yRot = other.getYRot();
             float xRot = other.m_146909_();
-            ClientConnection.send(receiver.m_20148_(), "spawn player " + name + " #" + id, () -> {
+            ClientConnection.send(receiver.m_20148_(), () -> {
                 ClientLevel level = ClientPacketListener.clientLevel();
                 if (level != null) {
                     RemotePlayer copy = new RemotePlayer(level, new GameProfile(uuid, name));
@@ -197,7 +197,7 @@ public class ServerLevel extends Level {
             return;
         }
         Packet<ClientGamePacketListener> packet = entity.m_5654_();
-        ClientConnection.send(receiver.m_20148_(), "spawn " + entity.getType() + " #" + entity.m_19879_(), () -> {
+        ClientConnection.send(receiver.m_20148_(), () -> {
             ClientPacketListener listener = ClientPacketListener.current();
             if (listener != null) {
                 packet.handle(listener);
@@ -208,11 +208,11 @@ public class ServerLevel extends Level {
     /** A new tracker gets every synched value that differs from its default. */
     private static void sendAllData(ServerPlayer receiver, Entity entity) {
         List<SynchedEntityData.DataValue<?>> values = entity.getEntityData().getNonDefaultValues();
-        if (values == null || values.isEmpty()) {
+        if (values.isEmpty()) {
             return;
         }
         int id = entity.m_19879_();
-        ClientConnection.send(receiver.m_20148_(), "entity_data #" + id, () -> {
+        ClientConnection.send(receiver.m_20148_(), () -> {
             ClientLevel level = ClientPacketListener.clientLevel();
             Entity copy = level != null ? level.m_6815_(id) : null;
             if (copy != null) {
@@ -222,7 +222,7 @@ public class ServerLevel extends Level {
     }
 
     private static void sendRemoval(UUID receiver, int id) {
-        ClientConnection.send(receiver, "remove #" + id, () -> {
+        ClientConnection.send(receiver, () -> {
             ClientLevel level = ClientPacketListener.clientLevel();
             Entity copy = level != null ? level.m_6815_(id) : null;
             if (copy != null) {
@@ -244,9 +244,9 @@ public class ServerLevel extends Level {
             }
             int id = entity.m_19879_();
             List<SynchedEntityData.DataValue<?>> dirty = entity.getEntityData().packDirty();
-            if (dirty != null && !dirty.isEmpty()) {
+            if (!dirty.isEmpty()) {
                 for (UUID receiver : receivers) {
-                    ClientConnection.send(receiver, "entity_data #" + id, () -> {
+                    ClientConnection.send(receiver, () -> {
                         ClientLevel level = ClientPacketListener.clientLevel();
                         Entity copy = level != null ? level.m_6815_(id) : null;
                         if (copy != null) {
@@ -259,7 +259,7 @@ public class ServerLevel extends Level {
             if (!motion.equals(state.lastMotion)) {
                 state.lastMotion = motion;
                 for (UUID receiver : receivers) {
-                    ClientConnection.send(receiver, "move #" + id, () -> {
+                    ClientConnection.send(receiver, () -> {
                         ClientLevel level = ClientPacketListener.clientLevel();
                         Entity copy = level != null ? level.m_6815_(id) : null;
                         if (copy != null) {
@@ -281,7 +281,7 @@ public class ServerLevel extends Level {
                 continue;
             }
             sent++;
-            ClientConnection.send(player.m_20148_(), "particles " + count, () -> spawnClientParticles(options, x, y, z, count, dx, dy, dz, speed));
+            ClientConnection.send(player.m_20148_(), () -> spawnClientParticles(options, x, y, z, count, dx, dy, dz, speed));
         }
         return sent;
     }

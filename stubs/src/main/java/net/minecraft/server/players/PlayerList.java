@@ -98,7 +98,7 @@ public class PlayerList {
         this.players.remove(player);
         UUID id = player.m_20148_();
         for (ServerPlayer other : this.players) {
-            ClientConnection.send(other.m_20148_(), "player_info remove " + player.m_36316_().getName(), () -> {
+            ClientConnection.send(other.m_20148_(), () -> {
                 ClientPacketListener listener = ClientPacketListener.current();
                 if (listener != null) {
                     listener.removePlayerInfo(id);
@@ -135,14 +135,14 @@ public class PlayerList {
             float yRot = fresh.getYRot();
             float xRot = fresh.m_146909_();
             GameProfile profile = fresh.m_36316_();
-            ClientConnection.send(fresh.m_20148_(), "respawn #" + newId, () -> ClientPacketListener.respawnLocal(newId, profile, pos, yRot, xRot));
+            ClientConnection.send(fresh.m_20148_(), () -> ClientPacketListener.respawnLocal(newId, profile, pos, yRot, xRot));
         }
         level.m_7967_(fresh);
         return fresh;
     }
 
     private static void sendPlayerInfo(ServerPlayer receiver, GameProfile profile) {
-        ClientConnection.send(receiver.m_20148_(), "player_info add " + profile.getName(), () -> {
+        ClientConnection.send(receiver.m_20148_(), () -> {
             ClientPacketListener listener = ClientPacketListener.current();
             if (listener != null) {
                 listener.addPlayerInfo(profile);

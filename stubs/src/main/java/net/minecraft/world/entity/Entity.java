@@ -7,7 +7,6 @@ import java.util.UUID;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
@@ -60,7 +59,7 @@ public abstract class Entity {
         this.uuid = UUID.nameUUIDFromBytes(("entity:" + this.id).getBytes(StandardCharsets.UTF_8));
         this.f_19811_ = true;
         this.setPos(0.0D, 0.0D, 0.0D);
-        this.f_19804_ = new SynchedEntityData(this);
+        this.f_19804_ = new SynchedEntityData();
         this.m_8097_();
     }
 
@@ -112,10 +111,6 @@ public abstract class Entity {
 
     public SynchedEntityData getEntityData() {
         return this.f_19804_;
-    }
-
-    /** Called for each synched value set here or received from the server copy. */
-    public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
     }
 
     // --- position, box, velocity ---
