@@ -171,7 +171,7 @@ public final class Game {
     }
 
     public void explode(Vec3 pos, float power) {
-        level().explode(null, pos.f_82479_, pos.f_82480_, pos.f_82481_, power);
+        level().explode(pos.f_82479_, pos.f_82480_, pos.f_82481_, power);
     }
 
     /** Advances the server and the client by n ticks. */

@@ -5,17 +5,10 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageType;
 
 public final class DamageTypeTags {
-    private static final ResourceLocation REGISTRY = new ResourceLocation("minecraft", "damage_type");
-
-    public static final TagKey<DamageType> f_268415_ = create("is_explosion");
+    public static final TagKey<DamageType> f_268415_ =
+            new TagKey<>(new ResourceLocation("minecraft", "damage_type"), new ResourceLocation("minecraft", "is_explosion"));
     public static final TagKey<DamageType> IS_EXPLOSION = f_268415_;
-    public static final TagKey<DamageType> f_268524_ = create("is_projectile");
-    public static final TagKey<DamageType> IS_PROJECTILE = f_268524_;
 
     private DamageTypeTags() {
-    }
-
-    private static TagKey<DamageType> create(String name) {
-        return TagKey.create(REGISTRY, new ResourceLocation("minecraft", name));
     }
 }

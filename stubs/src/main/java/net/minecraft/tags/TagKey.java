@@ -5,12 +5,4 @@ import net.minecraft.resources.ResourceLocation;
 
 /** A named tag of a registry (registry name + tag location). */
 public record TagKey<T>(ResourceLocation registry, ResourceLocation location) {
-    public static <T> TagKey<T> create(ResourceLocation registry, ResourceLocation location) {
-        return new TagKey<>(registry, location);
-    }
-
-    @Override
-    public String toString() {
-        return "TagKey[" + this.registry + " / " + this.location + "]";
-    }
 }

@@ -13,7 +13,6 @@ import java.util.Set;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
@@ -44,7 +43,7 @@ public class EntityKineticBullet extends Projectile {
     private static final int MAX_LIFE_TICKS = 200;
 
     static {
-        DamageType.register(ID.toString(), DamageTypeTags.f_268524_);
+        DamageType.register(ID.toString());
     }
 
     private float damage = 5.0F;

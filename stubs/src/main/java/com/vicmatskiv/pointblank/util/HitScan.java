@@ -92,10 +92,10 @@ public final class HitScan {
 
     /**
      * Internal (what a Point Blank gun does when it fires): picks along the shooter's look from its eyes, checks an
-     * entity hit as the server does, then hurts it (head shots multiplied) with damage caused by the shooter.
+     * entity hit as the server does, then hurts it (head shots multiplied) with the shooter's attack.
      * Returns what was hit (a miss when the check fails).
      */
-    public static HitResult fireFrom(LivingEntity shooter, double distance, float damage) {
+    public static HitResult fireFrom(Player shooter, double distance, float damage) {
         Vec3 start = shooter.m_146892_();
         Vec3 direction = shooter.m_20154_();
         HitResult hit = getNearestObjectInCrosshair(shooter, start, direction, distance, block -> false, block -> false,
@@ -111,10 +111,7 @@ public final class HitScan {
         }
         Entity target = confirmed.m_82443_();
         boolean headshot = target instanceof LivingEntity living && isHeadshot(living, confirmed.m_82450_());
-        DamageSource source = shooter instanceof Player player
-                ? DamageSource.playerAttack(player)
-                : DamageSource.mobAttack(shooter);
-        target.m_6469_(source, headshot ? damage * HEAD_SHOT_MULTIPLIER : damage);
+        target.m_6469_(DamageSource.playerAttack(shooter), headshot ? damage * HEAD_SHOT_MULTIPLIER : damage);
         return confirmed;
     }
 

@@ -315,13 +315,13 @@ public class ServerLevel extends Level {
      * Internal: an explosion of the given power. Entities within twice the power are affected; the Detonate event may
      * change that list; then each is hurt (less with distance) and pushed away from the centre.
      */
-    public Explosion explode(Entity source, double x, double y, double z, float power) {
-        Explosion explosion = new Explosion(this, source, x, y, z, power);
-        Vec3 center = explosion.getPosition();
+    public void explode(double x, double y, double z, float power) {
+        Vec3 center = new Vec3(x, y, z);
+        Explosion explosion = new Explosion(center);
         double reach = power * 2.0;
         AABB box = new AABB(x - reach - 1, y - reach - 1, z - reach - 1, x + reach + 1, y + reach + 1, z + reach + 1);
         List<Entity> affected = new ArrayList<>();
-        for (Entity entity : m_45933_(source, box)) {
+        for (Entity entity : m_45933_(null, box)) {
             if (entity.m_20182_().m_82554_(center) <= reach) {
                 affected.add(entity);
             }
@@ -337,12 +337,11 @@ public class ServerLevel extends Level {
                 continue;
             }
             float damage = (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0);
-            entity.m_6469_(DamageSource.explosion(center, source), damage);
+            entity.m_6469_(DamageSource.explosion(center), damage);
             Vec3 away = entity.m_20182_().m_82546_(center);
             Vec3 direction = away.m_82556_() > 1.0E-8 ? away.m_82541_() : new Vec3(0.0, 1.0, 0.0);
             entity.m_20256_(entity.m_20184_().m_82549_(direction.m_82490_(impact)));
         }
-        return explosion;
     }
 
     // ---- tracking state ----

@@ -20,53 +20,32 @@ public class DamageSource {
         this.sourcePosition = sourcePosition;
     }
 
-    public DamageSource(DamageType type, Entity directEntity, Entity causingEntity) {
-        this(type, directEntity, causingEntity, null);
-    }
-
-    public DamageSource(DamageType type, Vec3 sourcePosition) {
-        this(type, null, null, sourcePosition);
-    }
-
-    public DamageSource(DamageType type) {
-        this(type, null, null, null);
-    }
-
     // Factories used by the stand-in (the game's DamageSources).
 
     public static DamageSource arrow(Entity arrow, Entity owner) {
-        return new DamageSource(DamageType.byName("arrow"), arrow, owner);
+        return new DamageSource(DamageType.byName("arrow"), arrow, owner, null);
     }
 
     public static DamageSource playerAttack(Player player) {
-        return new DamageSource(DamageType.byName("player_attack"), player, player);
+        return new DamageSource(DamageType.byName("player_attack"), player, player, null);
     }
 
-    public static DamageSource mobAttack(Entity attacker) {
-        return new DamageSource(DamageType.byName("mob_attack"), attacker, attacker);
-    }
-
-    /** An explosion at pos; cause (may be null) is both the direct and the causing entity. */
-    public static DamageSource explosion(Vec3 pos, Entity cause) {
-        String type = cause instanceof Player ? "player_explosion" : "explosion";
-        return new DamageSource(DamageType.byName(type), cause, cause, pos);
+    /** An explosion at pos with no entity behind it. */
+    public static DamageSource explosion(Vec3 pos) {
+        return new DamageSource(DamageType.byName("explosion"), null, null, pos);
     }
 
     public static DamageSource generic() {
-        return new DamageSource(DamageType.byName("generic"));
+        return new DamageSource(DamageType.byName("generic"), null, null, null);
     }
 
     public static DamageSource genericKill() {
-        return new DamageSource(DamageType.byName("generic_kill"));
+        return new DamageSource(DamageType.byName("generic_kill"), null, null, null);
     }
 
     /** Any known type by name ("arrow", "minecraft:explosion", "tacz:bullet" once registered). */
     public static DamageSource ofType(String name, Entity direct, Entity causing, Vec3 pos) {
         return new DamageSource(DamageType.byName(name), direct, causing, pos);
-    }
-
-    public DamageType type() {
-        return this.type;
     }
 
     public Entity m_7640_() {
@@ -77,12 +56,8 @@ public class DamageSource {
         return m_7640_();
     }
 
-    public Entity m_7639_() {
-        return this.causingEntity;
-    }
-
     public Entity getEntity() {
-        return m_7639_();
+        return this.causingEntity;
     }
 
     /** The given position, else the direct entity's position, else null. */
@@ -103,10 +78,5 @@ public class DamageSource {
 
     public boolean is(TagKey<DamageType> tag) {
         return m_269533_(tag);
-    }
-
-    @Override
-    public String toString() {
-        return "DamageSource (" + this.type.msgId() + ")";
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1, written from this mod's calls.
 package net.minecraft.world.damagesource;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
@@ -10,45 +9,29 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.tags.TagKey;
 
-/** A damage type: its id, message id and the damage-type tags it belongs to. Known types live in a small table. */
+/** A damage type: its id and the damage-type tags it belongs to. Known types live in a small table. */
 public final class DamageType {
     private static final Map<ResourceLocation, DamageType> TYPES = new LinkedHashMap<>();
 
     static {
         register("minecraft:generic");
         register("minecraft:generic_kill");
-        register("minecraft:magic");
-        register("minecraft:fall");
-        register("minecraft:in_fire");
-        register("minecraft:on_fire");
-        register("minecraft:lava");
-        register("minecraft:out_of_world");
         register("minecraft:player_attack");
-        register("minecraft:mob_attack");
-        register("minecraft:arrow", DamageTypeTags.IS_PROJECTILE);
-        register("minecraft:trident", DamageTypeTags.IS_PROJECTILE);
-        register("minecraft:mob_projectile", DamageTypeTags.IS_PROJECTILE);
-        register("minecraft:thrown", DamageTypeTags.IS_PROJECTILE);
-        register("minecraft:fireball", DamageTypeTags.IS_PROJECTILE);
+        register("minecraft:arrow");
         register("minecraft:explosion", DamageTypeTags.IS_EXPLOSION);
-        register("minecraft:player_explosion", DamageTypeTags.IS_EXPLOSION);
-        register("minecraft:fireworks", DamageTypeTags.IS_EXPLOSION);
     }
 
-    private final ResourceLocation id;
     private final Set<TagKey<DamageType>> tags;
 
-    private DamageType(ResourceLocation id, Set<TagKey<DamageType>> tags) {
-        this.id = id;
+    private DamageType(Set<TagKey<DamageType>> tags) {
         this.tags = tags;
     }
 
-    /** Adds (or replaces) a damage type, e.g. register("tacz:bullet", DamageTypeTags.IS_PROJECTILE). */
+    /** Adds a damage type, e.g. register("tacz:bullet"). */
     @SafeVarargs
     public static DamageType register(String id, TagKey<DamageType>... tags) {
-        ResourceLocation key = new ResourceLocation(id);
-        DamageType type = new DamageType(key, Set.of(tags));
-        TYPES.put(key, type);
+        DamageType type = new DamageType(Set.of(tags));
+        TYPES.put(new ResourceLocation(id), type);
         return type;
     }
 
@@ -62,25 +45,7 @@ public final class DamageType {
         return type;
     }
 
-    public ResourceLocation id() {
-        return this.id;
-    }
-
-    /** Vanilla's message id: the path of the type id. */
-    public String msgId() {
-        return this.id.getPath();
-    }
-
     public boolean is(TagKey<DamageType> tag) {
         return this.tags.contains(tag);
-    }
-
-    public Set<TagKey<DamageType>> tags() {
-        return this.tags;
-    }
-
-    @Override
-    public String toString() {
-        return this.id.toString();
     }
 }
