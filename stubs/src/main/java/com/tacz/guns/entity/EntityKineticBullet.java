@@ -11,7 +11,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
@@ -38,7 +37,6 @@ public class EntityKineticBullet extends Projectile {
             EntityType.Builder.<EntityKineticBullet>m_20704_(EntityKineticBullet::new, MobCategory.MISC)
                     .m_20699_(0.0625F, 0.0625F)
                     .m_20702_(5)
-                    .m_20717_(5)
                     .m_20712_(ID.toString());
     private static final int MAX_LIFE_TICKS = 200;
 
@@ -78,7 +76,7 @@ public class EntityKineticBullet extends Projectile {
         bullet.f_19790_ = eyes.f_82479_;
         bullet.f_19791_ = eyes.f_82480_;
         bullet.f_19792_ = eyes.f_82481_;
-        bullet.shoot(direction.f_82479_, direction.f_82480_, direction.f_82481_, speed, 0.0F);
+        bullet.shoot(direction.f_82479_, direction.f_82480_, direction.f_82481_, speed);
         shooter.m_9236_().m_7967_(bullet);
         return bullet;
     }
@@ -145,22 +143,6 @@ public class EntityKineticBullet extends Projectile {
             return;
         }
         entity.m_6469_(source, amount);
-    }
-
-    @Override
-    protected void m_8097_() {
-    }
-
-    @Override
-    protected void m_7378_(CompoundTag tag) {
-        this.damage = tag.m_128457_("Damage");
-        this.pierce = Math.max(1, tag.m_128451_("Pierce"));
-    }
-
-    @Override
-    protected void m_7380_(CompoundTag tag) {
-        tag.m_128350_("Damage", this.damage);
-        tag.m_128405_("Pierce", this.pierce);
     }
 
     /** An entity on a bullet's path: where it is hit and whether that is a head shot. */

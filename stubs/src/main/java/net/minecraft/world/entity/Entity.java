@@ -34,10 +34,8 @@ public abstract class Entity {
     private AABB bb;
     private float yRot;
     private float xRot;
-    private Pose pose = Pose.STANDING;
     private boolean invisible;
     private boolean noGravity;
-    private int ticksFrozen;
     private RemovalReason removalReason;
 
     protected final SynchedEntityData f_19804_;
@@ -57,7 +55,6 @@ public abstract class Entity {
         this.level = level;
         this.id = nextId++;
         this.uuid = UUID.nameUUIDFromBytes(("entity:" + this.id).getBytes(StandardCharsets.UTF_8));
-        this.f_19811_ = true;
         this.setPos(0.0D, 0.0D, 0.0D);
         this.f_19804_ = new SynchedEntityData();
         this.m_8097_();
@@ -71,10 +68,6 @@ public abstract class Entity {
 
     public int m_19879_() {
         return this.id;
-    }
-
-    public int getId() {
-        return m_19879_();
     }
 
     public void setId(int id) {
@@ -135,18 +128,6 @@ public abstract class Entity {
         return this.position.f_82481_;
     }
 
-    public double getX() {
-        return m_20185_();
-    }
-
-    public double getY() {
-        return m_20186_();
-    }
-
-    public double getZ() {
-        return m_20189_();
-    }
-
     /** Sets the position and re-centres the bounding box (sized by the current dimensions) on it. */
     public void setPos(double x, double y, double z) {
         this.position = new Vec3(x, y, z);
@@ -181,14 +162,14 @@ public abstract class Entity {
                 this.position.f_82479_ + halfWidth, this.position.f_82480_ + height, this.position.f_82481_ + halfWidth);
     }
 
-    /** Width of the box in the current pose (the type's width by default). */
+    /** Width of the box (the type's width). */
     public float bbWidth() {
-        return this.type != null ? this.type.width() : 0.6F;
+        return this.type.width();
     }
 
-    /** Height of the box in the current pose (the type's height by default). */
+    /** Height of the box (the type's height). */
     public float m_20206_() {
-        return this.type != null ? this.type.height() : 1.8F;
+        return this.type.height();
     }
 
     public AABB m_20191_() {
@@ -214,10 +195,6 @@ public abstract class Entity {
 
     public double m_20280_(Entity other) {
         return this.position.m_82557_(other.position);
-    }
-
-    public double distanceToSqr(Entity other) {
-        return m_20280_(other);
     }
 
     // --- rotations and view ---
@@ -271,7 +248,7 @@ public abstract class Entity {
     }
 
     public float getEyeHeight() {
-        return m_20236_(this.pose);
+        return m_20236_(Pose.STANDING);
     }
 
     public Vec3 m_146892_() {
@@ -287,25 +264,17 @@ public abstract class Entity {
 
     // --- state ---
 
-    public Pose getPose() {
-        return this.pose;
-    }
-
-    public void setPose(Pose pose) {
-        this.pose = pose;
-        this.bb = makeBoundingBox();
-    }
-
+    /** Nobody crouches, swims, sleeps or freezes here: every entity stands. */
     public boolean m_217003_(Pose pose) {
-        return this.pose == pose;
+        return pose == Pose.STANDING;
     }
 
     public boolean m_6047_() {
-        return this.pose == Pose.CROUCHING;
+        return false;
     }
 
     public boolean m_6067_() {
-        return this.pose == Pose.SWIMMING;
+        return false;
     }
 
     /** The flat world has no water. */
@@ -314,7 +283,7 @@ public abstract class Entity {
     }
 
     public boolean m_146890_() {
-        return this.ticksFrozen >= 140;
+        return false;
     }
 
     public boolean isInvisible() {
@@ -377,11 +346,7 @@ public abstract class Entity {
     }
 
     public Entity m_20201_() {
-        Entity root = this;
-        while (root.m_20202_() != null) {
-            root = root.m_20202_();
-        }
-        return root;
+        return this;
     }
 
     public boolean m_20159_() {
@@ -406,10 +371,6 @@ public abstract class Entity {
         this.f_19797_++;
     }
 
-    public void tick() {
-        m_8119_();
-    }
-
     public boolean m_6469_(DamageSource source, float amount) {
         return false;
     }
@@ -432,13 +393,7 @@ public abstract class Entity {
             return;
         }
         this.removalReason = reason;
-        if (this.level != null) {
-            this.level.removeEntityInternal(this);
-        }
-    }
-
-    public void remove(RemovalReason reason) {
-        m_142687_(reason);
+        this.level.removeEntityInternal(this);
     }
 
     /** The packet that makes this entity appear on a client. */
@@ -446,11 +401,16 @@ public abstract class Entity {
         return NetworkHooks.getEntitySpawningPacket(this);
     }
 
-    protected abstract void m_8097_();
+    /** Defines the synched values (none by default). */
+    protected void m_8097_() {
+    }
 
-    protected abstract void m_7378_(CompoundTag tag);
+    /** Entities are not saved here: the save hooks are only overridden. */
+    protected void m_7378_(CompoundTag tag) {
+    }
 
-    protected abstract void m_7380_(CompoundTag tag);
+    protected void m_7380_(CompoundTag tag) {
+    }
 
     @Override
     public String toString() {
@@ -461,15 +421,8 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED(true),
-        DISCARDED(true),
-        UNLOADED_WITH_PLAYER(false),
-        CHANGED_DIMENSION(false);
-
-        private final boolean destroy;
-
-        RemovalReason(boolean destroy) {
-            this.destroy = destroy;
-        }
+        KILLED,
+        DISCARDED,
+        UNLOADED_WITH_PLAYER
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.core.Direction;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -34,8 +33,6 @@ public abstract class LivingEntity extends Entity {
     public final WalkAnimationState f_267362_ = new WalkAnimationState();
 
     private final float maxHealth = 20.0F;
-    private boolean dead;
-    private DamageSource lastDamageSource;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -45,20 +42,6 @@ public abstract class LivingEntity extends Entity {
     @Override
     protected void m_8097_() {
         this.f_19804_.m_135372_(DATA_HEALTH, 1.0F);
-    }
-
-    @Override
-    protected void m_7378_(CompoundTag tag) {
-        if (tag.m_128441_("Health")) {
-            setHealth(tag.m_128457_("Health"));
-        }
-        this.f_20919_ = tag.m_128451_("DeathTime");
-    }
-
-    @Override
-    protected void m_7380_(CompoundTag tag) {
-        tag.m_128350_("Health", m_21223_());
-        tag.m_128405_("DeathTime", this.f_20919_);
     }
 
     // --- health and damage ---
@@ -97,7 +80,7 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * Server side: amount <= 0 or already dead → false; LivingHurtEvent (cancelled → false); the amount the
-     * handlers leave comes off the health; at 0 health the entity dies.
+     * handlers leave comes off the health; at 0 health the entity dies (LivingDeathEvent).
      */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
@@ -109,27 +92,13 @@ public abstract class LivingEntity extends Entity {
             return false;
         }
         float applied = event.getAmount();
-        this.lastDamageSource = source;
         if (applied > 0.0F) {
             setHealth(m_21223_() - applied);
         }
         if (m_21224_()) {
-            die(source);
+            MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this));
         }
         return true;
-    }
-
-    /** Death: LivingDeathEvent (cancelled → the entity lives on at its health), then marked dead. */
-    public void die(DamageSource source) {
-        if (this.dead || m_213877_()) {
-            return;
-        }
-        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) {
-            return;
-        }
-        this.dead = true;
-        this.lastDamageSource = source;
-        setPose(Pose.DYING);
     }
 
     @Override

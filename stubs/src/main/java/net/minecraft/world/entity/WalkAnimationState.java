@@ -20,12 +20,4 @@ public class WalkAnimationState {
     public float m_267711_(float partialTick) {
         return this.speedOld + (this.speed - this.speedOld) * partialTick;
     }
-
-    public float position(float partialTick) {
-        return m_267590_(partialTick);
-    }
-
-    public float speed(float partialTick) {
-        return m_267711_(partialTick);
-    }
 }

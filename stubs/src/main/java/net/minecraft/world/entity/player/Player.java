@@ -3,7 +3,6 @@ package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
@@ -13,8 +12,8 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
 /**
- * A player: 0.6 x 1.8 (1.5 crouching), eyes at 1.62 (1.27 crouching), a game profile, shown model parts,
- * natural regeneration, and PlayerTickEvent START/END around each tick.
+ * A player: 0.6 x 1.8 (the player type's size), eyes at 1.62, a game profile, shown model parts, natural
+ * regeneration, and PlayerTickEvent START/END around each tick.
  */
 public abstract class Player extends LivingEntity {
     private static final int REGEN_INTERVAL_TICKS = 80;
@@ -27,14 +26,7 @@ public abstract class Player extends LivingEntity {
     protected Player(Level level, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
         this.gameProfile = gameProfile;
-        if (gameProfile.getId() != null) {
-            setUUID(gameProfile.getId());
-        }
-    }
-
-    protected Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
-        this(level, gameProfile);
-        moveTo(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, yRot, 0.0F);
+        setUUID(gameProfile.getId());
     }
 
     public GameProfile m_36316_() {
@@ -56,18 +48,8 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
-    public float bbWidth() {
-        return 0.6F;
-    }
-
-    @Override
-    public float m_20206_() {
-        return getPose() == Pose.CROUCHING ? 1.5F : 1.8F;
-    }
-
-    @Override
     public float m_20236_(Pose pose) {
-        return pose == Pose.CROUCHING ? 1.27F : 1.62F;
+        return 1.62F;
     }
 
     /** PlayerTickEvent START, the living tick with natural regeneration (server side), PlayerTickEvent END. */

@@ -2,7 +2,6 @@
 package net.minecraft.world.entity.player;
 
 public enum PlayerModelPart {
-    CAPE,
     JACKET,
     LEFT_SLEEVE,
     RIGHT_SLEEVE,

@@ -3,7 +3,6 @@ package net.minecraft.world.entity.projectile;
 
 import java.util.Optional;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -31,10 +30,6 @@ public abstract class AbstractArrow extends Projectile {
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
         super(type, level);
-    }
-
-    @Override
-    protected void m_8097_() {
     }
 
     @Override
@@ -121,19 +116,5 @@ public abstract class AbstractArrow extends Projectile {
         m_20256_(Vec3.f_82478_);
         this.inGround = true;
         this.inGroundTime = 0;
-    }
-
-    @Override
-    protected void m_7378_(CompoundTag tag) {
-        super.m_7378_(tag);
-        this.baseDamage = tag.m_128459_("damage");
-        this.inGround = tag.m_128471_("inGround");
-    }
-
-    @Override
-    protected void m_7380_(CompoundTag tag) {
-        super.m_7380_(tag);
-        tag.m_128347_("damage", this.baseDamage);
-        tag.m_128379_("inGround", this.inGround);
     }
 }

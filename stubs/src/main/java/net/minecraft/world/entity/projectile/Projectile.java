@@ -3,7 +3,6 @@ package net.minecraft.world.entity.projectile;
 
 import java.util.UUID;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -39,15 +38,8 @@ public abstract class Projectile extends Entity {
     }
 
     /** Sends the projectile along (x, y, z) at the given speed, turning it to face that way. */
-    public void shoot(double x, double y, double z, float speed, float inaccuracy) {
-        Vec3 direction = new Vec3(x, y, z).m_82541_();
-        if (inaccuracy > 0.0F) {
-            direction = direction.m_82520_(
-                    this.random.m_188500_() * 0.0075D * inaccuracy - 0.00375D * inaccuracy,
-                    this.random.m_188500_() * 0.0075D * inaccuracy - 0.00375D * inaccuracy,
-                    this.random.m_188500_() * 0.0075D * inaccuracy - 0.00375D * inaccuracy);
-        }
-        Vec3 motion = direction.m_82490_(speed);
+    public void shoot(double x, double y, double z, float speed) {
+        Vec3 motion = new Vec3(x, y, z).m_82541_().m_82490_(speed);
         m_20256_(motion);
         faceMotion(motion);
         this.yRotO = getYRot();
@@ -68,20 +60,5 @@ public abstract class Projectile extends Entity {
         }
         Entity owner = m_19749_();
         return owner == null || target != owner;
-    }
-
-    @Override
-    protected void m_7378_(CompoundTag tag) {
-        if (tag.m_128403_("Owner")) {
-            this.ownerId = tag.m_128342_("Owner");
-            this.cachedOwner = null;
-        }
-    }
-
-    @Override
-    protected void m_7380_(CompoundTag tag) {
-        if (this.ownerId != null) {
-            tag.m_128362_("Owner", this.ownerId);
-        }
     }
 }
