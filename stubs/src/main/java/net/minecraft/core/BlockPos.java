@@ -35,10 +35,6 @@ public class BlockPos {
         return this.z;
     }
 
-    public BlockPos m_7949_() {
-        return this;
-    }
-
     @Override
     public boolean equals(Object other) {
         if (this == other) {
@@ -55,18 +51,9 @@ public class BlockPos {
         return (this.m_123342_() + this.m_123343_() * 31) * 31 + this.m_123341_();
     }
 
-    @Override
-    public String toString() {
-        return "BlockPos{x=" + this.x + ", y=" + this.y + ", z=" + this.z + "}";
-    }
-
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
-            this(0, 0, 0);
-        }
-
-        public MutableBlockPos(int x, int y, int z) {
-            super(x, y, z);
+            super(0, 0, 0);
         }
 
         public BlockPos.MutableBlockPos m_122178_(int x, int y, int z) {
@@ -76,11 +63,6 @@ public class BlockPos {
             return this;
         }
 
-        public BlockPos.MutableBlockPos set(int x, int y, int z) {
-            return m_122178_(x, y, z);
-        }
-
-        @Override
         public BlockPos m_7949_() {
             return new BlockPos(this.x, this.y, this.z);
         }

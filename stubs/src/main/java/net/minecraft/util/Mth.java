@@ -21,10 +21,6 @@ public final class Mth {
         return m_14008_(value, min, max);
     }
 
-    public static float clamp(float value, float min, float max) {
-        return m_14036_(value, min, max);
-    }
-
     public static int clamp(int value, int min, int max) {
         return m_14045_(value, min, max);
     }

@@ -62,7 +62,7 @@ public final class HitScan {
             // Step just past the block's face so the next clip starts beyond it.
             Vec3 next = blockHit.m_82450_().m_82549_(directionVec.m_82541_().m_82490_(1.0E-3));
             if (next.m_82554_(startVec) >= distance) {
-                blockHit = BlockHitResult.m_82426_(endVec, blockHit.m_82434_(), BlockPos.m_274446_(endVec));
+                blockHit = BlockHitResult.m_82426_(endVec, blockHit.getDirection(), BlockPos.m_274446_(endVec));
                 break;
             }
             blockHit = clip(level, shooter, next, endVec);

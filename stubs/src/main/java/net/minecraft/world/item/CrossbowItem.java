@@ -13,9 +13,4 @@ public class CrossbowItem extends Item {
     public static int m_40939_(ItemStack stack) {
         return CHARGE_DURATION;
     }
-
-    @Override
-    UseAnim useAnimation() {
-        return UseAnim.CROSSBOW;
-    }
 }

@@ -4,19 +4,14 @@ package net.minecraft.world.level;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
+/** A ray from one point to another; the flat world has only full cubes and air, and no fluid. */
 public class ClipContext {
     private final Vec3 from;
     private final Vec3 to;
-    private final Block block;
-    private final Fluid fluid;
-    private final Entity entity;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
-        this.block = block;
-        this.fluid = fluid;
-        this.entity = entity;
     }
 
     public Vec3 getFrom() {
@@ -27,13 +22,12 @@ public class ClipContext {
         return this.to;
     }
 
-    /** Which block shape the ray tests: the flat world has only full cubes and air, so every kind uses the collision shape. */
+    /** Which block shape the ray tests: every kind is the collision shape here. */
     public enum Block {
-        COLLIDER, OUTLINE, VISUAL
+        COLLIDER
     }
 
-    /** The flat world holds no fluid. */
     public enum Fluid {
-        NONE, SOURCE_ONLY, ANY
+        NONE
     }
 }

@@ -24,7 +24,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 /** A flat world (stone below y = 0, air above) holding entities by id. */
 public abstract class Level {
-    public static final ResourceKey<Level> OVERWORLD = ResourceKey.createLevelKey(new ResourceLocation("minecraft", "overworld"));
+    public static final ResourceKey<Level> OVERWORLD =
+            new ResourceKey<>(new ResourceLocation("minecraft", "dimension"), new ResourceLocation("minecraft", "overworld"));
     private static final BlockState STONE = Blocks.STONE.defaultBlockState();
     private static final BlockState AIR = Blocks.AIR.defaultBlockState();
 
@@ -169,7 +170,7 @@ public abstract class Level {
                 // The segment starts inside the shape.
                 if (0.0 < bestT) {
                     bestT = 0.0;
-                    best = new BlockHitResult(from, Direction.m_122366_(-dx, -dy, -dz), pos, true);
+                    best = new BlockHitResult(from, Direction.m_122366_(-dx, -dy, -dz), pos);
                 }
                 continue;
             }
@@ -181,7 +182,7 @@ public abstract class Level {
                     default -> dz > 0 ? Direction.NORTH : Direction.SOUTH;
                 };
                 Vec3 location = new Vec3(from.f_82479_ + dx * enter, from.f_82480_ + dy * enter, from.f_82481_ + dz * enter);
-                best = new BlockHitResult(location, face, pos, false);
+                best = new BlockHitResult(location, face, pos);
             }
         }
         return best;

@@ -97,11 +97,6 @@ public class AABB {
         return new AABB(minX, minY, minZ, maxX, maxY, maxZ);
     }
 
-    /** Internal overload (used by the stand-in's arrow). */
-    public AABB m_82369_(double dx, double dy, double dz) {
-        return m_82369_(new Vec3(dx, dy, dz));
-    }
-
     /** Smallest box holding both. */
     public AABB m_82367_(AABB other) {
         return new AABB(
@@ -117,13 +112,9 @@ public class AABB {
     }
 
     public boolean m_82390_(Vec3 point) {
-        return contains(point.f_82479_, point.f_82480_, point.f_82481_);
-    }
-
-    public boolean contains(double x, double y, double z) {
-        return x >= this.f_82288_ && x < this.f_82291_
-                && y >= this.f_82289_ && y < this.f_82292_
-                && z >= this.f_82290_ && z < this.f_82293_;
+        return point.f_82479_ >= this.f_82288_ && point.f_82479_ < this.f_82291_
+                && point.f_82480_ >= this.f_82289_ && point.f_82480_ < this.f_82292_
+                && point.f_82481_ >= this.f_82290_ && point.f_82481_ < this.f_82293_;
     }
 
     /**

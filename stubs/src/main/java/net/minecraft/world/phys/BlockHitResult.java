@@ -9,11 +9,11 @@ public class BlockHitResult extends HitResult {
     private final BlockPos blockPos;
     private final boolean miss;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this(false, location, direction, blockPos, inside);
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos) {
+        this(false, location, direction, blockPos);
     }
 
-    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
         super(location);
         this.miss = miss;
         this.direction = direction;
@@ -21,28 +21,19 @@ public class BlockHitResult extends HitResult {
     }
 
     public static BlockHitResult m_82426_(Vec3 location, Direction direction, BlockPos blockPos) {
-        return new BlockHitResult(true, location, direction, blockPos, false);
+        return new BlockHitResult(true, location, direction, blockPos);
     }
 
     public BlockPos m_82425_() {
         return this.blockPos;
     }
 
-    public Direction m_82434_() {
-        return this.direction;
-    }
-
     public Direction getDirection() {
-        return m_82434_();
+        return this.direction;
     }
 
     @Override
     public HitResult.Type m_6662_() {
         return this.miss ? HitResult.Type.MISS : HitResult.Type.BLOCK;
-    }
-
-    @Override
-    public String toString() {
-        return "BlockHitResult[" + m_6662_() + " " + this.blockPos + " " + this.direction + " at " + m_82450_() + "]";
     }
 }

@@ -4,12 +4,10 @@ package net.minecraft.world.level.block;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class Block {
-    private final String name;
     private final boolean solid;
     private final BlockState defaultState;
 
-    public Block(String name, boolean solid) {
-        this.name = name;
+    public Block(boolean solid) {
         this.solid = solid;
         this.defaultState = new BlockState(this);
     }
@@ -21,10 +19,5 @@ public class Block {
 
     public BlockState defaultBlockState() {
         return this.defaultState;
-    }
-
-    @Override
-    public String toString() {
-        return "Block{minecraft:" + this.name + "}";
     }
 }

@@ -3,8 +3,8 @@ package net.minecraft.world.level.block;
 
 /** The two blocks of the flat world. */
 public final class Blocks {
-    public static final Block AIR = new Block("air", false);
-    public static final Block STONE = new Block("stone", true);
+    public static final Block AIR = new Block(false);
+    public static final Block STONE = new Block(true);
 
     private Blocks() {
     }

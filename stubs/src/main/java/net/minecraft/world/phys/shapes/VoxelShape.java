@@ -9,7 +9,7 @@ public class VoxelShape {
     private final List<AABB> boxes;
 
     public VoxelShape(List<AABB> boxes) {
-        this.boxes = List.copyOf(boxes);
+        this.boxes = boxes;
     }
 
     public boolean m_83281_() {

@@ -27,9 +27,4 @@ public class BlockState {
     public VoxelShape m_60812_(Level level, BlockPos pos) {
         return this.block.isSolid() ? Shapes.block() : Shapes.empty();
     }
-
-    @Override
-    public String toString() {
-        return this.block.toString();
-    }
 }
