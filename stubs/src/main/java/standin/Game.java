@@ -21,7 +21,6 @@ import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
-import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -37,14 +36,13 @@ import standin.mixin.MixinBoot;
 public final class Game {
     private static Game instance;
 
-    public final IEventBus modBus = new EventBus("mod");
+    public final IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
     public final Minecraft client;
     public final MinecraftServer server;
 
     private Game() throws Exception {
         EntityType.bootstrap();
         EntityKineticBullet.registerType();
-        FMLJavaModLoadingContext.setModEventBus(modBus);
         Path modRoot = ModScanner.modRoot();
         for (ModScanner.Found found : ModScanner.scan(modRoot)) {
             Class<?> type = Class.forName(found.className());

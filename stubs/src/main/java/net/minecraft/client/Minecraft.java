@@ -129,7 +129,7 @@ public class Minecraft {
 
     /** Leaving the server: fires LoggingOut and drops what the client drew. */
     public void logout() {
-        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(f_91072_, f_91074_, null));
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         particleEngine.clear();
         f_91077_ = null;
         f_91076_ = null;

@@ -62,12 +62,12 @@ public class MinecraftServer {
      * entities), tracking by distance, sync of entity data and movement to the clients, ServerTickEvent END.
      */
     public void tickServer() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, this));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
         this.overworld.advanceTime();
         this.overworld.tick();
         this.overworld.updateTracking();
         this.overworld.syncEntities();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, this));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
         this.tickCount++;
     }
 }

@@ -3,7 +3,6 @@ package net.minecraftforge.eventbus;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -14,48 +13,29 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 
 /** Listeners in registration order; an event goes to every listener whose event type is assignable from it. */
 public class EventBus implements IEventBus {
-    private record Listener(Class<?> eventType, Consumer<Event> action, String name) {
+    private record Listener(Class<?> eventType, Consumer<Event> action) {
     }
 
-    private final String name;
     private final List<Listener> listeners = new ArrayList<>();
-
-    public EventBus(String name) {
-        this.name = name;
-    }
 
     @Override
     public void register(Object target) {
         boolean statics = target instanceof Class<?>;
         Class<?> type = statics ? (Class<?>) target : target.getClass();
-        int found = 0;
         for (Method method : type.getMethods()) {
             if (!method.isAnnotationPresent(SubscribeEvent.class)) {
                 continue;
             }
-            boolean isStatic = Modifier.isStatic(method.getModifiers());
-            if (statics != isStatic) {
-                throw new IllegalArgumentException("Method " + method + " has @SubscribeEvent but is "
-                        + (isStatic ? "static" : "not static") + " while registering " + (statics ? "a class" : "an instance"));
-            }
-            Class<?>[] params = method.getParameterTypes();
-            if (params.length != 1 || !Event.class.isAssignableFrom(params[0])) {
-                throw new IllegalArgumentException("Method " + method + " has @SubscribeEvent but does not take one Event");
-            }
             Object receiver = statics ? null : target;
             method.setAccessible(true);
-            listeners.add(new Listener(params[0], event -> invoke(method, receiver, event), method.toString()));
-            found++;
-        }
-        if (found == 0) {
-            throw new IllegalArgumentException(type + " has no @SubscribeEvent methods, but register was called anyway");
+            listeners.add(new Listener(method.getParameterTypes()[0], event -> invoke(method, receiver, event)));
         }
     }
 
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Event> void addListener(Class<T> eventType, Consumer<T> listener) {
-        listeners.add(new Listener(eventType, event -> listener.accept((T) event), listener.toString()));
+        listeners.add(new Listener(eventType, event -> listener.accept((T) event)));
     }
 
     @Override
@@ -86,10 +66,5 @@ public class EventBus implements IEventBus {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Override
-    public String toString() {
-        return "EventBus[" + name + ", " + listeners.size() + " listeners]";
     }
 }

@@ -19,20 +19,12 @@ public class ModLoadingContext {
     }
 
     public void registerConfig(ModConfig.Type type, ForgeConfigSpec spec) {
-        if (activeModId == null) {
-            throw new IllegalStateException("registerConfig called outside of mod construction");
-        }
         configs.add(new ModConfig(type, spec, activeModId));
     }
 
     /** Internal: the launcher names the mod it is constructing. */
     public void setActiveModId(String modId) {
         this.activeModId = modId;
-    }
-
-    /** Internal: the configs registered so far. */
-    public List<ModConfig> configs() {
-        return List.copyOf(configs);
     }
 
     /** Internal: loads (or writes with defaults) every registered config from configDir/<modid>-<type>.toml. */

@@ -4,14 +4,11 @@ package net.minecraftforge.registries;
 import java.util.List;
 
 import net.minecraft.core.particles.ParticleType;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.EntityType;
 
 public class ForgeRegistries {
-    public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES =
-            new ForgeRegistry<>(new ResourceLocation("minecraft", "entity_type"));
-    public static final IForgeRegistry<ParticleType<?>> PARTICLE_TYPES =
-            new ForgeRegistry<>(new ResourceLocation("minecraft", "particle_type"));
+    public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES = new ForgeRegistry<>();
+    public static final IForgeRegistry<ParticleType<?>> PARTICLE_TYPES = new ForgeRegistry<>();
 
     private ForgeRegistries() {
     }

@@ -9,8 +9,6 @@ public interface IForgeRegistry<V> {
 
     V getValue(ResourceLocation key);
 
-    boolean containsKey(ResourceLocation key);
-
     /** Internal: puts a value under its id (vanilla values at startup, mod values from RegisterEvent). */
     void registerInternal(ResourceLocation key, V value);
 }

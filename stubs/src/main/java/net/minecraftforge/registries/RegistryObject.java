@@ -15,9 +15,6 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     @Override
     public T get() {
-        if (value == null) {
-            throw new NullPointerException("Registry Object not present: " + id);
-        }
         return value;
     }
 
@@ -27,10 +24,5 @@ public final class RegistryObject<T> implements Supplier<T> {
 
     void fill(T registered) {
         this.value = registered;
-    }
-
-    @Override
-    public String toString() {
-        return "RegistryObject[" + id + "]";
     }
 }

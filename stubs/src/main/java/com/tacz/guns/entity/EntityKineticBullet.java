@@ -53,11 +53,9 @@ public class EntityKineticBullet extends Projectile {
         super(type, level);
     }
 
-    /** Internal: registers the entity type "tacz:bullet" (what TACZ's own registry does); safe to call twice. */
+    /** Internal: registers the entity type "tacz:bullet" (what TACZ's own registry does). */
     public static void registerType() {
-        if (!ForgeRegistries.ENTITY_TYPES.containsKey(ID)) {
-            ForgeRegistries.ENTITY_TYPES.registerInternal(ID, TYPE);
-        }
+        ForgeRegistries.ENTITY_TYPES.registerInternal(ID, TYPE);
     }
 
     /**
@@ -65,7 +63,6 @@ public class EntityKineticBullet extends Projectile {
      * {@code speed} blocks per tick and is added to the shooter's level.
      */
     public static EntityKineticBullet fire(LivingEntity shooter, Vec3 target, float speed, float damage, int pierce) {
-        registerType();
         EntityKineticBullet bullet = new EntityKineticBullet(TYPE, shooter.m_9236_());
         bullet.setOwner(shooter);
         bullet.damage = damage;

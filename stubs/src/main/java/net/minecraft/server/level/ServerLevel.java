@@ -32,7 +32,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.ExplosionEvent;
-import net.minecraftforge.fml.LogicalSide;
 import standin.ClientConnection;
 
 /** The server's flat overworld: ticks its entities, tracks them for players and sends them to the client. */
@@ -65,9 +64,9 @@ public class ServerLevel extends Level {
 
     /** Internal: one level tick (LevelTickEvent START, entities, LevelTickEvent END). */
     public void tick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, this));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, this));
         tickEntities();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, this));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, this));
     }
 
     /** Internal: the clock moves on by one tick; every second the clients get the time. */

@@ -1,7 +1,6 @@
 // Stand-in for Forge 47, written from this mod's calls.
 package net.minecraftforge.client.event;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -22,7 +21,7 @@ public class EntityRenderersEvent extends Event {
 
         /** Internal: what was registered, by entity type. */
         public Map<EntityType<?>, EntityRendererProvider<?>> renderers() {
-            return Collections.unmodifiableMap(renderers);
+            return renderers;
         }
     }
 }

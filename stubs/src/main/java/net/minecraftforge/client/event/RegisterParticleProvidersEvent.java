@@ -1,7 +1,6 @@
 // Stand-in for Forge 47, written from this mod's calls.
 package net.minecraftforge.client.event;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -21,6 +20,6 @@ public class RegisterParticleProvidersEvent extends Event {
 
     /** Internal: sprite-set registrations by particle type. */
     public Map<ParticleType<?>, ParticleEngine.SpriteParticleRegistration<?>> spriteSets() {
-        return Collections.unmodifiableMap(spriteSets);
+        return spriteSets;
     }
 }

@@ -7,7 +7,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.entity.player.PlayerEvent;
-import net.minecraftforge.eventbus.api.Cancelable;
 
 public class RenderPlayerEvent extends PlayerEvent {
     private final PlayerRenderer renderer;
@@ -47,7 +46,6 @@ public class RenderPlayerEvent extends PlayerEvent {
     }
 
     /** Fired before the player is drawn; cancelled means the vanilla player renderer is skipped. */
-    @Cancelable
     public static class Pre extends RenderPlayerEvent {
         public Pre(Player player, PlayerRenderer renderer, float partialTick, PoseStack poseStack,
                 MultiBufferSource multiBufferSource, int packedLight) {

@@ -4,10 +4,11 @@ package net.minecraftforge.fml.javafmlmod;
 import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
 
+/** The one mod's loading context: its mod event bus. */
 public class FMLJavaModLoadingContext {
     private static final FMLJavaModLoadingContext INSTANCE = new FMLJavaModLoadingContext();
 
-    private IEventBus modEventBus = new EventBus("mod");
+    private final IEventBus modEventBus = new EventBus();
 
     public static FMLJavaModLoadingContext get() {
         return INSTANCE;
@@ -15,10 +16,5 @@ public class FMLJavaModLoadingContext {
 
     public IEventBus getModEventBus() {
         return modEventBus;
-    }
-
-    /** Internal: the launcher hands over the bus of the mod it constructs. */
-    public static void setModEventBus(IEventBus bus) {
-        INSTANCE.modEventBus = bus;
     }
 }
