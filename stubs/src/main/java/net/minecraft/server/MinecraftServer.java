@@ -19,7 +19,6 @@ public class MinecraftServer {
     private final ServerLevel overworld;
     private final PlayerList playerList;
     private final CommandDispatcher<CommandSourceStack> commandDispatcher = new CommandDispatcher<>();
-    private int tickCount;
 
     public MinecraftServer() {
         this.overworld = new ServerLevel(this, SEED);
@@ -52,11 +51,6 @@ public class MinecraftServer {
         return new CommandSourceStack(this, 4, feedback);
     }
 
-    /** Internal: an op (level 4) source whose feedback is printed. */
-    public CommandSourceStack createCommandSourceStack() {
-        return createCommandSourceStack(System.out::println);
-    }
-
     /**
      * Internal: one server tick: ServerTickEvent START, the clock moves on, the level's tick (its events and
      * entities), tracking by distance, sync of entity data and movement to the clients, ServerTickEvent END.
@@ -68,6 +62,5 @@ public class MinecraftServer {
         this.overworld.updateTracking();
         this.overworld.syncEntities();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
-        this.tickCount++;
     }
 }

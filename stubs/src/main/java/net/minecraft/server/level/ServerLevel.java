@@ -75,12 +75,7 @@ public class ServerLevel extends Level {
         if (this.gameTime % 20 == 0) {
             long time = this.gameTime;
             for (ServerPlayer player : m_6907_()) {
-                ClientConnection.send(player.m_20148_(), () -> {
-                    ClientLevel level = ClientPacketListener.clientLevel();
-                    if (level != null) {
-                        level.setGameTime(time);
-                    }
-                });
+                ClientConnection.send(player.m_20148_(), () -> ClientPacketListener.clientLevel().setGameTime(time));
             }
         }
     }
@@ -89,9 +84,6 @@ public class ServerLevel extends Level {
 
     @Override
     public boolean m_7967_(Entity entity) {
-        if (entity.m_213877_()) {
-            return false;
-        }
         addEntityInternal(entity);
         if (entity instanceof ServerPlayer) {
             updateTracking();
@@ -182,26 +174,19 @@ public class ServerLevel extends Level {
             float xRot = other.m_146909_();
             ClientConnection.send(receiver.m_20148_(), () -> {
                 ClientLevel level = ClientPacketListener.clientLevel();
-                if (level != null) {
-                    RemotePlayer copy = new RemotePlayer(level, new GameProfile(uuid, name));
-                    copy.setId(id);
-                    copy.m_146884_(pos);
-                    copy.setYRot(yRot);
-                    copy.setXRot(xRot);
-                    copy.f_20883_ = yRot;
-                    copy.f_20885_ = yRot;
-                    level.addEntityInternal(copy);
-                }
+                RemotePlayer copy = new RemotePlayer(level, new GameProfile(uuid, name));
+                copy.setId(id);
+                copy.m_146884_(pos);
+                copy.setYRot(yRot);
+                copy.setXRot(xRot);
+                copy.f_20883_ = yRot;
+                copy.f_20885_ = yRot;
+                level.addEntityInternal(copy);
             });
             return;
         }
         Packet<ClientGamePacketListener> packet = entity.m_5654_();
-        ClientConnection.send(receiver.m_20148_(), () -> {
-            ClientPacketListener listener = ClientPacketListener.current();
-            if (listener != null) {
-                packet.handle(listener);
-            }
-        });
+        ClientConnection.send(receiver.m_20148_(), () -> packet.handle(ClientPacketListener.current()));
     }
 
     /** A new tracker gets every synched value that differs from its default. */
@@ -212,8 +197,7 @@ public class ServerLevel extends Level {
         }
         int id = entity.m_19879_();
         ClientConnection.send(receiver.m_20148_(), () -> {
-            ClientLevel level = ClientPacketListener.clientLevel();
-            Entity copy = level != null ? level.m_6815_(id) : null;
+            Entity copy = ClientPacketListener.clientLevel().m_6815_(id);
             if (copy != null) {
                 copy.getEntityData().assignValues(values);
             }
@@ -222,8 +206,7 @@ public class ServerLevel extends Level {
 
     private static void sendRemoval(UUID receiver, int id) {
         ClientConnection.send(receiver, () -> {
-            ClientLevel level = ClientPacketListener.clientLevel();
-            Entity copy = level != null ? level.m_6815_(id) : null;
+            Entity copy = ClientPacketListener.clientLevel().m_6815_(id);
             if (copy != null) {
                 copy.m_146870_();
             }
@@ -246,8 +229,7 @@ public class ServerLevel extends Level {
             if (!dirty.isEmpty()) {
                 for (UUID receiver : receivers) {
                     ClientConnection.send(receiver, () -> {
-                        ClientLevel level = ClientPacketListener.clientLevel();
-                        Entity copy = level != null ? level.m_6815_(id) : null;
+                        Entity copy = ClientPacketListener.clientLevel().m_6815_(id);
                         if (copy != null) {
                             copy.getEntityData().assignValues(dirty);
                         }
@@ -259,8 +241,7 @@ public class ServerLevel extends Level {
                 state.lastMotion = motion;
                 for (UUID receiver : receivers) {
                     ClientConnection.send(receiver, () -> {
-                        ClientLevel level = ClientPacketListener.clientLevel();
-                        Entity copy = level != null ? level.m_6815_(id) : null;
+                        Entity copy = ClientPacketListener.clientLevel().m_6815_(id);
                         if (copy != null) {
                             motion.applyTo(copy);
                         }
@@ -290,9 +271,6 @@ public class ServerLevel extends Level {
             double dx, double dy, double dz, double speed) {
         ClientLevel level = ClientPacketListener.clientLevel();
         Minecraft minecraft = Minecraft.m_91087_();
-        if (level == null || minecraft == null) {
-            return;
-        }
         if (count == 0) {
             minecraft.particleEngine().createParticle(options, x, y, z, dx * speed, dy * speed, dz * speed);
             return;

@@ -87,23 +87,12 @@ public class PlayerList {
 
     /** Internal: the player logs out: PlayerLoggedOutEvent, then it leaves the level and the other clients. */
     public void leave(ServerPlayer player) {
-        if (!this.players.contains(player)) {
-            return;
-        }
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
-        if (!player.m_213877_()) {
-            player.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
-        }
-        player.m_284548_().removeEntityInternal(player);
+        player.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         this.players.remove(player);
         UUID id = player.m_20148_();
         for (ServerPlayer other : this.players) {
-            ClientConnection.send(other.m_20148_(), () -> {
-                ClientPacketListener listener = ClientPacketListener.current();
-                if (listener != null) {
-                    listener.removePlayerInfo(id);
-                }
-            });
+            ClientConnection.send(other.m_20148_(), () -> ClientPacketListener.current().removePlayerInfo(id));
         }
         if (id.equals(ClientConnection.localPlayer())) {
             ClientPacketListener.disconnect();
@@ -117,17 +106,11 @@ public class PlayerList {
      */
     public ServerPlayer respawn(ServerPlayer dead) {
         int index = this.players.indexOf(dead);
-        if (index < 0) {
-            throw new IllegalStateException(dead.m_36316_().getName() + " is not logged in");
-        }
         ServerLevel level = this.server.overworld();
         ServerPlayer fresh = new ServerPlayer(this.server, level, dead.m_36316_());
         fresh.m_146884_(RESPAWN_POSITION);
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(fresh, dead, true));
-        if (!dead.m_213877_()) {
-            dead.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
-        }
-        dead.m_284548_().removeEntityInternal(dead);
+        dead.m_142687_(net.minecraft.world.entity.Entity.RemovalReason.DISCARDED);
         this.players.set(index, fresh);
         if (fresh.m_20148_().equals(ClientConnection.localPlayer())) {
             int newId = fresh.m_19879_();
@@ -142,11 +125,6 @@ public class PlayerList {
     }
 
     private static void sendPlayerInfo(ServerPlayer receiver, GameProfile profile) {
-        ClientConnection.send(receiver.m_20148_(), () -> {
-            ClientPacketListener listener = ClientPacketListener.current();
-            if (listener != null) {
-                listener.addPlayerInfo(profile);
-            }
-        });
+        ClientConnection.send(receiver.m_20148_(), () -> ClientPacketListener.current().addPlayerInfo(profile));
     }
 }
