@@ -60,7 +60,6 @@ public final class Game {
         ModLoadingContext.get().loadConfigs(Path.of("config"));
 
         client = Minecraft.start();
-        client.thirdPerson = true; // frames are drawn from behind the first player, so that player is drawn too
         EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
         modBus.post(renderers);
         client.m_91290_().registerRenderers(renderers.renderers());

@@ -6,27 +6,21 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
 
-/** The view: at the camera entity's eyes (or 4 blocks behind them in third person), looking along its view. */
+/** The view: 4 blocks behind the camera entity's eyes (third person), looking along its view. */
 public class Camera {
     private static final double THIRD_PERSON_DISTANCE = 4.0D;
 
-    private Vec3 position = new Vec3(0.0D, 0.0D, 0.0D);
-    private Vec3 look = new Vec3(0.0D, 0.0D, 1.0D);
-    private float xRot;
-    private float yRot;
+    private Vec3 position;
     private final Quaternionf rotation = new Quaternionf();
-    private Entity entity;
 
     /** Places the camera for a frame. */
-    public void setup(Entity entity, boolean thirdPerson, float partialTick) {
-        this.entity = entity;
+    public void setup(Entity entity, float partialTick) {
         Vec3 eyes = entity.m_20299_(partialTick);
         Vec3 view = entity.m_20252_(partialTick);
-        this.look = view;
-        this.position = thirdPerson ? eyes.m_82546_(view.m_82490_(THIRD_PERSON_DISTANCE)) : eyes;
+        this.position = eyes.m_82546_(view.m_82490_(THIRD_PERSON_DISTANCE));
         // yaw/pitch (degrees) of the view vector: yaw 0 looks along +z, pitch positive looks down
-        this.xRot = (float) Math.toDegrees(Math.asin(-Math.max(-1.0D, Math.min(1.0D, view.f_82480_))));
-        this.yRot = (float) Math.toDegrees(Math.atan2(-view.f_82479_, view.f_82481_));
+        float xRot = (float) Math.toDegrees(Math.asin(-Math.max(-1.0D, Math.min(1.0D, view.f_82480_))));
+        float yRot = (float) Math.toDegrees(Math.atan2(-view.f_82479_, view.f_82481_));
         rotation.rotationYXZ((float) Math.toRadians(-yRot), (float) Math.toRadians(xRot), 0.0F);
     }
 
@@ -35,20 +29,8 @@ public class Camera {
         return position;
     }
 
-    public float xRot() {
-        return xRot;
-    }
-
-    public float yRot() {
-        return yRot;
-    }
-
     /** Turns camera-space quads (x right, y up) to face the camera. */
     public Quaternionf rotation() {
         return rotation;
-    }
-
-    public Entity entity() {
-        return entity;
     }
 }

@@ -52,19 +52,14 @@ public class Minecraft {
     public Entity f_91076_;
     /** The connection to the integrated server (set by the world when the local player joins). */
     public ClientPacketListener connection;
-    /** The entity viewed from; null means the local player. */
-    public Entity cameraEntity;
-    /** Third person view: the camera entity itself is drawn too. */
-    public boolean thirdPerson;
 
     private final ResourceManager resourceManager;
     private final EntityRenderDispatcher entityRenderDispatcher;
     private final ParticleEngine particleEngine;
-    private float frameTime = 1.0F;
 
     private Minecraft() {
         this.resourceManager = new ClasspathResourceManager(Minecraft.class.getClassLoader());
-        this.entityRenderDispatcher = new EntityRenderDispatcher(resourceManager);
+        this.entityRenderDispatcher = new EntityRenderDispatcher();
         this.particleEngine = new ParticleEngine(resourceManager);
         this.f_91063_ = new GameRenderer(this);
     }
@@ -82,9 +77,9 @@ public class Minecraft {
         return instance;
     }
 
-    /** getCameraEntity */
+    /** getCameraEntity: the local player. */
     public Entity m_91288_() {
-        return cameraEntity != null ? cameraEntity : f_91074_;
+        return f_91074_;
     }
 
     /** getEntityRenderDispatcher */
@@ -97,9 +92,9 @@ public class Minecraft {
         return resourceManager;
     }
 
-    /** getFrameTime: the partial tick of the last frame. */
+    /** getFrameTime: frames are drawn at partial tick 1. */
     public float m_91296_() {
-        return frameTime;
+        return 1.0F;
     }
 
     /** getConnection */
@@ -133,22 +128,20 @@ public class Minecraft {
         particleEngine.clear();
         f_91077_ = null;
         f_91076_ = null;
-        cameraEntity = null;
     }
 
+    /**
+     * One frame at partial tick 1: camera, crosshair pick, every entity through its renderer, then the particles.
+     * The view is third person, from behind the local player, so that player is drawn too.
+     */
     public RenderReport renderFrame() {
-        return renderFrame(1.0F);
-    }
-
-    /** One frame: camera, crosshair pick, every entity through its renderer, then the particles. */
-    public RenderReport renderFrame(float partialTick) {
-        frameTime = partialTick;
+        float partialTick = 1.0F;
         Entity viewer = m_91288_();
         if (f_91073_ == null || viewer == null) {
-            return new RenderReport(Map.of(), List.of(), 0, Map.of(), null, null);
+            return new RenderReport(Map.of(), List.of(), Map.of(), null);
         }
         Camera camera = f_91063_.m_109153_();
-        camera.setup(viewer, thirdPerson, partialTick);
+        camera.setup(viewer, partialTick);
         f_91063_.m_109087_(partialTick);
 
         CountingBufferSource buffers = new CountingBufferSource();
@@ -158,7 +151,7 @@ public class Minecraft {
         List<Entity> entities = new ArrayList<>();
         f_91073_.allEntities().forEach(entities::add);
         for (Entity entity : entities) {
-            if (entity.m_213877_() || (entity == viewer && !thirdPerson)) {
+            if (entity.m_213877_()) {
                 continue;
             }
             EntityRenderer<? super Entity> renderer = entityRenderDispatcher.m_114382_(entity);
@@ -175,10 +168,8 @@ public class Minecraft {
             draws.add(new EntityDraw(entity.m_19879_(), entity.getClass().getSimpleName(), renderer.getClass().getSimpleName(),
                     buffers.totalVertices() - before, skipped));
         }
-        int before = buffers.totalVertices();
         particleEngine.render(buffers, camera, partialTick);
-        int particleVertices = buffers.totalVertices() - before;
-        return new RenderReport(buffers.vertices(), draws, particleVertices, particleEngine.lastDrawnByType(), f_91077_, f_91076_);
+        return new RenderReport(buffers.vertices(), draws, particleEngine.lastDrawnByType(), f_91077_);
     }
 
     // yaw in degrees from the entity's view vector (yaw 0 looks along +z)
@@ -193,12 +184,7 @@ public class Minecraft {
 
     /** What a frame drew. */
     public record RenderReport(Map<RenderType, Integer> verticesByRenderType, List<EntityDraw> entities,
-                               int particleVertices, Map<String, Integer> particlesByType,
-                               HitResult hitResult, Entity crosshairPickEntity) {
-        public int totalVertices() {
-            return verticesByRenderType.values().stream().mapToInt(Integer::intValue).sum();
-        }
-
+                               Map<String, Integer> particlesByType, HitResult hitResult) {
         /** Vertices drawn with the given texture, over all render types. */
         public int verticesWithTexture(ResourceLocation texture) {
             int sum = 0;

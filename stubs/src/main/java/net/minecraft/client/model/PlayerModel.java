@@ -31,10 +31,6 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         f_103378_ = ModelPart.box(0.0F, 0.0F, 0.0F, 16, 32, -4.0F, 0.0F, -2.0F, 8, 12, 4, 0.25F);
     }
 
-    public boolean slim() {
-        return slim;
-    }
-
     @Override
     protected List<ModelPart> parts() {
         return List.of(f_102808_, f_102809_, f_102810_, f_102811_, f_102812_, f_102813_, f_102814_,

@@ -10,7 +10,6 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 
 /** The client's end of the connection: its level and what it knows of the players on the server. */
@@ -33,10 +32,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         return this.playerInfos.get(id);
     }
 
-    public PlayerInfo getPlayerInfo(UUID id) {
-        return m_104949_(id);
-    }
-
     /** Internal: the server told this client about a player. */
     public void addPlayerInfo(GameProfile profile) {
         this.playerInfos.put(profile.getId(), new PlayerInfo(profile));
@@ -47,59 +42,44 @@ public class ClientPacketListener implements ClientGamePacketListener {
         this.playerInfos.remove(id);
     }
 
-    /** Internal: the connection of the running client, or null when it is not connected. */
+    /** Internal: the connection of the running client. */
     public static ClientPacketListener current() {
         return current;
     }
 
-    /** Internal: the running client's level, or null when it is not connected. */
+    /** Internal: the running client's level. */
     public static ClientLevel clientLevel() {
-        return current != null ? current.level : null;
+        return current.level;
     }
 
     /**
      * Internal: the client connects as the server player with this entity id: a new ClientLevel with a LocalPlayer
      * copy, wired into Minecraft (level, player, game mode, connection).
      */
-    public static LocalPlayer connect(int playerId, GameProfile profile, Vec3 pos, float yRot, float xRot, long gameTime) {
+    public static void connect(int playerId, GameProfile profile, Vec3 pos, float yRot, float xRot, long gameTime) {
         current = new ClientPacketListener(gameTime);
-        LocalPlayer player = createLocalPlayer(current.level, playerId, profile, pos, yRot, xRot);
         Minecraft minecraft = Minecraft.m_91087_();
-        if (minecraft != null) {
-            minecraft.f_91073_ = current.level;
-            minecraft.f_91074_ = player;
-            minecraft.f_91072_ = new MultiPlayerGameMode();
-            minecraft.connection = current;
-        }
-        return player;
+        minecraft.f_91073_ = current.level;
+        minecraft.f_91074_ = createLocalPlayer(current.level, playerId, profile, pos, yRot, xRot);
+        minecraft.f_91072_ = new MultiPlayerGameMode();
+        minecraft.connection = current;
     }
 
     /** Internal: the client's player came back after death as a new entity (new id). */
-    public static LocalPlayer respawnLocal(int playerId, GameProfile profile, Vec3 pos, float yRot, float xRot) {
-        if (current == null) {
-            return null;
-        }
+    public static void respawnLocal(int playerId, GameProfile profile, Vec3 pos, float yRot, float xRot) {
         Minecraft minecraft = Minecraft.m_91087_();
-        if (minecraft != null && minecraft.f_91074_ != null) {
-            current.level.removeEntityInternal(minecraft.f_91074_);
-        }
-        LocalPlayer player = createLocalPlayer(current.level, playerId, profile, pos, yRot, xRot);
-        if (minecraft != null) {
-            minecraft.f_91074_ = player;
-        }
-        return player;
+        current.level.removeEntityInternal(minecraft.f_91074_);
+        minecraft.f_91074_ = createLocalPlayer(current.level, playerId, profile, pos, yRot, xRot);
     }
 
     /** Internal: the client's player left: the client fires its logout and forgets level, player and connection. */
     public static void disconnect() {
         Minecraft minecraft = Minecraft.m_91087_();
-        if (minecraft != null && current != null) {
-            minecraft.logout();
-            minecraft.f_91073_ = null;
-            minecraft.f_91074_ = null;
-            minecraft.f_91072_ = null;
-            minecraft.connection = null;
-        }
+        minecraft.logout();
+        minecraft.f_91073_ = null;
+        minecraft.f_91074_ = null;
+        minecraft.f_91072_ = null;
+        minecraft.connection = null;
         current = null;
     }
 
@@ -111,10 +91,6 @@ public class ClientPacketListener implements ClientGamePacketListener {
         player.setXRot(xRot);
         player.f_20883_ = yRot;
         player.f_20885_ = yRot;
-        Entity previous = level.m_6815_(playerId);
-        if (previous != null) {
-            level.removeEntityInternal(previous);
-        }
         level.addEntityInternal(player);
         return player;
     }

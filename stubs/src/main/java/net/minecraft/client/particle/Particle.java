@@ -110,7 +110,7 @@ public abstract class Particle {
     }
 
     private boolean isSolid(double bx, int by, double bz) {
-        return level != null && !level.m_8055_(BlockPos.m_274561_(bx, by, bz)).m_60795_();
+        return !level.m_8055_(BlockPos.m_274561_(bx, by, bz)).m_60795_();
     }
 
     public void remove() {
@@ -121,16 +121,8 @@ public abstract class Particle {
         return !removed;
     }
 
-    public double x() {
-        return x;
-    }
-
     public double y() {
         return y;
-    }
-
-    public double z() {
-        return z;
     }
 
     /** getRenderType */

@@ -16,18 +16,15 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleType;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.RandomSource;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -40,8 +37,6 @@ public class ParticleEngine {
         ParticleProvider<T> create(SpriteSet sprites);
     }
 
-    private static final ResourceLocation MISSING = new ResourceLocation("minecraft", "missingno");
-
     private final ResourceManager resourceManager;
     private final Map<ParticleType<?>, ParticleProvider<?>> providers = new HashMap<>();
     private final Map<ParticleType<?>, LoadedSpriteSet> spriteSets = new HashMap<>();
@@ -53,10 +48,6 @@ public class ParticleEngine {
 
     public ParticleEngine(ResourceManager resourceManager) {
         this.resourceManager = resourceManager;
-    }
-
-    public <T extends ParticleOptions> void register(ParticleType<T> type, ParticleProvider<T> provider) {
-        providers.put(type, provider);
     }
 
     /** Reads assets/<ns>/particles/<name>.json of the type's registry name, then builds the provider with those sprites. */
@@ -72,19 +63,13 @@ public class ParticleEngine {
         registrations.forEach((type, registration) -> registerSpriteSet((ParticleType) type, (SpriteParticleRegistration) registration));
     }
 
-    /** Makes a particle of the options' type at x, y, z with that velocity in the client level; null without provider or level. */
+    /** Makes a particle of the options' type at x, y, z with that velocity in the client level. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public Particle createParticle(ParticleOptions options, double x, double y, double z, double xd, double yd, double zd) {
         ParticleType<?> type = options.getType();
         ParticleProvider provider = providers.get(type);
-        ClientLevel level = Minecraft.m_91087_().f_91073_;
-        if (provider == null || level == null) {
-            return null;
-        }
-        Particle particle = provider.m_6966_(options, level, x, y, z, xd, yd, zd);
-        if (particle != null) {
-            particles.add(new Live(particle, String.valueOf(keyOf(type))));
-        }
+        Particle particle = provider.m_6966_(options, Minecraft.m_91087_().f_91073_, x, y, z, xd, yd, zd);
+        particles.add(new Live(particle, String.valueOf(keyOf(type))));
         return particle;
     }
 
@@ -99,8 +84,8 @@ public class ParticleEngine {
         }
     }
 
-    /** Draws every live particle into its sheet's buffer; returns how many were drawn. */
-    public int render(MultiBufferSource bufferSource, Camera camera, float partialTick) {
+    /** Draws every live particle into its sheet's buffer. */
+    public void render(MultiBufferSource bufferSource, Camera camera, float partialTick) {
         Map<String, Integer> drawn = new LinkedHashMap<>();
         for (Live live : particles) {
             VertexConsumer consumer = bufferSource.m_6299_(RenderType.particle(live.particle().m_7556_()));
@@ -108,7 +93,6 @@ public class ParticleEngine {
             drawn.merge(live.type(), 1, Integer::sum);
         }
         lastDrawn = drawn;
-        return particles.size();
     }
 
     /** Live particles per type name. */
@@ -140,32 +124,18 @@ public class ParticleEngine {
     }
 
     private LoadedSpriteSet loadSpriteSet(ResourceLocation key) {
-        if (key == null) {
-            throw new IllegalStateException("Particle type is not registered; its sprite set cannot be read");
-        }
         ResourceLocation file = new ResourceLocation(key.getNamespace(), "particles/" + key.getPath() + ".json");
-        Optional<Resource> resource = resourceManager.m_213713_(file);
-        if (resource.isEmpty()) {
-            throw new IllegalStateException("Missing particle definition " + file);
-        }
         List<TextureAtlasSprite> sprites = new ArrayList<>();
-        try (Reader reader = new InputStreamReader(resource.get().m_215507_(), StandardCharsets.UTF_8)) {
+        try (Reader reader = new InputStreamReader(resourceManager.m_213713_(file).get().m_215507_(), StandardCharsets.UTF_8)) {
             JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
-            if (!root.has("textures")) {
-                throw new IllegalStateException("Missing texture list for particle " + key);
-            }
             for (JsonElement element : root.getAsJsonArray("textures")) {
                 ResourceLocation name = new ResourceLocation(element.getAsString());
-                ResourceLocation texture = new ResourceLocation(name.getNamespace(), "textures/particle/" + name.getPath() + ".png");
-                sprites.add(new TextureAtlasSprite(resourceManager.m_213713_(texture).isPresent() ? texture : MISSING));
+                sprites.add(new TextureAtlasSprite(new ResourceLocation(name.getNamespace(), "textures/particle/" + name.getPath() + ".png")));
             }
         } catch (IOException exception) {
             throw new IllegalStateException("Could not read " + file, exception);
         }
-        if (sprites.isEmpty()) {
-            sprites.add(new TextureAtlasSprite(MISSING));
-        }
-        return new LoadedSpriteSet(List.copyOf(sprites));
+        return new LoadedSpriteSet(sprites);
     }
 
     /** The sprites of one particle type, in the order of its json's "textures". */

@@ -15,9 +15,4 @@ public final class ParticleRenderType {
     public String name() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -9,7 +9,6 @@ import net.minecraft.resources.ResourceLocation;
 /** A render type: a name and, for textured ones, the texture drawn with. Equal by value. */
 public class RenderType {
     private static final RenderType LINES = new RenderType("lines", null);
-    private static final ResourceLocation BLOCK_ATLAS = new ResourceLocation("minecraft", "textures/atlas/blocks.png");
     private static final ResourceLocation PARTICLE_ATLAS = new ResourceLocation("minecraft", "textures/atlas/particles.png");
 
     private final String name;
@@ -35,18 +34,9 @@ public class RenderType {
         return LINES;
     }
 
-    /** Items held in hand: drawn from the block/item atlas. */
-    public static RenderType itemEntityTranslucentCull() {
-        return new RenderType("item_entity_translucent_cull", BLOCK_ATLAS);
-    }
-
     /** Particles of one sheet type: drawn from the particle atlas. */
     public static RenderType particle(ParticleRenderType type) {
         return new RenderType(type.name(), PARTICLE_ATLAS);
-    }
-
-    public String name() {
-        return name;
     }
 
     public ResourceLocation texture() {

@@ -23,7 +23,6 @@ public final class ModelPart {
     /** visible */
     public boolean f_104207_ = true;
     private final List<Cube> cubes = new ArrayList<>();
-    private final List<ModelPart> children = new ArrayList<>();
 
     /** A part at the given pivot with one box (min corner and size in pixels, grown by inflate), texture offset u, v. */
     public static ModelPart box(float pivotX, float pivotY, float pivotZ, int texU, int texV,
@@ -32,10 +31,6 @@ public final class ModelPart {
         part.setPos(pivotX, pivotY, pivotZ);
         part.cubes.add(new Cube(texU, texV, minX, minY, minZ, sizeX, sizeY, sizeZ, inflate, 64.0F, 64.0F));
         return part;
-    }
-
-    public void addChild(ModelPart child) {
-        children.add(child);
     }
 
     public void setPos(float x, float y, float z) {
@@ -68,18 +63,15 @@ public final class ModelPart {
         render(poseStack, consumer, light, overlay, 1.0F, 1.0F, 1.0F, 1.0F);
     }
 
-    /** Emits this part's boxes (6 faces x 4 vertices each) and its children, when visible. */
+    /** Emits this part's boxes (6 faces x 4 vertices each), when visible. */
     public void render(PoseStack poseStack, VertexConsumer consumer, int light, int overlay, float red, float green, float blue, float alpha) {
-        if (!f_104207_ || (cubes.isEmpty() && children.isEmpty())) {
+        if (!f_104207_) {
             return;
         }
         poseStack.m_85836_();
         m_104299_(poseStack);
         for (Cube cube : cubes) {
             cube.emit(poseStack.m_85850_(), consumer, light, overlay, red, green, blue, alpha);
-        }
-        for (ModelPart child : children) {
-            child.render(poseStack, consumer, light, overlay, red, green, blue, alpha);
         }
         poseStack.m_85849_();
     }

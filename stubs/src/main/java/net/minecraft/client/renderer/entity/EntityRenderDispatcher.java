@@ -12,7 +12,6 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
-import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.phys.AABB;
@@ -25,8 +24,8 @@ public class EntityRenderDispatcher {
     private final EntityRendererProvider.Context context;
     private boolean renderHitBoxes;
 
-    public EntityRenderDispatcher(ResourceManager resourceManager) {
-        this.context = new EntityRendererProvider.Context(this, itemInHandRenderer, resourceManager);
+    public EntityRenderDispatcher() {
+        this.context = new EntityRendererProvider.Context();
         playerRenderers.put("default", new PlayerRenderer(context, false));
         playerRenderers.put("slim", new PlayerRenderer(context, true));
     }
@@ -40,8 +39,7 @@ public class EntityRenderDispatcher {
     @SuppressWarnings("unchecked")
     public <T extends Entity> EntityRenderer<? super T> m_114382_(T entity) {
         if (entity instanceof AbstractClientPlayer player) {
-            PlayerRenderer renderer = playerRenderers.get(player.m_108564_());
-            return (EntityRenderer<? super T>) (renderer != null ? renderer : playerRenderers.get("default"));
+            return (EntityRenderer<? super T>) playerRenderers.get(player.m_108564_());
         }
         return (EntityRenderer<? super T>) renderers.get(entity.getType());
     }
@@ -60,13 +58,10 @@ public class EntityRenderDispatcher {
         return itemInHandRenderer;
     }
 
-    /** Draws one entity at x, y, z relative to the camera; false when it has no renderer. */
-    public <E extends Entity> boolean render(E entity, double x, double y, double z, float yaw, float partialTick,
-                                             PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
+    /** Draws one entity (that has a renderer) at x, y, z relative to the camera. */
+    public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick,
+                                          PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
         EntityRenderer<? super E> renderer = m_114382_(entity);
-        if (renderer == null) {
-            return false;
-        }
         poseStack.m_85836_();
         poseStack.m_85837_(x, y, z);
         renderer.m_7392_(entity, yaw, partialTick, poseStack, bufferSource, packedLight);
@@ -78,6 +73,5 @@ public class EntityRenderDispatcher {
             LevelRenderer.m_109646_(poseStack, bufferSource.m_6299_(RenderType.m_110504_()), local, 1.0F, 1.0F, 1.0F, 1.0F);
         }
         poseStack.m_85849_();
-        return true;
     }
 }

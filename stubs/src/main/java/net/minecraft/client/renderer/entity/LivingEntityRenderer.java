@@ -26,7 +26,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         return model;
     }
 
-    /** Poses the model from the entity and emits it with the entity's texture, then the extra layers. */
+    /** Poses the model from the entity and emits it with the entity's texture. */
     @Override
     public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
         poseStack.m_85836_();
@@ -70,16 +70,11 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
             model.renderToBuffer(poseStack, bufferSource.m_6299_(RenderType.m_110458_(m_5478_(entity))), packedLight,
                     m_115338_(entity, 0.0F), 1.0F, 1.0F, 1.0F, 1.0F);
         }
-        renderLayers(entity, poseStack, bufferSource, packedLight, partialTick);
         poseStack.m_85849_();
         super.m_7392_(entity, entityYaw, partialTick, poseStack, bufferSource, packedLight);
     }
 
     protected void scale(T entity, PoseStack poseStack, float partialTick) {
-    }
-
-    /** Drawn in model space after the model (held items and the like). */
-    protected void renderLayers(T entity, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, float partialTick) {
     }
 
     /** getOverlayCoords: red tint while dying. */
