@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1 (authlib), written from this mod's calls.
 package com.mojang.authlib;
 
-import java.util.Objects;
 import java.util.UUID;
 
 /** A player's identity: id and name. */
@@ -20,20 +19,5 @@ public class GameProfile {
 
     public String getName() {
         return this.name;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof GameProfile other && Objects.equals(this.id, other.id) && Objects.equals(this.name, other.name);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(this.id, this.name);
-    }
-
-    @Override
-    public String toString() {
-        return "GameProfile[id=" + this.id + ", name=" + this.name + "]";
     }
 }

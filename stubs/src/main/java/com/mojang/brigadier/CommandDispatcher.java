@@ -26,7 +26,7 @@ public class CommandDispatcher<S> {
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> build = command.build();
         root.addChild(build);
-        return (LiteralCommandNode<S>) root.getChild(build.getName());
+        return build;
     }
 
     public RootCommandNode<S> getRoot() {
@@ -43,7 +43,7 @@ public class CommandDispatcher<S> {
         if (command == null) {
             throw UNKNOWN_COMMAND.createWithContext(parse.reader);
         }
-        return command.run(new CommandContext<>(source, input, parse.arguments, command));
+        return command.run(new CommandContext<>(source, parse.arguments));
     }
 
     private record Parse<S>(CommandNode<S> node, Map<String, Object> arguments, StringReader reader,

@@ -10,8 +10,6 @@ public class StringReader {
             new SimpleCommandExceptionType(new LiteralMessage("Unclosed quoted string"));
     private static final SimpleCommandExceptionType INVALID_ESCAPE =
             new SimpleCommandExceptionType(new LiteralMessage("Invalid escape sequence in quoted string"));
-    private static final SimpleCommandExceptionType EXPECTED_STRING =
-            new SimpleCommandExceptionType(new LiteralMessage("Expected string"));
 
     private final String string;
     private int cursor;
@@ -74,15 +72,9 @@ public class StringReader {
         return string.substring(start, cursor);
     }
 
+    /** Reads a string in the quotes the reader is at. */
     public String readQuotedString() throws CommandSyntaxException {
-        if (!canRead()) {
-            return "";
-        }
-        char quote = peek();
-        if (!isQuotedStringStart(quote)) {
-            throw EXPECTED_STRING.createWithContext(this);
-        }
-        skip();
+        char quote = read();
         StringBuilder result = new StringBuilder();
         boolean escaped = false;
         while (canRead()) {

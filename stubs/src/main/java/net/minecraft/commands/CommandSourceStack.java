@@ -6,39 +6,18 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.world.entity.Entity;
-import net.minecraft.world.phys.Vec3;
 
-/** Who runs a command: the server (console) with a permission level, or an entity; feedback goes to a consumer. */
+/** Who runs a command: the server (console) with a permission level; feedback goes to a consumer. */
 public class CommandSourceStack {
     private final MinecraftServer server;
     private final int permissionLevel;
     private final Consumer<String> feedback;
-    private final Entity entity;
-    private final Vec3 position;
 
-    /** Internal: a console source at the world origin. */
+    /** Internal: a console source. */
     public CommandSourceStack(MinecraftServer server, int permissionLevel, Consumer<String> feedback) {
-        this(server, permissionLevel, feedback, null, Vec3.f_82478_);
-    }
-
-    private CommandSourceStack(MinecraftServer server, int permissionLevel, Consumer<String> feedback, Entity entity,
-            Vec3 position) {
         this.server = server;
         this.permissionLevel = permissionLevel;
         this.feedback = feedback;
-        this.entity = entity;
-        this.position = position;
-    }
-
-    /** Internal: the entity running the command, or null for the console. */
-    public Entity entity() {
-        return entity;
-    }
-
-    /** Internal: where the command runs. */
-    public Vec3 position() {
-        return position;
     }
 
     /** hasPermission */

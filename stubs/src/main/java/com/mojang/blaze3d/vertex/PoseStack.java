@@ -21,9 +21,6 @@ public class PoseStack {
     }
 
     public void m_85849_() {
-        if (this.poses.size() <= 1) {
-            throw new IllegalStateException("popPose without a matching pushPose");
-        }
         this.poses.removeLast();
     }
 

@@ -11,15 +11,13 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
 
-/** A single player: a player name, @s (the running entity) or @p (the nearest player). */
-public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
+/** A single player, by name (the mod's commands use no selectors). */
+public class EntityArgument implements ArgumentType<String> {
     /** NO_PLAYERS_FOUND */
     public static final SimpleCommandExceptionType f_91440_ =
             new SimpleCommandExceptionType(new LiteralMessage("No player was found"));
     private static final SimpleCommandExceptionType INVALID_NAME =
             new SimpleCommandExceptionType(new LiteralMessage("Invalid name or UUID"));
-    private static final SimpleCommandExceptionType UNKNOWN_SELECTOR =
-            new SimpleCommandExceptionType(new LiteralMessage("Unknown selector type"));
 
     private EntityArgument() {
     }
@@ -32,51 +30,22 @@ public class EntityArgument implements ArgumentType<EntityArgument.Selector> {
     /** getPlayer(context, name) */
     public static ServerPlayer m_91474_(CommandContext<CommandSourceStack> context, String name)
             throws CommandSyntaxException {
-        return context.getArgument(name, Selector.class).findSinglePlayer(context.getSource());
+        ServerPlayer found = context.getSource().m_81377_().m_6846_().m_11255_(context.getArgument(name, String.class));
+        if (found == null) {
+            throw f_91440_.create();
+        }
+        return found;
     }
 
+    /** A player name: the unquoted word at the cursor (a quoted string is not one). */
     @Override
-    public Selector parse(StringReader reader) throws CommandSyntaxException {
-        if (reader.canRead() && reader.peek() == '@') {
-            int start = reader.getCursor();
-            reader.skip();
-            if (reader.canRead() && (reader.peek() == 'p' || reader.peek() == 's')) {
-                return new Selector(reader.read(), null);
-            }
-            reader.setCursor(start);
-            throw UNKNOWN_SELECTOR.createWithContext(reader);
-        }
+    public String parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
         String name = reader.readUnquotedString();
         if (name.isEmpty()) {
             reader.setCursor(start);
             throw INVALID_NAME.createWithContext(reader);
         }
-        return new Selector('\0', name);
-    }
-
-    /** Parsed argument: a selector kind ('p' or 's') or a player name. */
-    public record Selector(char kind, String name) {
-        public ServerPlayer findSinglePlayer(CommandSourceStack source) throws CommandSyntaxException {
-            ServerPlayer found = null;
-            if (name != null) {
-                found = source.m_81377_().m_6846_().m_11255_(name);
-            } else if (kind == 's') {
-                found = source.entity() instanceof ServerPlayer player ? player : null;
-            } else {
-                double best = Double.MAX_VALUE;
-                for (ServerPlayer player : source.m_81377_().m_6846_().m_11314_()) {
-                    double distance = player.m_20182_().m_82557_(source.position());
-                    if (distance < best) {
-                        best = distance;
-                        found = player;
-                    }
-                }
-            }
-            if (found == null) {
-                throw f_91440_.create();
-            }
-            return found;
-        }
+        return name;
     }
 }

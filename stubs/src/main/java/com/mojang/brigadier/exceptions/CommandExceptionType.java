@@ -1,5 +1,0 @@
-// Stand-in for brigadier, written from this mod's calls.
-package com.mojang.brigadier.exceptions;
-
-public interface CommandExceptionType {
-}
