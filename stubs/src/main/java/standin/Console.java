@@ -39,7 +39,7 @@ public final class Console {
         String line;
         while ((line = in.readLine()) != null) {
             line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) {
+            if (line.isEmpty()) {
                 continue;
             }
             if (line.equals("quit")) {
@@ -103,7 +103,7 @@ public final class Console {
                 return "exploded at " + at(vec(a, 1));
             }
             case "tick" -> {
-                int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
+                int n = Integer.parseInt(a[1]);
                 game.tick(n);
                 return "ticked " + n + ", game time " + game.level().m_46467_();
             }

@@ -31,9 +31,6 @@ final class ModScanner {
     /** The class folder that holds the mod (where its META-INF/mods.toml is). */
     static Path modRoot() throws URISyntaxException {
         URL toml = ModScanner.class.getClassLoader().getResource("META-INF/mods.toml");
-        if (toml == null) {
-            throw new IllegalStateException("No mod on the class path (META-INF/mods.toml missing)");
-        }
         return Path.of(toml.toURI()).getParent().getParent();
     }
 

@@ -14,9 +14,4 @@ public class TextureAtlasSprite {
     public ResourceLocation name() {
         return name;
     }
-
-    @Override
-    public String toString() {
-        return name.toString();
-    }
 }

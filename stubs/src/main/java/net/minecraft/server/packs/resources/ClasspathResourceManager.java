@@ -20,6 +20,6 @@ public final class ClasspathResourceManager implements ResourceManager {
         if (url == null) {
             return Optional.empty();
         }
-        return Optional.of(new Resource("classpath", url::openStream));
+        return Optional.of(new Resource(url));
     }
 }

@@ -3,28 +3,18 @@ package net.minecraft.server.packs.resources;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 
+/** A resource of the classpath pack. */
 public class Resource {
-    /** Opens the bytes of a resource (may fail with an IOException). */
-    @FunctionalInterface
-    public interface Opener {
-        InputStream open() throws IOException;
-    }
+    private final URL url;
 
-    private final String sourcePackId;
-    private final Opener opener;
-
-    public Resource(String sourcePackId, Opener opener) {
-        this.sourcePackId = sourcePackId;
-        this.opener = opener;
+    public Resource(URL url) {
+        this.url = url;
     }
 
     /** open */
     public InputStream m_215507_() throws IOException {
-        return opener.open();
-    }
-
-    public String sourcePackId() {
-        return sourcePackId;
+        return url.openStream();
     }
 }
