@@ -1,12 +1,9 @@
 // Stand-in for Minecraft 1.20.1, written from this mod's calls.
 package net.minecraft.client.model;
 
-import com.mojang.blaze3d.vertex.PoseStack;
-
 import java.util.List;
 
 import net.minecraft.client.model.geom.ModelPart;
-import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 
 /** The player biped with its outer layer (sleeves, pants, jacket); slim arms are 3 pixels wide. */
@@ -17,11 +14,9 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public final ModelPart f_103376_;
     public final ModelPart f_103377_;
     public final ModelPart f_103378_;
-    private final boolean slim;
 
     public PlayerModel(boolean slim) {
         super(slim ? 3 : 4, slim ? 2.5F : 2.0F);
-        this.slim = slim;
         int armWidth = slim ? 3 : 4;
         float armY = slim ? 2.5F : 2.0F;
         f_103374_ = ModelPart.box(5.0F, armY, 0.0F, 48, 48, -1.0F, -2.0F, -2.0F, armWidth, 12, 4, 0.25F);
@@ -45,19 +40,5 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
         f_103376_.copyFrom(f_102814_);
         f_103377_.copyFrom(f_102813_);
         f_103378_.copyFrom(f_102810_);
-    }
-
-    @Override
-    public void m_6002_(HumanoidArm arm, PoseStack poseStack) {
-        ModelPart part = arm == HumanoidArm.LEFT ? f_102812_ : f_102811_;
-        if (!slim) {
-            part.m_104299_(poseStack);
-            return;
-        }
-        // the slim arm's hand sits half a pixel further in
-        float shift = arm == HumanoidArm.LEFT ? -0.5F : 0.5F;
-        part.x += shift;
-        part.m_104299_(poseStack);
-        part.x -= shift;
     }
 }

@@ -59,10 +59,6 @@ public final class ModelPart {
         }
     }
 
-    public void render(PoseStack poseStack, VertexConsumer consumer, int light, int overlay) {
-        render(poseStack, consumer, light, overlay, 1.0F, 1.0F, 1.0F, 1.0F);
-    }
-
     /** Emits this part's boxes (6 faces x 4 vertices each), when visible. */
     public void render(PoseStack poseStack, VertexConsumer consumer, int light, int overlay, float red, float green, float blue, float alpha) {
         if (!f_104207_) {

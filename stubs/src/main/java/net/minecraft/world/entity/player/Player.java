@@ -4,7 +4,6 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.level.Level;
@@ -20,7 +19,6 @@ public abstract class Player extends LivingEntity {
 
     private final GameProfile gameProfile;
     private final int modelCustomisation = 0x7F;
-    private final HumanoidArm mainArm = HumanoidArm.RIGHT;
     private int regenTimer;
 
     protected Player(Level level, GameProfile gameProfile) {
@@ -40,11 +38,6 @@ public abstract class Player extends LivingEntity {
 
     public boolean m_36170_(PlayerModelPart part) {
         return (this.modelCustomisation & part.m_36445_()) == part.m_36445_();
-    }
-
-    @Override
-    public HumanoidArm m_5737_() {
-        return this.mainArm;
     }
 
     @Override
