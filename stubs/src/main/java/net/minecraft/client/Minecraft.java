@@ -64,11 +64,9 @@ public class Minecraft {
         this.f_91063_ = new GameRenderer(this);
     }
 
-    /** Creates the client (once). */
-    public static synchronized Minecraft start() {
-        if (instance == null) {
-            instance = new Minecraft();
-        }
+    /** Creates the client (the game does it once). */
+    public static Minecraft start() {
+        instance = new Minecraft();
         return instance;
     }
 
@@ -137,7 +135,7 @@ public class Minecraft {
     public RenderReport renderFrame() {
         float partialTick = 1.0F;
         Entity viewer = m_91288_();
-        if (f_91073_ == null || viewer == null) {
+        if (viewer == null) {
             return new RenderReport(Map.of(), List.of(), Map.of(), null);
         }
         Camera camera = f_91063_.m_109153_();
@@ -148,9 +146,7 @@ public class Minecraft {
         PoseStack poseStack = new PoseStack();
         Vec3 cam = camera.m_90583_();
         List<EntityDraw> draws = new ArrayList<>();
-        List<Entity> entities = new ArrayList<>();
-        f_91073_.allEntities().forEach(entities::add);
-        for (Entity entity : entities) {
+        for (Entity entity : f_91073_.allEntities()) {
             if (entity.m_213877_()) {
                 continue;
             }

@@ -13,7 +13,7 @@ public class ClientLevel extends Level {
     private final ClientPacketListener connection;
 
     public ClientLevel(ClientPacketListener connection, long gameTime) {
-        super(true, Level.OVERWORLD, SEED);
+        super(true, SEED);
         this.connection = connection;
         this.gameTime = gameTime;
     }

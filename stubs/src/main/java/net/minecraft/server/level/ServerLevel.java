@@ -44,7 +44,7 @@ public class ServerLevel extends Level {
     private final Map<Integer, Tracked> tracked = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, long seed) {
-        super(false, Level.OVERWORLD, seed);
+        super(false, seed);
         this.server = server;
     }
 

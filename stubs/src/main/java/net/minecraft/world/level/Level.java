@@ -33,13 +33,11 @@ public abstract class Level {
     /** The same generator as f_46441_ (the mod uses both names). */
     public final RandomSource random;
     private final boolean clientSide;
-    private final ResourceKey<Level> dimension;
     protected long gameTime;
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
 
-    protected Level(boolean clientSide, ResourceKey<Level> dimension, long seed) {
+    protected Level(boolean clientSide, long seed) {
         this.clientSide = clientSide;
-        this.dimension = dimension;
         this.f_46441_ = RandomSource.create(seed);
         this.random = this.f_46441_;
     }
@@ -60,8 +58,9 @@ public abstract class Level {
         return m_46467_();
     }
 
+    /** The one dimension here. */
     public ResourceKey<Level> m_46472_() {
-        return this.dimension;
+        return OVERWORLD;
     }
 
     // ---- blocks ----
