@@ -21,7 +21,6 @@ import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterParticleProvidersEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
-import net.minecraftforge.eventbus.EventBus;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -37,14 +36,13 @@ import standin.mixin.MixinBoot;
 public final class Game {
     private static Game instance;
 
-    public final IEventBus modBus = new EventBus("mod");
+    public final IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
     public final Minecraft client;
     public final MinecraftServer server;
 
     private Game() throws Exception {
         EntityType.bootstrap();
         EntityKineticBullet.registerType();
-        FMLJavaModLoadingContext.setModEventBus(modBus);
         Path modRoot = ModScanner.modRoot();
         for (ModScanner.Found found : ModScanner.scan(modRoot)) {
             Class<?> type = Class.forName(found.className());
@@ -62,7 +60,6 @@ public final class Game {
         ModLoadingContext.get().loadConfigs(Path.of("config"));
 
         client = Minecraft.start();
-        client.thirdPerson = true; // frames are drawn from behind the first player, so that player is drawn too
         EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
         modBus.post(renderers);
         client.m_91290_().registerRenderers(renderers.renderers());
@@ -171,7 +168,7 @@ public final class Game {
     }
 
     public void explode(Vec3 pos, float power) {
-        level().explode(null, pos.f_82479_, pos.f_82480_, pos.f_82481_, power);
+        level().explode(pos.f_82479_, pos.f_82480_, pos.f_82481_, power);
     }
 
     /** Advances the server and the client by n ticks. */

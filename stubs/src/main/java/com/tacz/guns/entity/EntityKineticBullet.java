@@ -11,9 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
@@ -39,12 +37,11 @@ public class EntityKineticBullet extends Projectile {
             EntityType.Builder.<EntityKineticBullet>m_20704_(EntityKineticBullet::new, MobCategory.MISC)
                     .m_20699_(0.0625F, 0.0625F)
                     .m_20702_(5)
-                    .m_20717_(5)
                     .m_20712_(ID.toString());
     private static final int MAX_LIFE_TICKS = 200;
 
     static {
-        DamageType.register(ID.toString(), DamageTypeTags.f_268524_);
+        DamageType.register(ID.toString());
     }
 
     private float damage = 5.0F;
@@ -56,11 +53,9 @@ public class EntityKineticBullet extends Projectile {
         super(type, level);
     }
 
-    /** Internal: registers the entity type "tacz:bullet" (what TACZ's own registry does); safe to call twice. */
+    /** Internal: registers the entity type "tacz:bullet" (what TACZ's own registry does). */
     public static void registerType() {
-        if (!ForgeRegistries.ENTITY_TYPES.containsKey(ID)) {
-            ForgeRegistries.ENTITY_TYPES.registerInternal(ID, TYPE);
-        }
+        ForgeRegistries.ENTITY_TYPES.registerInternal(ID, TYPE);
     }
 
     /**
@@ -68,7 +63,6 @@ public class EntityKineticBullet extends Projectile {
      * {@code speed} blocks per tick and is added to the shooter's level.
      */
     public static EntityKineticBullet fire(LivingEntity shooter, Vec3 target, float speed, float damage, int pierce) {
-        registerType();
         EntityKineticBullet bullet = new EntityKineticBullet(TYPE, shooter.m_9236_());
         bullet.setOwner(shooter);
         bullet.damage = damage;
@@ -79,7 +73,7 @@ public class EntityKineticBullet extends Projectile {
         bullet.f_19790_ = eyes.f_82479_;
         bullet.f_19791_ = eyes.f_82480_;
         bullet.f_19792_ = eyes.f_82481_;
-        bullet.shoot(direction.f_82479_, direction.f_82480_, direction.f_82481_, speed, 0.0F);
+        bullet.shoot(direction.f_82479_, direction.f_82480_, direction.f_82481_, speed);
         shooter.m_9236_().m_7967_(bullet);
         return bullet;
     }
@@ -146,22 +140,6 @@ public class EntityKineticBullet extends Projectile {
             return;
         }
         entity.m_6469_(source, amount);
-    }
-
-    @Override
-    protected void m_8097_() {
-    }
-
-    @Override
-    protected void m_7378_(CompoundTag tag) {
-        this.damage = tag.m_128457_("Damage");
-        this.pierce = Math.max(1, tag.m_128451_("Pierce"));
-    }
-
-    @Override
-    protected void m_7380_(CompoundTag tag) {
-        tag.m_128350_("Damage", this.damage);
-        tag.m_128405_("Pierce", this.pierce);
     }
 
     /** An entity on a bullet's path: where it is hit and whether that is a head shot. */

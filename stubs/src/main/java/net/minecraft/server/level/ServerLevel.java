@@ -32,7 +32,6 @@ import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.ExplosionEvent;
-import net.minecraftforge.fml.LogicalSide;
 import standin.ClientConnection;
 
 /** The server's flat overworld: ticks its entities, tracks them for players and sends them to the client. */
@@ -45,7 +44,7 @@ public class ServerLevel extends Level {
     private final Map<Integer, Tracked> tracked = new HashMap<>();
 
     public ServerLevel(MinecraftServer server, long seed) {
-        super(false, Level.OVERWORLD, seed);
+        super(false, seed);
         this.server = server;
     }
 
@@ -65,9 +64,9 @@ public class ServerLevel extends Level {
 
     /** Internal: one level tick (LevelTickEvent START, entities, LevelTickEvent END). */
     public void tick() {
-        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.START, this));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, this));
         tickEntities();
-        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(LogicalSide.SERVER, TickEvent.Phase.END, this));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.END, this));
     }
 
     /** Internal: the clock moves on by one tick; every second the clients get the time. */
@@ -76,12 +75,7 @@ public class ServerLevel extends Level {
         if (this.gameTime % 20 == 0) {
             long time = this.gameTime;
             for (ServerPlayer player : m_6907_()) {
-                ClientConnection.send(player.m_20148_(), "time " + time, () -> {
-                    ClientLevel level = ClientPacketListener.clientLevel();
-                    if (level != null) {
-                        level.setGameTime(time);
-                    }
-                });
+                ClientConnection.send(player.m_20148_(), () -> ClientPacketListener.clientLevel().setGameTime(time));
             }
         }
     }
@@ -90,9 +84,6 @@ public class ServerLevel extends Level {
 
     @Override
     public boolean m_7967_(Entity entity) {
-        if (entity.m_213877_()) {
-            return false;
-        }
         addEntityInternal(entity);
         if (entity instanceof ServerPlayer) {
             updateTracking();
@@ -181,40 +172,32 @@ public class ServerLevel extends Level {
             Vec3 pos = other.m_20182_();
             float yRot = other.getYRot();
             float xRot = other.m_146909_();
-            ClientConnection.send(receiver.m_20148_(), "spawn player " + name + " #" + id, () -> {
+            ClientConnection.send(receiver.m_20148_(), () -> {
                 ClientLevel level = ClientPacketListener.clientLevel();
-                if (level != null) {
-                    RemotePlayer copy = new RemotePlayer(level, new GameProfile(uuid, name));
-                    copy.setId(id);
-                    copy.m_146884_(pos);
-                    copy.setYRot(yRot);
-                    copy.setXRot(xRot);
-                    copy.f_20883_ = yRot;
-                    copy.f_20885_ = yRot;
-                    level.addEntityInternal(copy);
-                }
+                RemotePlayer copy = new RemotePlayer(level, new GameProfile(uuid, name));
+                copy.setId(id);
+                copy.m_146884_(pos);
+                copy.setYRot(yRot);
+                copy.setXRot(xRot);
+                copy.f_20883_ = yRot;
+                copy.f_20885_ = yRot;
+                level.addEntityInternal(copy);
             });
             return;
         }
         Packet<ClientGamePacketListener> packet = entity.m_5654_();
-        ClientConnection.send(receiver.m_20148_(), "spawn " + entity.getType() + " #" + entity.m_19879_(), () -> {
-            ClientPacketListener listener = ClientPacketListener.current();
-            if (listener != null) {
-                packet.handle(listener);
-            }
-        });
+        ClientConnection.send(receiver.m_20148_(), () -> packet.handle(ClientPacketListener.current()));
     }
 
     /** A new tracker gets every synched value that differs from its default. */
     private static void sendAllData(ServerPlayer receiver, Entity entity) {
         List<SynchedEntityData.DataValue<?>> values = entity.getEntityData().getNonDefaultValues();
-        if (values == null || values.isEmpty()) {
+        if (values.isEmpty()) {
             return;
         }
         int id = entity.m_19879_();
-        ClientConnection.send(receiver.m_20148_(), "entity_data #" + id, () -> {
-            ClientLevel level = ClientPacketListener.clientLevel();
-            Entity copy = level != null ? level.m_6815_(id) : null;
+        ClientConnection.send(receiver.m_20148_(), () -> {
+            Entity copy = ClientPacketListener.clientLevel().m_6815_(id);
             if (copy != null) {
                 copy.getEntityData().assignValues(values);
             }
@@ -222,9 +205,8 @@ public class ServerLevel extends Level {
     }
 
     private static void sendRemoval(UUID receiver, int id) {
-        ClientConnection.send(receiver, "remove #" + id, () -> {
-            ClientLevel level = ClientPacketListener.clientLevel();
-            Entity copy = level != null ? level.m_6815_(id) : null;
+        ClientConnection.send(receiver, () -> {
+            Entity copy = ClientPacketListener.clientLevel().m_6815_(id);
             if (copy != null) {
                 copy.m_146870_();
             }
@@ -244,11 +226,10 @@ public class ServerLevel extends Level {
             }
             int id = entity.m_19879_();
             List<SynchedEntityData.DataValue<?>> dirty = entity.getEntityData().packDirty();
-            if (dirty != null && !dirty.isEmpty()) {
+            if (!dirty.isEmpty()) {
                 for (UUID receiver : receivers) {
-                    ClientConnection.send(receiver, "entity_data #" + id, () -> {
-                        ClientLevel level = ClientPacketListener.clientLevel();
-                        Entity copy = level != null ? level.m_6815_(id) : null;
+                    ClientConnection.send(receiver, () -> {
+                        Entity copy = ClientPacketListener.clientLevel().m_6815_(id);
                         if (copy != null) {
                             copy.getEntityData().assignValues(dirty);
                         }
@@ -259,9 +240,8 @@ public class ServerLevel extends Level {
             if (!motion.equals(state.lastMotion)) {
                 state.lastMotion = motion;
                 for (UUID receiver : receivers) {
-                    ClientConnection.send(receiver, "move #" + id, () -> {
-                        ClientLevel level = ClientPacketListener.clientLevel();
-                        Entity copy = level != null ? level.m_6815_(id) : null;
+                    ClientConnection.send(receiver, () -> {
+                        Entity copy = ClientPacketListener.clientLevel().m_6815_(id);
                         if (copy != null) {
                             motion.applyTo(copy);
                         }
@@ -281,7 +261,7 @@ public class ServerLevel extends Level {
                 continue;
             }
             sent++;
-            ClientConnection.send(player.m_20148_(), "particles " + count, () -> spawnClientParticles(options, x, y, z, count, dx, dy, dz, speed));
+            ClientConnection.send(player.m_20148_(), () -> spawnClientParticles(options, x, y, z, count, dx, dy, dz, speed));
         }
         return sent;
     }
@@ -291,9 +271,6 @@ public class ServerLevel extends Level {
             double dx, double dy, double dz, double speed) {
         ClientLevel level = ClientPacketListener.clientLevel();
         Minecraft minecraft = Minecraft.m_91087_();
-        if (level == null || minecraft == null) {
-            return;
-        }
         if (count == 0) {
             minecraft.particleEngine().createParticle(options, x, y, z, dx * speed, dy * speed, dz * speed);
             return;
@@ -315,13 +292,13 @@ public class ServerLevel extends Level {
      * Internal: an explosion of the given power. Entities within twice the power are affected; the Detonate event may
      * change that list; then each is hurt (less with distance) and pushed away from the centre.
      */
-    public Explosion explode(Entity source, double x, double y, double z, float power) {
-        Explosion explosion = new Explosion(this, source, x, y, z, power);
-        Vec3 center = explosion.getPosition();
+    public void explode(double x, double y, double z, float power) {
+        Vec3 center = new Vec3(x, y, z);
+        Explosion explosion = new Explosion(center);
         double reach = power * 2.0;
         AABB box = new AABB(x - reach - 1, y - reach - 1, z - reach - 1, x + reach + 1, y + reach + 1, z + reach + 1);
         List<Entity> affected = new ArrayList<>();
-        for (Entity entity : m_45933_(source, box)) {
+        for (Entity entity : m_45933_(null, box)) {
             if (entity.m_20182_().m_82554_(center) <= reach) {
                 affected.add(entity);
             }
@@ -337,12 +314,11 @@ public class ServerLevel extends Level {
                 continue;
             }
             float damage = (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0);
-            entity.m_6469_(DamageSource.explosion(center, source), damage);
+            entity.m_6469_(DamageSource.explosion(center), damage);
             Vec3 away = entity.m_20182_().m_82546_(center);
             Vec3 direction = away.m_82556_() > 1.0E-8 ? away.m_82541_() : new Vec3(0.0, 1.0, 0.0);
             entity.m_20256_(entity.m_20184_().m_82549_(direction.m_82490_(impact)));
         }
-        return explosion;
     }
 
     // ---- tracking state ----
