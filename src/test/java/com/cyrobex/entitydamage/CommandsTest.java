@@ -62,6 +62,11 @@ class CommandsTest extends GameTest {
         game.tick(1);
         assertFalse(VoxelDamageManager.clientState(alex).hasDamage());
 
+        run("shoot CmdSteve CmdAlex arrow");
+        game.tick(5);
+        assertEquals("Reset entity damage for CmdAlex.", run("/entity_damage @p reset"), "CmdAlex is nearest the origin");
+        assertFalse(VoxelDamageManager.serverState(alex).hasDamage());
+
         // A ragdoll and a limb, as death would leave them. Their server tick starts PhysX, so only the client
         // ticks (taking their spawn packets) before the command removes them.
         PlayerRagdollEntity ragdoll = ModEntities.PLAYER_RAGDOLL.get().m_20615_(game.level());

@@ -6,6 +6,7 @@ import java.util.function.Supplier;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.phys.Vec3;
 
 /** Who runs a command: the server (console) with a permission level; feedback goes to a consumer. */
 public class CommandSourceStack {
@@ -18,6 +19,11 @@ public class CommandSourceStack {
         this.server = server;
         this.permissionLevel = permissionLevel;
         this.feedback = feedback;
+    }
+
+    /** Internal: where the command runs; the console runs at the world origin. */
+    public Vec3 position() {
+        return Vec3.f_82478_;
     }
 
     /** hasPermission */

@@ -124,10 +124,17 @@ public class ForgeConfigSpec {
             return value;
         }
 
-        /** Reads this value from the file, or takes its default when the file has none. */
+        /** Reads this value from the file, or takes its default when the file has none or one out of range. */
         void loadFrom(CommentedFileConfig config) {
             Object raw = config.get(path);
             this.value = raw == null ? defaultValue : reader.apply(raw);
+            if (!allows(this.value)) {
+                this.value = defaultValue;
+            }
+        }
+
+        boolean allows(T candidate) {
+            return true;
         }
 
         void writeTo(CommentedFileConfig config) {
@@ -156,6 +163,11 @@ public class ForgeConfigSpec {
             super(path, defaultValue, comment, raw -> ((Number) raw).doubleValue());
             this.min = min;
             this.max = max;
+        }
+
+        @Override
+        boolean allows(Double candidate) {
+            return candidate >= min && candidate <= max;
         }
 
         @Override

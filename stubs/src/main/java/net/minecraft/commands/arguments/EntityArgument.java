@@ -11,13 +11,18 @@ import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
 
-/** A single player, by name (the mod's commands use no selectors). */
+/**
+ * A single player: a player name, @p (the player nearest the source) or @s (the source's own entity: the console
+ * runs as none, so it finds no player).
+ */
 public class EntityArgument implements ArgumentType<String> {
     /** NO_PLAYERS_FOUND */
     public static final SimpleCommandExceptionType f_91440_ =
             new SimpleCommandExceptionType(new LiteralMessage("No player was found"));
     private static final SimpleCommandExceptionType INVALID_NAME =
             new SimpleCommandExceptionType(new LiteralMessage("Invalid name or UUID"));
+    private static final SimpleCommandExceptionType UNKNOWN_SELECTOR =
+            new SimpleCommandExceptionType(new LiteralMessage("Unknown selector type"));
 
     private EntityArgument() {
     }
@@ -30,17 +35,38 @@ public class EntityArgument implements ArgumentType<String> {
     /** getPlayer(context, name) */
     public static ServerPlayer m_91474_(CommandContext<CommandSourceStack> context, String name)
             throws CommandSyntaxException {
-        ServerPlayer found = context.getSource().m_81377_().m_6846_().m_11255_(context.getArgument(name, String.class));
+        String target = context.getArgument(name, String.class);
+        ServerPlayer found = null;
+        if (target.equals("@p")) {
+            double best = Double.MAX_VALUE;
+            for (ServerPlayer player : context.getSource().m_81377_().m_6846_().m_11314_()) {
+                double distance = player.m_20182_().m_82557_(context.getSource().position());
+                if (distance < best) {
+                    best = distance;
+                    found = player;
+                }
+            }
+        } else if (!target.equals("@s")) {
+            found = context.getSource().m_81377_().m_6846_().m_11255_(target);
+        }
         if (found == null) {
             throw f_91440_.create();
         }
         return found;
     }
 
-    /** A player name: the unquoted word at the cursor (a quoted string is not one). */
+    /** A selector (@p, @s) or a player name: the unquoted word at the cursor (a quoted string is not one). */
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
         int start = reader.getCursor();
+        if (reader.canRead() && reader.peek() == '@') {
+            reader.skip();
+            if (reader.canRead() && (reader.peek() == 'p' || reader.peek() == 's')) {
+                return "@" + reader.read();
+            }
+            reader.setCursor(start);
+            throw UNKNOWN_SELECTOR.createWithContext(reader);
+        }
         String name = reader.readUnquotedString();
         if (name.isEmpty()) {
             reader.setCursor(start);
