@@ -112,6 +112,9 @@ public class Minecraft {
     /** One client tick. */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (f_91073_ != null) {
+            f_91073_.advanceTime();
+        }
         ClientConnection.handleReceived();
         if (f_91073_ != null) {
             f_91073_.tickEntities();

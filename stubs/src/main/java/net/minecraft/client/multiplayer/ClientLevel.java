@@ -28,10 +28,8 @@ public class ClientLevel extends Level {
         return (List<AbstractClientPlayer>) (List<?>) super.m_6907_();
     }
 
-    /** Internal: one client tick of the level: every entity copy ticks, then the clock moves on. */
-    @Override
-    public void tickEntities() {
-        super.tickEntities();
+    /** Internal: the clock moves on at the start of a client tick, before the server's time and packets arrive. */
+    public void advanceTime() {
         this.gameTime++;
     }
 
