@@ -31,19 +31,19 @@ public class CompoundTag implements Tag {
     }
 
     public void m_128344_(String key, byte value) {
-        this.tags.put(key, new ByteTag(value));
+        this.tags.put(key, new NumericTag(TAG_BYTE, value));
     }
 
     public void m_128405_(String key, int value) {
-        this.tags.put(key, new IntTag(value));
+        this.tags.put(key, new NumericTag(TAG_INT, value));
     }
 
     public void m_128350_(String key, float value) {
-        this.tags.put(key, new FloatTag(value));
+        this.tags.put(key, new NumericTag(TAG_FLOAT, value));
     }
 
     public void m_128347_(String key, double value) {
-        this.tags.put(key, new DoubleTag(value));
+        this.tags.put(key, new NumericTag(TAG_DOUBLE, value));
     }
 
     public void m_128359_(String key, String value) {

@@ -24,13 +24,13 @@ public final class NbtIo {
     private static Tag readPayload(byte type, DataInput input) throws IOException {
         switch (type) {
             case Tag.TAG_BYTE:
-                return new ByteTag(input.readByte());
+                return new NumericTag(type, input.readByte());
             case Tag.TAG_INT:
-                return new IntTag(input.readInt());
+                return new NumericTag(type, input.readInt());
             case Tag.TAG_FLOAT:
-                return new FloatTag(input.readFloat());
+                return new NumericTag(type, input.readFloat());
             case Tag.TAG_DOUBLE:
-                return new DoubleTag(input.readDouble());
+                return new NumericTag(type, input.readDouble());
             case Tag.TAG_STRING:
                 return new StringTag(input.readUTF());
             case Tag.TAG_BYTE_ARRAY: {

@@ -1,33 +1,57 @@
 // Stand-in for Minecraft 1.20.1, written from this mod's calls.
 package net.minecraft.nbt;
 
-/** Number-valued tags; the typed getters of CompoundTag read any of them. */
-public abstract class NumericTag implements Tag {
-    public abstract Number getAsNumber();
+import java.io.DataOutput;
+import java.io.IOException;
+
+/** A byte, int, float or double tag (by its id); the typed getters of CompoundTag read any of them. */
+public final class NumericTag implements Tag {
+    private final byte id;
+    private final Number value;
+
+    public NumericTag(byte id, Number value) {
+        this.id = id;
+        this.value = value;
+    }
 
     public byte getAsByte() {
-        return getAsNumber().byteValue();
+        return this.value.byteValue();
     }
 
     public int getAsInt() {
-        return getAsNumber().intValue();
+        return this.value.intValue();
     }
 
     public float getAsFloat() {
-        return getAsNumber().floatValue();
+        return this.value.floatValue();
     }
 
     public double getAsDouble() {
-        return getAsNumber().doubleValue();
+        return this.value.doubleValue();
+    }
+
+    @Override
+    public byte getId() {
+        return this.id;
+    }
+
+    @Override
+    public void write(DataOutput output) throws IOException {
+        switch (this.id) {
+            case TAG_BYTE -> output.writeByte(getAsByte());
+            case TAG_INT -> output.writeInt(getAsInt());
+            case TAG_FLOAT -> output.writeFloat(getAsFloat());
+            default -> output.writeDouble(getAsDouble());
+        }
     }
 
     @Override
     public boolean equals(Object other) {
-        return other != null && other.getClass() == getClass() && ((NumericTag) other).getAsNumber().equals(getAsNumber());
+        return other instanceof NumericTag tag && tag.id == this.id && tag.value.equals(this.value);
     }
 
     @Override
     public int hashCode() {
-        return getAsNumber().hashCode();
+        return this.value.hashCode();
     }
 }
