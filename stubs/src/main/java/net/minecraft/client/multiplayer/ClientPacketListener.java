@@ -8,6 +8,7 @@ import java.util.UUID;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.phys.Vec3;
@@ -84,7 +85,12 @@ public class ClientPacketListener implements ClientGamePacketListener {
     }
 
     private static LocalPlayer createLocalPlayer(ClientLevel level, int playerId, GameProfile profile, Vec3 pos, float yRot, float xRot) {
-        LocalPlayer player = new LocalPlayer(level, profile);
+        return addPlayerCopy(level, new LocalPlayer(level, profile), playerId, pos, yRot, xRot);
+    }
+
+    /** Internal: puts the client's copy of a player into the client level, where and as the server has it. */
+    public static <P extends AbstractClientPlayer> P addPlayerCopy(ClientLevel level, P player, int playerId, Vec3 pos,
+            float yRot, float xRot) {
         player.setId(playerId);
         player.m_146884_(pos);
         player.setYRot(yRot);

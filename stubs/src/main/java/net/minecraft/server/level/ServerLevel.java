@@ -174,14 +174,7 @@ public class ServerLevel extends Level {
             float xRot = other.m_146909_();
             ClientConnection.send(receiver.m_20148_(), () -> {
                 ClientLevel level = ClientPacketListener.clientLevel();
-                RemotePlayer copy = new RemotePlayer(level, new GameProfile(uuid, name));
-                copy.setId(id);
-                copy.m_146884_(pos);
-                copy.setYRot(yRot);
-                copy.setXRot(xRot);
-                copy.f_20883_ = yRot;
-                copy.f_20885_ = yRot;
-                level.addEntityInternal(copy);
+                ClientPacketListener.addPlayerCopy(level, new RemotePlayer(level, new GameProfile(uuid, name)), id, pos, yRot, xRot);
             });
             return;
         }

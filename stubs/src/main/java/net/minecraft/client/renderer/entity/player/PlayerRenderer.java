@@ -9,7 +9,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.player.PlayerModelPart;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.common.MinecraftForge;
 
@@ -27,7 +26,7 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
         if (lastVanillaSkipped) {
             return;
         }
-        setModelProperties(player);
+        m_7200_().m_8009_(true);
         super.m_7392_(player, entityYaw, partialTick, poseStack, bufferSource, packedLight);
     }
 
@@ -44,17 +43,5 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, P
     @Override
     protected void scale(AbstractClientPlayer player, PoseStack poseStack, float partialTick) {
         poseStack.m_85841_(0.9375F, 0.9375F, 0.9375F);
-    }
-
-    /** The shown outer layer (nobody here is a spectator, crouches or holds an item). */
-    private void setModelProperties(AbstractClientPlayer player) {
-        PlayerModel<AbstractClientPlayer> model = m_7200_();
-        model.m_8009_(true);
-        model.f_102809_.f_104207_ = player.m_36170_(PlayerModelPart.HAT);
-        model.f_103378_.f_104207_ = player.m_36170_(PlayerModelPart.JACKET);
-        model.f_103376_.f_104207_ = player.m_36170_(PlayerModelPart.LEFT_PANTS_LEG);
-        model.f_103377_.f_104207_ = player.m_36170_(PlayerModelPart.RIGHT_PANTS_LEG);
-        model.f_103374_.f_104207_ = player.m_36170_(PlayerModelPart.LEFT_SLEEVE);
-        model.f_103375_.f_104207_ = player.m_36170_(PlayerModelPart.RIGHT_SLEEVE);
     }
 }
