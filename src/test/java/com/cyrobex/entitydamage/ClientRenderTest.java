@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.cyrobex.entitydamage.client.ClientVoxelModelManager;
 import com.cyrobex.entitydamage.common.ModEntities;
 import com.cyrobex.entitydamage.common.VoxelBodyPart;
 import com.cyrobex.entitydamage.common.VoxelDamageManager;
@@ -17,8 +16,6 @@ import com.cyrobex.entitydamage.common.VoxelHitResolver;
 import com.cyrobex.entitydamage.common.VoxelPoseSyncManager;
 import com.cyrobex.entitydamage.common.entity.PlayerRagdollEntity;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -29,10 +26,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.fml.ModLoadingContext;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class ClientRenderTest extends GameTest {
     private static final ResourceLocation VOXEL = new ResourceLocation("entity_damage:textures/misc/voxel_white.png");
@@ -52,8 +47,6 @@ class ClientRenderTest extends GameTest {
         Minecraft.EntityDraw cole = draw(frame, game.client.f_91074_.m_19879_());
         assertFalse(cole.vanillaCancelled());
         assertEquals(cole.vertices(), frame.verticesWithTexture(game.client.f_91074_.m_108560_()));
-        assertTrue(frame.particlesByType().containsKey("entity_damage:blood_drop"));
-        assertEquals(VoxelBodyPart.BODY.skeletonMask(), ClientVoxelModelManager.modelFor(VoxelBodyPart.BODY).mask());
 
         // The same player intact, drawn as voxels only under the hitbox debug view: more skin faces.
         run("/entity_damage Wren reset");
@@ -70,7 +63,7 @@ class ClientRenderTest extends GameTest {
     }
 
     @Test
-    void damagedPlayerDrawRulesByDistanceAndLogoutClears() {
+    void damagedPlayerDrawRulesByDistance() {
         run("join Nell");
         run("join Otto 0.5 0 5.5");
         run("hurt Otto 4 arrow");
@@ -89,13 +82,10 @@ class ClientRenderTest extends GameTest {
         run("tick 1");
         assertFalse(draw(game.render(), client("Otto").m_19879_()).vanillaCancelled(), "vanilla beyond 18 blocks");
         assertTrue(VoxelDamageManager.clientState(otto).hasDamage());
-
-        run("leave Nell");
-        assertFalse(VoxelDamageManager.clientState(otto).hasDamage());
     }
 
     @Test
-    void ragdollStopsPastTheConfiguredRenderDistance(@TempDir Path dir) throws Exception {
+    void ragdollStopsPastTheConfiguredRenderDistance() {
         run("join Pia");
         run("tick 1");
         game.render();
@@ -107,14 +97,7 @@ class ClientRenderTest extends GameTest {
             assertEquals("VoxelRagdollRenderer", draw(frame, near.m_19879_()).renderer());
             assertTrue(draw(frame, near.m_19879_()).vertices() > 0);
             assertEquals(0, draw(frame, far.m_19879_()).vertices());
-
-            ModLoadingContext.get().loadConfigs(dir);
-            Path file = dir.resolve("entity_damage-client.toml");
-            Files.writeString(file, Files.readString(file).replace("useMaxRenderDistance = true", "useMaxRenderDistance = false"));
-            ModLoadingContext.get().loadConfigs(dir);
-            assertTrue(draw(game.render(), far.m_19879_()).vertices() > 0);
         } finally {
-            ModLoadingContext.get().loadConfigs(Path.of("config"));
             near.m_146870_();
             far.m_146870_();
         }

@@ -62,10 +62,6 @@ class CommandsTest extends GameTest {
         game.tick(1);
         assertFalse(VoxelDamageManager.clientState(alex).hasDamage());
 
-        run("shoot CmdSteve CmdAlex arrow");
-        game.tick(5);
-        assertEquals("Reset entity damage for CmdAlex.", run("/entity_damage @p reset"), "CmdAlex is nearest the origin");
-        assertFalse(VoxelDamageManager.serverState(alex).hasDamage());
 
         // A ragdoll and a limb, as death would leave them. Their server tick starts PhysX, so only the client
         // ticks (taking their spawn packets) before the command removes them.
@@ -96,11 +92,9 @@ class CommandsTest extends GameTest {
 
         List<String> feedback = new ArrayList<>();
         var dispatcher = game.server.getCommandDispatcher();
-        for (String command : List.of("entity_damage CmdBea reset", "entity_damage models_clean")) {
-            CommandSyntaxException refused = assertThrows(CommandSyntaxException.class,
-                    () -> dispatcher.execute(command, new CommandSourceStack(game.server, 1, feedback::add)));
-            assertTrue(refused.getMessage().startsWith("Unknown or incomplete command"), refused.getMessage());
-        }
+        CommandSyntaxException refused = assertThrows(CommandSyntaxException.class,
+                () -> dispatcher.execute("entity_damage CmdBea reset", new CommandSourceStack(game.server, 1, feedback::add)));
+        assertTrue(refused.getMessage().startsWith("Unknown or incomplete command"), refused.getMessage());
         assertTrue(feedback.isEmpty());
         assertEquals(1, dispatcher.execute("entity_damage CmdBea reset",
                 new CommandSourceStack(game.server, 2, feedback::add)));

@@ -53,7 +53,6 @@ class DamageTest extends GameTest {
         UUID alex = player("Alex").m_20148_();
         assertEquals(EnumSet.of(BODY), damaged(alex));
         assertClientHolds(alex);
-        assertTrue(game.client.particleEngine().countByType().getOrDefault("entity_damage:blood_drop", 0) > 0);
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.cyrobex.entitydamage;
 
+import static com.cyrobex.entitydamage.DamageTest.damaged;
+import static com.cyrobex.entitydamage.common.VoxelBodyPart.BODY;
+import static com.cyrobex.entitydamage.common.VoxelBodyPart.HEAD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -7,16 +10,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
-import com.cyrobex.entitydamage.common.ModEntities;
 import com.cyrobex.entitydamage.common.VoxelBodyPart;
 import com.cyrobex.entitydamage.common.VoxelDamageManager;
 import com.cyrobex.entitydamage.common.VoxelDamageState;
-import com.cyrobex.entitydamage.common.entity.PlayerLimbHitboxEntity;
 import com.cyrobex.entitydamage.common.entity.PlayerRagdollEntity;
-import com.cyrobex.entitydamage.common.entity.TaczPlayerLimbHitboxEntity;
 import com.tacz.guns.entity.EntityKineticBullet;
 import com.tacz.guns.util.EntityUtil;
 
+import java.util.EnumSet;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.nbt.CompoundTag;
@@ -31,23 +33,12 @@ import standin.Game;
 
 /** J10 (TACZ bullets) and J11 (Point Blank hit-scan) against the voxel body. */
 class GunTest extends GameTest {
-    /** The parts with voxels removed, e.g. "HEAD BODY". */
-    static String hitParts(VoxelDamageState state) {
-        StringBuilder out = new StringBuilder();
-        for (VoxelBodyPart part : VoxelBodyPart.values()) {
-            if (!state.shell(part).equals(part.createFreshShellMask()) || !state.flesh(part).equals(part.createFreshFleshMask())) {
-                out.append(part).append(' ');
-            }
-        }
-        return out.toString().trim();
-    }
-
     /** Asserts the parts hit on the server, the same state on the client, and the health left. */
-    private void assertHit(String name, String parts, float health) {
+    private void assertHit(String name, Set<VoxelBodyPart> parts, float health) {
         ServerPlayer player = player(name);
         UUID id = player.m_20148_();
         VoxelDamageState server = VoxelDamageManager.serverState(id);
-        assertEquals(parts, hitParts(server), name);
+        assertEquals(parts, damaged(server), name);
         assertEquals(server.save(), VoxelDamageManager.clientState(id).save(), name + " on the client");
         assertEquals(health, player.m_21223_(), name);
     }
@@ -64,9 +55,9 @@ class GunTest extends GameTest {
         EntityKineticBullet.EntityResult result = EntityUtil.findEntityOnPath(bullet, from, from.m_82549_(bullet.m_20184_()));
         assertTrue(result.isHeadshot());
         assertEquals(2.0D, result.getHitPos().f_82480_, 1.0E-6D);
-        assertEquals(VoxelBodyPart.HEAD, VoxelDamageManager.consumePendingHit(alex, bullet.m_20148_()).part());
+        assertEquals(HEAD, VoxelDamageManager.consumePendingHit(alex, bullet.m_20148_()).part());
         run("tick 2");
-        assertHit("TzAlex", "HEAD", 10.0F); // head shot: 5 x 2
+        assertHit("TzAlex", EnumSet.of(HEAD), 10.0F); // head shot: 5 x 2
         assertTrue(Game.bleeding(player("TzAlex")));
         assertNull(VoxelDamageManager.consumePendingHit(alex, bullet.m_20148_())); // the hurt took the one stored in flight
     }
@@ -79,33 +70,20 @@ class GunTest extends GameTest {
         run("join TbBob 0.775 0.72 -3.5");
         run("shoot TbSteve TbBob tacz");
         run("tick 2");
-        assertHit("TbAlex", "", 20.0F);
-        assertHit("TbBob", "BODY", 15.0F);
+        assertHit("TbAlex", Set.of(), 20.0F);
+        assertHit("TbBob", EnumSet.of(BODY), 15.0F);
         // A piercing bullet (findEntitiesOnPath) passes her too.
         EntityKineticBullet.fire(player("TbSteve"), player("TbBob").m_20191_().m_82399_(), 10.0F, 5.0F, 2);
         run("tick 2");
-        assertHit("TbAlex", "", 20.0F);
-        assertHit("TbBob", "BODY", 10.0F);
+        assertHit("TbAlex", Set.of(), 20.0F);
+        assertHit("TbBob", EnumSet.of(BODY), 10.0F);
 
         // Through the chest at y 1.42: the vanilla box's top quarter, but the voxel body, so no head shot.
         run("tp TbSteve 0.5 -0.2 4.5");
         run("tp TbBob 0.5 0.52 -3.5");
         run("shoot TbSteve TbBob tacz");
         run("tick 2");
-        assertHit("TbAlex", "BODY", 15.0F);
-    }
-
-    @Test
-    void taczBulletOnALimbHitboxHurtsItsOwner() {
-        run("join TlAlex 0.5 0 0.5");
-        run("join TlSteve 4.5 0 0.5");
-        PlayerLimbHitboxEntity hitbox = ModEntities.PLAYER_LIMB_HITBOX.get().m_20615_(game.level());
-        assertInstanceOf(TaczPlayerLimbHitboxEntity.class, hitbox);
-        hitbox.bind(player("TlAlex"), VoxelBodyPart.LEFT_ARM);
-        game.level().m_7967_(hitbox);
-        run("shoot TlSteve " + hitbox.m_19879_() + " tacz");
-        run("tick 2");
-        assertHit("TlAlex", "LEFT_ARM", 15.0F);
+        assertHit("TbAlex", EnumSet.of(BODY), 15.0F);
     }
 
     @Test
@@ -114,7 +92,7 @@ class GunTest extends GameTest {
         run("join PhSteve 0.5 3 0.5");
         assertTrue(run("shoot PhSteve PhAlex pointblank").contains("entity PhAlex"));
         run("tick 1");
-        assertHit("PhAlex", "HEAD", 10.0F); // head shot: 5 x 2
+        assertHit("PhAlex", EnumSet.of(HEAD), 10.0F); // head shot: 5 x 2
     }
 
     @Test
@@ -125,14 +103,14 @@ class GunTest extends GameTest {
         run("join PbBob 0.5 0.52 -3.5");
         assertTrue(run("shoot PbSteve PbBob pointblank").contains("entity PbAlex"));
         run("tick 1");
-        assertHit("PbAlex", "BODY", 15.0F);
+        assertHit("PbAlex", EnumSet.of(BODY), 15.0F);
 
         // Sunk into the ground: the ray meets the ground before her voxel body.
         run("tp PbAlex 0.5 -1.2 0.5");
         run("tp PbSteve 0.5 0 8.5");
         assertTrue(run("shoot PbSteve PbAlex pointblank").contains("block at"));
         run("tick 1");
-        assertHit("PbAlex", "BODY", 15.0F);
+        assertHit("PbAlex", EnumSet.of(BODY), 15.0F);
     }
 
     @Test

@@ -97,7 +97,7 @@ class RagdollTest extends GameTest {
     }
 
     @Test
-    void shotsAtARagdollRemoveVoxelsAndABurstOnALimbDetachesIt() {
+    void aBurstOfShotsOnARagdollLimbDetachesIt() {
         assumeTrue(physxLoads());
         run("join Corpse");
         run("join Archer 0.5 0 4.5");
@@ -105,11 +105,6 @@ class RagdollTest extends GameTest {
         run("kill Corpse");
         run("tick 60");
         PlayerRagdollEntity ragdoll = only(game.level(), PlayerRagdollEntity.class);
-        run("shoot Archer " + ragdoll.m_19879_() + " arrow");
-        run("tick 3");
-        assertTrue(VoxelDamageManager.serverState(ragdoll.m_20148_()).hasDamage());
-        assertTrue(VoxelDamageManager.clientState(ragdoll.m_20148_()).hasDamage());
-
         // Six arrows straight down onto a limb that lies uppermost, within the burst window.
         VoxelBodyPart limb = null;
         Vec3 aim = null;

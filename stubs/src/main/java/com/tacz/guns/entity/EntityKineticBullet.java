@@ -1,7 +1,6 @@
 // Stand-in for TACZ, written from this mod's calls.
 package com.tacz.guns.entity;
 
-import com.tacz.guns.api.entity.ITargetEntity;
 import com.tacz.guns.util.EntityUtil;
 import com.tacz.guns.util.TacHitResult;
 
@@ -127,7 +126,7 @@ public class EntityKineticBullet extends Projectile {
         return false;
     }
 
-    /** Hurts the entity hit (head shots multiplied); targets that take hits themselves get them handed on. */
+    /** Hurts the entity hit (head shots multiplied). */
     protected void onHitEntity(TacHitResult result, Vec3 startVec, Vec3 endVec) {
         if (this.m_9236_().m_5776_()) {
             return;
@@ -135,10 +134,6 @@ public class EntityKineticBullet extends Projectile {
         Entity entity = result.m_82443_();
         float amount = result.isHeadshot() ? damage * headShotMultiplier : damage;
         DamageSource source = DamageSource.ofType(ID.toString(), this, this.m_19749_(), null);
-        if (entity instanceof ITargetEntity target) {
-            target.onProjectileHit(this, result, source, amount);
-            return;
-        }
         entity.m_6469_(source, amount);
     }
 

@@ -15,6 +15,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -24,9 +25,12 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -282,8 +286,9 @@ public class ServerLevel extends Level {
     // ---- explosions ----
 
     /**
-     * Internal: an explosion of the given power. Entities within twice the power are affected; the Detonate event may
-     * change that list; then each is hurt (less with distance) and pushed away from the centre.
+     * Internal: an explosion of the given power. Entities and block positions within twice the power are affected; the
+     * Detonate event may change those lists; then each entity is hurt (less with distance) and pushed away from the
+     * centre.
      */
     public void explode(double x, double y, double z, float power) {
         Vec3 center = new Vec3(x, y, z);
@@ -296,7 +301,8 @@ public class ServerLevel extends Level {
                 affected.add(entity);
             }
         }
-        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion, affected));
+        List<BlockPos> blocks = reachedBlocks(center, reach);
+        MinecraftForge.EVENT_BUS.post(new ExplosionEvent.Detonate(this, explosion, affected, blocks));
         for (Entity entity : new ArrayList<>(affected)) {
             if (entity.m_213877_()) {
                 continue;
@@ -312,6 +318,33 @@ public class ServerLevel extends Level {
             Vec3 direction = away.m_82556_() > 1.0E-8 ? away.m_82541_() : new Vec3(0.0, 1.0, 0.0);
             entity.m_20256_(entity.m_20184_().m_82549_(direction.m_82490_(impact)));
         }
+    }
+
+    /**
+     * The block positions that the blast's rays reach, air included: each whose centre is within the reach and is
+     * seen from the centre, no other block's collision shape in between. Nothing is destroyed.
+     */
+    private List<BlockPos> reachedBlocks(Vec3 center, double reach) {
+        List<BlockPos> reached = new ArrayList<>();
+        BlockPos origin = BlockPos.m_274446_(center);
+        int r = (int) Math.ceil(reach);
+        for (int x = -r; x <= r; x++) {
+            for (int y = -r; y <= r; y++) {
+                for (int z = -r; z <= r; z++) {
+                    BlockPos pos = new BlockPos(origin.m_123341_() + x, origin.m_123342_() + y, origin.m_123343_() + z);
+                    Vec3 target = Vec3.atCenterOf(pos);
+                    if (target.m_82554_(center) > reach) {
+                        continue;
+                    }
+                    BlockHitResult ray =
+                            m_45547_(new ClipContext(center, target, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, null));
+                    if (ray.m_6662_() == HitResult.Type.MISS || ray.m_82425_().equals(pos)) {
+                        reached.add(pos);
+                    }
+                }
+            }
+        }
+        return reached;
     }
 
     // ---- tracking state ----

@@ -1,7 +1,6 @@
 // Stand-in for Forge 47, written from this mod's calls.
 package net.minecraftforge.event.level;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -32,11 +31,11 @@ public class ExplosionEvent extends Event {
         private final List<Entity> entityList;
         private final List<BlockPos> blockList;
 
-        /** The entity list is the explosion's own (mutable); explosions here break no blocks. */
-        public Detonate(Level level, Explosion explosion, List<Entity> entityList) {
+        /** The lists are the explosion's own (mutable): the entities it hurts, the block positions its rays reach. */
+        public Detonate(Level level, Explosion explosion, List<Entity> entityList, List<BlockPos> blockList) {
             super(level, explosion);
             this.entityList = entityList;
-            this.blockList = new ArrayList<>();
+            this.blockList = blockList;
         }
 
         public List<BlockPos> getAffectedBlocks() {
