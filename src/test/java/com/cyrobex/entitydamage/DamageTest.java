@@ -1,7 +1,6 @@
 package com.cyrobex.entitydamage;
 
 import static com.cyrobex.entitydamage.common.VoxelBodyPart.BODY;
-import static com.cyrobex.entitydamage.common.VoxelBodyPart.HEAD;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
