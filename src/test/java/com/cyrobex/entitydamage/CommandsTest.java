@@ -62,7 +62,6 @@ class CommandsTest extends GameTest {
         game.tick(1);
         assertFalse(VoxelDamageManager.clientState(alex).hasDamage());
 
-
         // A ragdoll and a limb, as death would leave them. Their server tick starts PhysX, so only the client
         // ticks (taking their spawn packets) before the command removes them.
         PlayerRagdollEntity ragdoll = ModEntities.PLAYER_RAGDOLL.get().m_20615_(game.level());
