@@ -9,15 +9,25 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.cyrobex.entitydamage.common.BbModelVoxelLoader;
 import com.cyrobex.entitydamage.common.ModEntities;
 import com.cyrobex.entitydamage.common.VoxelBodyPart;
 import com.cyrobex.entitydamage.common.VoxelDamageManager;
 import com.cyrobex.entitydamage.common.VoxelHitResolver;
 import com.cyrobex.entitydamage.common.VoxelPoseSyncManager;
+import com.cyrobex.entitydamage.common.VoxelSkeletonData;
 import com.cyrobex.entitydamage.common.entity.PlayerRagdollEntity;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Base64;
 import java.util.Locale;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -44,6 +54,7 @@ class ClientRenderTest extends GameTest {
         Minecraft.RenderReport frame = game.render();
         assertTrue(draw(frame, wren.m_19879_()).vanillaCancelled());
         assertTrue(frame.verticesWithTexture(VOXEL) > 0, "flesh and bone through the hole");
+        assertTrue(frame.verticesWithTexture(skin) > 0, "skin around the hole, in its own batch");
         Minecraft.EntityDraw cole = draw(frame, game.client.f_91074_.m_19879_());
         assertFalse(cole.vanillaCancelled());
         assertEquals(cole.vertices(), frame.verticesWithTexture(game.client.f_91074_.m_108560_()));
@@ -117,6 +128,11 @@ class ClientRenderTest extends GameTest {
         assertFalse(rhea.m_20191_().m_82390_(at), "outside the vanilla box");
         assertTrue(onArm(rhea, at));
 
+        // At the chest, where the vanilla box is met first: the point on the voxel body behind the box's face.
+        EntityHitResult chest = assertInstanceOf(EntityHitResult.class, pickFrom(2.0D, new Vec3(0.5D, 1.1D, 0.5D)));
+        assertTrue(VoxelHitResolver.worldBounds(rhea, VoxelBodyPart.BODY).m_82400_(1.0E-3D).m_82390_(chest.m_82450_()),
+                chest.m_82450_().toString());
+
         // From 4 blocks (within the 4.5 pick range, past the 3-block attack range): a miss at the body point.
         HitResult far = pickFrom(4.5D, new Vec3(0.9D, 1.2D, 0.5D));
         assertInstanceOf(BlockHitResult.class, far);
@@ -134,6 +150,20 @@ class ClientRenderTest extends GameTest {
         run("kill Tess");
         run("tick 5");
         assertTrue(game.render().verticesByRenderer().getOrDefault("VoxelRagdollRenderer", 0) > 0);
+    }
+
+    @Test
+    void blockbenchModelFacesWithoutATextureAreSkipped() throws IOException {
+        BufferedImage red = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+        red.setRGB(0, 0, 0xFFC01010);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(red, "png", png);
+        JsonObject root = JsonParser.parseString("{\"textures\": [{\"id\": \"0\", \"source\": \"data:image/png;base64,"
+                + Base64.getEncoder().encodeToString(png.toByteArray()) + "\"}], \"elements\": [{\"from\": [0, 0, 0],"
+                + " \"to\": [8, 8, 8], \"faces\": {\"north\": {\"uv\": [0, 0, 1, 1], \"texture\": 0},"
+                + " \"south\": {\"uv\": [0, 0, 1, 1], \"texture\": null}}}]}").getAsJsonObject();
+        VoxelSkeletonData model = BbModelVoxelLoader.parseModel(VoxelBodyPart.HEAD, root, "head.bbmodel");
+        assertEquals(0xC01010, model.colorAt(model.mask().nextSetBit(0), 0));
     }
 
     private HitResult pickFrom(double z, Vec3 aim) {

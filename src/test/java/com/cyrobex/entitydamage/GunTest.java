@@ -16,15 +16,21 @@ import com.cyrobex.entitydamage.common.VoxelDamageState;
 import com.cyrobex.entitydamage.common.entity.PlayerRagdollEntity;
 import com.tacz.guns.entity.EntityKineticBullet;
 import com.tacz.guns.util.EntityUtil;
+import com.vicmatskiv.pointblank.util.HitScan;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -111,6 +117,15 @@ class GunTest extends GameTest {
         assertTrue(run("shoot PbSteve PbAlex pointblank").contains("block at"));
         run("tick 1");
         assertHit("PbAlex", EnumSet.of(BODY), 15.0F);
+        // A gun whose rounds pass through stone: each ground block is passed once, then her body is hit.
+        ServerPlayer steve = player("PbSteve");
+        Vec3 eyes = steve.m_146892_();
+        List<BlockPos> passed = new ArrayList<>();
+        HitResult through = HitScan.getNearestObjectInCrosshair(steve, eyes,
+                player("PbAlex").m_20191_().m_82399_().m_82546_(eyes).m_82541_(), 20.0D, block -> false,
+                block -> passed.size() < 20, passed);
+        assertEquals(player("PbAlex"), assertInstanceOf(EntityHitResult.class, through).m_82443_());
+        assertEquals(Set.copyOf(passed).size(), passed.size(), passed.toString());
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.cyrobex.entitydamage.common.VoxelHitResolver;
 import com.cyrobex.entitydamage.common.VoxelPoseSnapshot;
 import com.cyrobex.entitydamage.common.entity.DetachedBodyPartEntity;
 import com.cyrobex.entitydamage.common.entity.PlayerRagdollEntity;
+import com.cyrobex.entitydamage.common.physx.EntityDamagePhysX;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -39,6 +40,18 @@ import org.junit.jupiter.api.Test;
 
 /** J6 death ragdolls, J7 explosion impulses, J8 ragdoll and limb damage. Only the last test runs without PhysX. */
 class RagdollTest extends GameTest {
+    /** Where the natives can't load, each use fails the same way rather than handing out what was never made. */
+    @Test
+    void physxIsMadeWholeOrFailsOnEveryUse() {
+        for (int use = 0; use < 2; use++) {
+            try {
+                assertNotNull(EntityDamagePhysX.material());
+            } catch (IllegalStateException | LinkageError notLoaded) {
+                assertFalse(physxLoads(), notLoaded.toString());
+            }
+        }
+    }
+
     @Test
     void killedPlayerLeavesARagdollThatFallsAndRestsOnTheGroundPosedAlikeOnTheClient() {
         assumeTrue(physxLoads());

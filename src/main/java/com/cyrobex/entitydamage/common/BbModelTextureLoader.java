@@ -123,7 +123,7 @@ final class BbModelTextureLoader {
     }
 
     private static BufferedImage textureForFace(JsonObject face, Map<String, BufferedImage> textures) {
-        if (!face.has("texture")) {
+        if (!face.has("texture") || face.get("texture").isJsonNull()) {
             return null;
         }
 

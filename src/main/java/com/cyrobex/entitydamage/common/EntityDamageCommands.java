@@ -3,6 +3,7 @@ package com.cyrobex.entitydamage.common;
 import com.cyrobex.entitydamage.common.entity.BloodDecalEntity;
 import com.cyrobex.entitydamage.common.entity.DetachedBodyPartEntity;
 import com.cyrobex.entitydamage.common.entity.PlayerRagdollEntity;
+import com.google.common.collect.Lists;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -70,7 +71,8 @@ public final class EntityDamageCommands {
   private static int cleanModels(CommandSourceStack source) {
     int removed = 0;
     for (ServerLevel level : source.m_81377_().m_129785_()) {
-      for (Entity entity : level.m_8583_()) {
+      // A copy: discarding takes the entity out of the level's live collection
+      for (Entity entity : Lists.newArrayList(level.m_8583_())) {
         if (!(entity instanceof PlayerRagdollEntity)
             && !(entity instanceof DetachedBodyPartEntity)
             && !(entity instanceof BloodDecalEntity)) {

@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
@@ -40,12 +41,12 @@ public final class PointBlankCompat {
       BlockPos blockPos = blockHit.m_82425_();
       Block block = shooter.m_9236_().m_8055_(blockPos).m_60734_();
       if (destroyBlockPredicate.test(block)) {
-        blockHit = clipBlocks(shooter.m_9236_(), shooter, blockHit.m_82450_(), endVec);
+        blockHit = clipPastBlock(shooter, blockHit, endVec);
         continue;
       }
       if (passThroughBlockPredicate.test(block)) {
         ignoredBlocks.add(blockPos);
-        blockHit = clipBlocks(shooter.m_9236_(), shooter, blockHit.m_82450_(), endVec);
+        blockHit = clipPastBlock(shooter, blockHit, endVec);
         continue;
       }
 
@@ -213,6 +214,20 @@ public final class PointBlankCompat {
         && target.m_6087_()
         && !target.m_5833_()
         && (shooter == null || !target.m_20365_(shooter));
+  }
+
+  // Clips on from where the ray leaves the hit block (clipping from the hit point meets that block again);
+  // a miss when the ray ends inside it.
+  private static BlockHitResult clipPastBlock(Entity shooter, BlockHitResult blockHit, Vec3 endVec) {
+    Vec3 exit = new AABB(blockHit.m_82425_()).m_82371_(endVec, blockHit.m_82450_()).orElse(null);
+    Vec3 direction = endVec.m_82546_(blockHit.m_82450_()).m_82541_();
+    if (exit == null) {
+      return BlockHitResult.m_82426_(
+          endVec,
+          Direction.m_122366_(direction.f_82479_, direction.f_82480_, direction.f_82481_),
+          BlockPos.m_274446_(endVec));
+    }
+    return clipBlocks(shooter.m_9236_(), shooter, exit.m_82549_(direction.m_82490_(1.0E-4D)), endVec);
   }
 
   private static BlockHitResult clipBlocks(

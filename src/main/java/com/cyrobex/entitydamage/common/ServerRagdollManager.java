@@ -392,7 +392,7 @@ public final class ServerRagdollManager {
 
                 Vec3 horizontalVelocity = new Vec3(livingEntity.m_20184_().f_82479_, 0.0D, livingEntity.m_20184_().f_82481_);
                 double speed = horizontalVelocity.m_82553_();
-                boolean standingOnTop = otherBounds.f_82289_ >= ragdollBounds.f_82289_ - 0.04D && otherBounds.f_82289_ <= ragdollBounds.f_82292_ + 0.04D;
+                boolean standingOnTop = otherBounds.f_82289_ >= ragdollBounds.f_82292_ - 0.04D && otherBounds.f_82289_ <= ragdollBounds.f_82292_ + 0.04D;
                 Vec3 push = speed > 1.0E-4D
                     ? horizontalVelocity.m_82541_().m_82490_((standingOnTop ? 0.012D : 0.008D) + Math.min(0.012D, speed * 0.035D))
                     : new Vec3(0.0D, 0.0D, 0.0D);

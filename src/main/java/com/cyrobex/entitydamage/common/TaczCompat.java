@@ -47,17 +47,25 @@ public final class TaczCompat {
             tacHitResultCtor = tacHitResultClass.getConstructor(resultClass);
             onHitEntityMethod = bulletClass.getDeclaredMethod("onHitEntity", tacHitResultClass, Vec3.class, Vec3.class);
             onHitEntityMethod.setAccessible(true);
-
+        } catch (ReflectiveOperationException | LinkageError ignored) {
+        }
+        try {
             Class<?> iGunClass = Class.forName(IGUN_CLASS);
             mainHandGunMethod = iGunClass.getDeclaredMethod("mainHandHoldGun", LivingEntity.class);
-
+        } catch (ReflectiveOperationException | LinkageError ignored) {
+        }
+        try {
             Class<?> gunOperatorClass = Class.forName(GUN_OPERATOR_CLASS);
             gunOperatorFromLivingMethod = gunOperatorClass.getDeclaredMethod("fromLivingEntity", LivingEntity.class);
             getAimProgressMethod = gunOperatorClass.getDeclaredMethod("getSynAimingProgress");
-
+        } catch (ReflectiveOperationException | LinkageError ignored) {
+        }
+        try {
             Class<?> hitboxHelperClass = Class.forName(HITBOX_HELPER_CLASS);
             getFixedBoundingBoxMethod = hitboxHelperClass.getDeclaredMethod("getFixedBoundingBox", Entity.class, Entity.class);
-
+        } catch (ReflectiveOperationException | LinkageError ignored) {
+        }
+        try {
             Class<?> hitboxClass = Class.forName(HITBOX_ENTITY_CLASS);
             @SuppressWarnings("unchecked")
             Constructor<? extends PlayerLimbHitboxEntity> ctor = (Constructor<? extends PlayerLimbHitboxEntity>) hitboxClass

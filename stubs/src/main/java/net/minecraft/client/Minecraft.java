@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1, written from this mod's calls.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import java.util.ArrayList;
@@ -13,8 +14,8 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
-import net.minecraft.client.renderer.CountingBufferSource;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
@@ -145,7 +146,9 @@ public class Minecraft {
         camera.setup(viewer, partialTick);
         f_91063_.m_109087_(partialTick);
 
-        CountingBufferSource buffers = new CountingBufferSource();
+        // The entity buffer source: every render type shares one builder.
+        MultiBufferSource.BufferSource buffers = MultiBufferSource.m_109898_(new BufferBuilder(256));
+        MultiBufferSource.BufferSource.DRAWN.clear();
         PoseStack poseStack = new PoseStack();
         Vec3 cam = camera.m_90583_();
         List<EntityDraw> draws = new ArrayList<>();
@@ -161,14 +164,15 @@ public class Minecraft {
             double x = entity.f_19790_ + (entity.m_20185_() - entity.f_19790_) * partialTick - cam.f_82479_;
             double y = entity.f_19791_ + (entity.m_20186_() - entity.f_19791_) * partialTick - cam.f_82480_;
             double z = entity.f_19792_ + (entity.m_20189_() - entity.f_19792_) * partialTick - cam.f_82481_;
-            int before = buffers.totalVertices();
+            int before = BufferBuilder.written();
             entityRenderDispatcher.render(entity, x, y, z, yawOf(entity), partialTick, poseStack, buffers, FULL_BRIGHT);
             boolean skipped = (Object) renderer instanceof PlayerRenderer playerRenderer && playerRenderer.lastVanillaSkipped();
             draws.add(new EntityDraw(entity.m_19879_(), entity.getClass().getSimpleName(), renderer.getClass().getSimpleName(),
-                    buffers.totalVertices() - before, skipped));
+                    BufferBuilder.written() - before, skipped));
         }
         particleEngine.render(buffers, camera, partialTick);
-        return new RenderReport(buffers.vertices(), draws, particleEngine.lastDrawnByType(), f_91077_);
+        buffers.m_109911_();
+        return new RenderReport(new LinkedHashMap<>(MultiBufferSource.BufferSource.DRAWN), draws, particleEngine.lastDrawnByType(), f_91077_);
     }
 
     // yaw in degrees from the entity's view vector (yaw 0 looks along +z)

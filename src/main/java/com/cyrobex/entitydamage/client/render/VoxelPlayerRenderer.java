@@ -9,6 +9,7 @@ import com.cyrobex.entitydamage.common.VoxelPoseSnapshot;
 import com.cyrobex.entitydamage.common.VoxelSkeletonData;
 import com.cyrobex.entitydamage.common.entity.DetachedBodyPartEntity;
 import com.cyrobex.entitydamage.common.entity.PlayerRagdollEntity;
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
@@ -16,6 +17,7 @@ import com.mojang.math.Axis;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.List;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
@@ -54,6 +56,12 @@ public final class VoxelPlayerRenderer {
     private static final float OUTER_LAYER_EXPANSION = 0.25F;
     private static final double MEDIUM_DETAIL_DISTANCE_SQR = 12.0 * 12.0;
     private static final double LOW_DETAIL_DISTANCE_SQR = 24.0 * 24.0;
+    // Bone, blood and hitbox lines are written between the skin faces, and in the shared entity buffer source each
+    // fetch ends the batch before it, so these get builders of their own, drawn at the end of each render call.
+    private static final MultiBufferSource.BufferSource VOXEL_BUFFERS = MultiBufferSource.m_109900_(Map.of(
+            RenderType.m_110458_(VOXEL_TEXTURE), new BufferBuilder(4096),
+            RenderType.m_110473_(VOXEL_TEXTURE), new BufferBuilder(4096),
+            RenderType.m_110504_(), new BufferBuilder(256)), new BufferBuilder(256));
 
     private VoxelPlayerRenderer() {
     }
@@ -67,11 +75,11 @@ public final class VoxelPlayerRenderer {
         ModelAnimation animation = prepareModel(model, player, partialTicks);
         RenderDetail detail = detailFor(player.m_20182_());
 
-        VertexConsumer boneConsumer = bufferSource.m_6299_(RenderType.m_110458_(VOXEL_TEXTURE));
+        VertexConsumer boneConsumer = VOXEL_BUFFERS.m_6299_(RenderType.m_110458_(VOXEL_TEXTURE));
         VertexConsumer skinConsumer = bufferSource.m_6299_(RenderType.m_110473_(player.m_108560_()));
-        VertexConsumer bloodConsumer = bufferSource.m_6299_(RenderType.m_110473_(VOXEL_TEXTURE));
+        VertexConsumer bloodConsumer = VOXEL_BUFFERS.m_6299_(RenderType.m_110473_(VOXEL_TEXTURE));
         VertexConsumer lineConsumer = Minecraft.m_91087_().m_91290_().m_114377_()
-                ? bufferSource.m_6299_(RenderType.m_110504_())
+                ? VOXEL_BUFFERS.m_6299_(RenderType.m_110504_())
                 : null;
 
         int overlay = LivingEntityRenderer.m_115338_(player, 0.0F);
@@ -83,6 +91,7 @@ public final class VoxelPlayerRenderer {
         renderPart(poseStack, boneConsumer, skinConsumer, bloodConsumer, lineConsumer, packedLight, overlay, model.f_102812_, VoxelBodyPart.LEFT_ARM, state.shell(VoxelBodyPart.LEFT_ARM), state.flesh(VoxelBodyPart.LEFT_ARM), state.skeleton(VoxelBodyPart.LEFT_ARM), state.blood(VoxelBodyPart.LEFT_ARM), skinLayers(player, VoxelBodyPart.LEFT_ARM), detail, state);
         renderPart(poseStack, boneConsumer, skinConsumer, bloodConsumer, lineConsumer, packedLight, overlay, model.f_102813_, VoxelBodyPart.RIGHT_LEG, state.shell(VoxelBodyPart.RIGHT_LEG), state.flesh(VoxelBodyPart.RIGHT_LEG), state.skeleton(VoxelBodyPart.RIGHT_LEG), state.blood(VoxelBodyPart.RIGHT_LEG), skinLayers(player, VoxelBodyPart.RIGHT_LEG), detail, state);
         renderPart(poseStack, boneConsumer, skinConsumer, bloodConsumer, lineConsumer, packedLight, overlay, model.f_102814_, VoxelBodyPart.LEFT_LEG, state.shell(VoxelBodyPart.LEFT_LEG), state.flesh(VoxelBodyPart.LEFT_LEG), state.skeleton(VoxelBodyPart.LEFT_LEG), state.blood(VoxelBodyPart.LEFT_LEG), skinLayers(player, VoxelBodyPart.LEFT_LEG), detail, state);
+        VOXEL_BUFFERS.m_109911_();
         renderHeldItems(player, model, poseStack, bufferSource, packedLight);
         TaczClientCompat.renderThirdPersonExtras(player, poseStack, bufferSource, packedLight);
         poseStack.m_85849_();
@@ -96,11 +105,11 @@ public final class VoxelPlayerRenderer {
 
         VoxelDamageState state = VoxelDamageManager.clientState(ragdoll.m_20148_());
         RenderDetail detail = detailFor(ragdoll.m_20182_());
-        VertexConsumer boneConsumer = bufferSource.m_6299_(RenderType.m_110458_(VOXEL_TEXTURE));
+        VertexConsumer boneConsumer = VOXEL_BUFFERS.m_6299_(RenderType.m_110458_(VOXEL_TEXTURE));
         VertexConsumer skinConsumer = bufferSource.m_6299_(RenderType.m_110473_(skinTexture));
-        VertexConsumer bloodConsumer = bufferSource.m_6299_(RenderType.m_110473_(VOXEL_TEXTURE));
+        VertexConsumer bloodConsumer = VOXEL_BUFFERS.m_6299_(RenderType.m_110473_(VOXEL_TEXTURE));
         VertexConsumer lineConsumer = Minecraft.m_91087_().m_91290_().m_114377_()
-                ? bufferSource.m_6299_(RenderType.m_110504_())
+                ? VOXEL_BUFFERS.m_6299_(RenderType.m_110504_())
                 : null;
         int overlay = OverlayTexture.f_118083_;
 
@@ -110,6 +119,7 @@ public final class VoxelPlayerRenderer {
         renderVisibleSnapshotPart(ragdoll, poseStack, boneConsumer, skinConsumer, bloodConsumer, lineConsumer, packedLight, overlay, slim, modelPartMask, snapshot, state, VoxelBodyPart.LEFT_ARM, detail);
         renderVisibleSnapshotPart(ragdoll, poseStack, boneConsumer, skinConsumer, bloodConsumer, lineConsumer, packedLight, overlay, slim, modelPartMask, snapshot, state, VoxelBodyPart.RIGHT_LEG, detail);
         renderVisibleSnapshotPart(ragdoll, poseStack, boneConsumer, skinConsumer, bloodConsumer, lineConsumer, packedLight, overlay, slim, modelPartMask, snapshot, state, VoxelBodyPart.LEFT_LEG, detail);
+        VOXEL_BUFFERS.m_109911_();
     }
 
     public static void renderDetachedBodyPart(DetachedBodyPartEntity bodyPart, float partialTicks, ResourceLocation skinTexture, boolean slim, int modelPartMask, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
@@ -120,15 +130,16 @@ public final class VoxelPlayerRenderer {
 
         VoxelDamageState state = VoxelDamageManager.clientState(bodyPart.m_20148_());
         RenderDetail detail = detailFor(bodyPart.m_20182_());
-        VertexConsumer boneConsumer = bufferSource.m_6299_(RenderType.m_110458_(VOXEL_TEXTURE));
+        VertexConsumer boneConsumer = VOXEL_BUFFERS.m_6299_(RenderType.m_110458_(VOXEL_TEXTURE));
         VertexConsumer skinConsumer = bufferSource.m_6299_(RenderType.m_110473_(skinTexture));
-        VertexConsumer bloodConsumer = bufferSource.m_6299_(RenderType.m_110473_(VOXEL_TEXTURE));
+        VertexConsumer bloodConsumer = VOXEL_BUFFERS.m_6299_(RenderType.m_110473_(VOXEL_TEXTURE));
         VertexConsumer lineConsumer = Minecraft.m_91087_().m_91290_().m_114377_()
-                ? bufferSource.m_6299_(RenderType.m_110504_())
+                ? VOXEL_BUFFERS.m_6299_(RenderType.m_110504_())
                 : null;
         int overlay = OverlayTexture.f_118083_;
         VoxelBodyPart part = bodyPart.bodyPart();
         renderSnapshotPart(poseStack, boneConsumer, skinConsumer, bloodConsumer, lineConsumer, packedLight, overlay, snapshot.part(part), part, state.shell(part), state.flesh(part), state.skeleton(part), state.blood(part), skinLayers(slim, modelPartMask, part), detail, state);
+        VOXEL_BUFFERS.m_109911_();
     }
 
     public static VoxelPoseSnapshot captureRenderedPose(AbstractClientPlayer player, PlayerRenderer renderer, float partialTicks) {
@@ -754,11 +765,11 @@ public final class VoxelPlayerRenderer {
     }
 
     private static final class SkinGeometryCache {
-        private int lastShellHash = Integer.MIN_VALUE;
+        private BitSet lastShell;
         private List<SkinExposedFace> exposedFaces = List.of();
 
         private void rebuild(VoxelBodyPart part, BitSet shellMask) {
-            lastShellHash = shellMask.hashCode();
+            lastShell = (BitSet) shellMask.clone();
             exposedFaces = computeExposedSkinFaces(part, shellMask);
         }
     }
@@ -828,8 +839,7 @@ public final class VoxelPlayerRenderer {
                                              SkinBox skinBox, boolean applyBlood, boolean hideBloodVoxels,
                                              float alpha, float expansion, RenderDetail detail) {
         SkinGeometryCache cache = cacheForSkinPart(damageState, part);
-        int shellHash = shellMask.hashCode();
-        if (cache.lastShellHash != shellHash) {
+        if (!shellMask.equals(cache.lastShell)) {
             cache.rebuild(part, shellMask);
         }
         for (SkinExposedFace face : cache.exposedFaces) {

@@ -27,8 +27,8 @@ public final class EntityDamagePhysX {
 	private EntityDamagePhysX() {
 	}
 
-	public static void initialize() {
-		if (!INITIALIZED.compareAndSet(false, true)) {
+	public static synchronized void initialize() {
+		if (INITIALIZED.get()) {
 			return;
 		}
 
@@ -40,6 +40,7 @@ public final class EntityDamagePhysX {
 		tolerances = new PxTolerancesScale();
 		physics = PxTopLevelFunctions.CreatePhysics(version, foundation, tolerances);
 		material = physics.createMaterial(0.9F, 0.9F, 0.02F);
+		INITIALIZED.set(true);
 	}
 
 	public static PxPhysics physics() {

@@ -46,7 +46,7 @@ public abstract class GameRendererMixin {
         HitResult currentHit = minecraft.f_91077_;
         boolean currentPlayerHit = currentHit instanceof EntityHitResult entityHit
                 && entityHit.m_82443_() instanceof Player;
-        double bestDistance = currentHit == null
+        double bestDistance = currentHit == null || currentPlayerHit
                 ? (double) (maxEntityDistance * maxEntityDistance)
                 : start.m_82557_(currentHit.m_82450_());
 

@@ -2,6 +2,7 @@
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -62,8 +63,9 @@ public class ServerLevel extends Level {
         return (List<ServerPlayer>) (List<?>) super.m_6907_();
     }
 
+    /** getAllEntities: a live view, so an entity removed while iterating it breaks the iteration. */
     public Iterable<Entity> m_8583_() {
-        return allEntities();
+        return Collections.unmodifiableCollection(this.entities.values());
     }
 
     /** Internal: one level tick (LevelTickEvent START, entities, LevelTickEvent END). */

@@ -34,7 +34,7 @@ public abstract class Level {
     public final RandomSource random;
     private final boolean clientSide;
     protected long gameTime;
-    private final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
 
     protected Level(boolean clientSide, long seed) {
         this.clientSide = clientSide;
