@@ -147,7 +147,7 @@ public class Minecraft {
         f_91063_.m_109087_(partialTick);
 
         // The entity buffer source: every render type shares one builder.
-        MultiBufferSource.BufferSource buffers = MultiBufferSource.m_109898_(new BufferBuilder(256));
+        MultiBufferSource.BufferSource buffers = MultiBufferSource.m_109900_(Map.of(), new BufferBuilder(256));
         MultiBufferSource.BufferSource.DRAWN.clear();
         PoseStack poseStack = new PoseStack();
         Vec3 cam = camera.m_90583_();

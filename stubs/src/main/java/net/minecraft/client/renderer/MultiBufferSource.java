@@ -12,11 +12,6 @@ public interface MultiBufferSource {
     /** getBuffer */
     VertexConsumer m_6299_(RenderType renderType);
 
-    /** immediate: every render type shares the one builder. */
-    static BufferSource m_109898_(BufferBuilder builder) {
-        return m_109900_(Map.of(), builder);
-    }
-
     /** immediateWithBuffers: the fixed types keep builders of their own, the others share the one builder. */
     static BufferSource m_109900_(Map<RenderType, BufferBuilder> fixedBuffers, BufferBuilder builder) {
         return new BufferSource(builder, fixedBuffers);
