@@ -57,7 +57,7 @@ public final class RagdollPhysicsWorld {
       this.level = level;
       PxPhysics physics = EntityDamagePhysX.physics();
       this.sceneDesc = new PxSceneDesc(EntityDamagePhysX.tolerances());
-      PxVec3 gravity = new PxVec3(0.0F, -9.81F, 0.0F);
+      PxVec3 gravity = new PxVec3(0.0F, GRAVITY_Y, 0.0F);
       this.sceneDesc.setGravity(gravity);
       gravity.destroy();
       this.dispatcher = EntityDamagePhysX.createDispatcher(Math.max(1, Runtime.getRuntime().availableProcessors() / SUBSTEPS));
@@ -94,8 +94,8 @@ public final class RagdollPhysicsWorld {
       this.updateStaticCollision(rigs);
       this.updateEntityCollision(rigs);
 
-      for (int step = 0; step < 4; step++) {
-         this.scene.simulate(0.0125F);
+      for (int step = 0; step < SUBSTEPS; step++) {
+         this.scene.simulate(FIXED_STEP);
          this.scene.fetchResults(true);
       }
    }
@@ -121,7 +121,7 @@ public final class RagdollPhysicsWorld {
       Set<BlockShapeKey> desired = new HashSet<>();
 
       for (PhysicsBoundsProvider rig : rigs) {
-         AABB area = rig.physicsBounds().m_82400_(4.0D);
+         AABB area = rig.physicsBounds().m_82400_(COLLIDER_MARGIN);
          int minX = (int)Math.floor(area.f_82288_);
          int minY = (int)Math.floor(area.f_82289_);
          int minZ = (int)Math.floor(area.f_82290_);
@@ -140,7 +140,7 @@ public final class RagdollPhysicsWorld {
                         VoxelShape collisionShape = state.m_60812_(this.level, blockPos);
                         if (!collisionShape.m_83281_()) {
                            for (AABB localBox : collisionShape.m_83299_()) {
-                              if (!(localBox.m_82362_() < 1.0E-4D) && !(localBox.m_82376_() < 1.0E-4D) && !(localBox.m_82385_() < 1.0E-4D)) {
+                              if (!(localBox.m_82362_() < MIN_BOX_SIZE) && !(localBox.m_82376_() < MIN_BOX_SIZE) && !(localBox.m_82385_() < MIN_BOX_SIZE)) {
                                  BlockShapeKey key = new BlockShapeKey(
                                     blockPos.m_7949_(), localBox.f_82288_, localBox.f_82289_, localBox.f_82290_, localBox.f_82291_, localBox.f_82292_, localBox.f_82293_
                                  );
@@ -178,13 +178,13 @@ public final class RagdollPhysicsWorld {
 
       for (PhysicsBoundsProvider rig : rigs) {
          AABB tightBounds = rig.physicsBounds().m_82377_(0.04D, 0.02D, 0.04D);
-         AABB queryBounds = rig.physicsBounds().m_82377_(0.55D, 0.28D, 0.55D);
+         AABB queryBounds = rig.physicsBounds().m_82377_(ENTITY_QUERY_INFLATE_XZ, ENTITY_QUERY_INFLATE_Y, ENTITY_QUERY_INFLATE_XZ);
 
          for (LivingEntity living : this.level.m_6443_(LivingEntity.class, queryBounds, entity -> entity.m_6084_() && !entity.m_5833_())) {
             AABB rawBox = living.m_20191_();
             if (rawBox.m_82377_(0.04D, 0.02D, 0.04D).m_82381_(tightBounds) && processed.add(living.m_19879_())) {
-               AABB box = rawBox.m_82377_(0.08D, 0.05D, 0.08D);
-               if (!(box.m_82362_() < 1.0E-4D) && !(box.m_82376_() < 1.0E-4D) && !(box.m_82385_() < 1.0E-4D)) {
+               AABB box = rawBox.m_82377_(ENTITY_COLLIDER_INFLATE_XZ, ENTITY_COLLIDER_INFLATE_Y, ENTITY_COLLIDER_INFLATE_XZ);
+               if (!(box.m_82362_() < MIN_BOX_SIZE) && !(box.m_82376_() < MIN_BOX_SIZE) && !(box.m_82385_() < MIN_BOX_SIZE)) {
                   this.entityColliders.put(living.m_19879_(), new EntityCollider(this.createActorForBox(box)));
                }
             }
@@ -208,7 +208,7 @@ public final class RagdollPhysicsWorld {
       PxBoxGeometry geometry = new PxBoxGeometry((float)(sizeX * 0.5D), (float)(sizeY * 0.5D), (float)(sizeZ * 0.5D));
       PxRigidStatic actor = EntityDamagePhysX.physics().createRigidStatic(transform);
       PxShape shape = EntityDamagePhysX.physics().createShape(geometry, EntityDamagePhysX.material(), true, flags);
-      PxFilterData filterData = new PxFilterData(STATIC_GROUP, 23, 0, 0);
+      PxFilterData filterData = new PxFilterData(STATIC_GROUP, STATIC_MASK, 0, 0);
       shape.setSimulationFilterData(filterData);
       shape.setQueryFilterData(filterData);
       shape.setContactOffset(0.05F);
@@ -241,7 +241,7 @@ public final class RagdollPhysicsWorld {
       PxBoxGeometry geometry = new PxBoxGeometry((float)(sizeX * 0.5D), (float)(sizeY * 0.5D), (float)(sizeZ * 0.5D));
       PxRigidStatic actor = EntityDamagePhysX.physics().createRigidStatic(transform);
       PxShape shape = EntityDamagePhysX.physics().createShape(geometry, EntityDamagePhysX.material(), true, flags);
-      PxFilterData filterData = new PxFilterData(STATIC_GROUP, 23, 0, 0);
+      PxFilterData filterData = new PxFilterData(STATIC_GROUP, STATIC_MASK, 0, 0);
       shape.setSimulationFilterData(filterData);
       shape.setQueryFilterData(filterData);
       shape.setContactOffset(0.04F);
