@@ -270,12 +270,12 @@ public final class RagdollPhysicsWorld {
       actor.release();
    }
 
-   private static record BlockShapeKey(BlockPos pos, double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+   private record BlockShapeKey(BlockPos pos, double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
    }
 
-   private static record EntityCollider(PxRigidStatic actor) {
+   private record EntityCollider(PxRigidStatic actor) {
    }
 
-   private static record StaticCollider(PxRigidStatic actor) {
+   private record StaticCollider(PxRigidStatic actor) {
    }
 }
