@@ -53,7 +53,7 @@ final class BbModelTextureLoader {
     static int resolveCubeColor(JsonObject cube, Map<String, BufferedImage> textures) {
         // Default color for cubes without usable texture data
         if (!cube.has("faces") || !cube.get("faces").isJsonObject() || textures.isEmpty()) {
-            return 0xEEE8DD;
+            return VoxelBodyPart.BONE_COLOR;
         }
 
         long totalRed = 0L;
@@ -85,7 +85,7 @@ final class BbModelTextureLoader {
         }
 
         if (samples == 0L) {
-            return 0xEEE8DD;
+            return VoxelBodyPart.BONE_COLOR;
         }
 
         int red = (int) Math.max(0L, Math.min(255L, totalRed / samples));

@@ -188,7 +188,7 @@ public final class VoxelPlayerRenderer {
         // Flesh and bone are only visible through a damaged shell and are skipped at low detail
         if (detail != RenderDetail.LOW && !part.isShellIntact(shellMask)) {
             renderSolidMask(poseStack, boneConsumer, packedLight, overlay, part, fleshMask, (bodyPart, x, y, z, index) -> fleshColor(bodyPart, x, y, z, index, bloodMask), 1.0F, 0.0F, shellMask, skeletonMask);
-            renderSolidMask(poseStack, boneConsumer, packedLight, overlay, part, skeletonMask, (bodyPart, x, y, z, index) -> bloodyBoneColor(skeletonData.colorAt(index, 0xEEE8DD), bodyPart, x, y, z, index, bloodMask), 1.0F, 0.0F, fleshMask);
+            renderSolidMask(poseStack, boneConsumer, packedLight, overlay, part, skeletonMask, (bodyPart, x, y, z, index) -> bloodyBoneColor(skeletonData.colorAt(index, VoxelBodyPart.BONE_COLOR), bodyPart, x, y, z, index, bloodMask), 1.0F, 0.0F, fleshMask);
         }
 
         boolean applyBlood = detail == RenderDetail.HIGH;
