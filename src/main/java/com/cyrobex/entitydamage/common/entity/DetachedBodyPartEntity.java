@@ -37,7 +37,7 @@ import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.network.PacketDistributor;
 
 public class DetachedBodyPartEntity extends Entity implements IEntityAdditionalSpawnData, PoseDamageTargetEntity {
-    private static final int MIN_LIFETIME_TICKS = 6000;
+    private static final int LIFETIME_TICKS = 6000;
     private static final int HIT_BLEED_TRAIL_TICKS = 80;
 
     private UUID playerId;
@@ -182,7 +182,7 @@ public class DetachedBodyPartEntity extends Entity implements IEntityAdditionalS
         if (this.groundBloodTrailTicks > 0) {
             this.groundBloodTrailTicks--;
         }
-        if (this.corpseAge >= MIN_LIFETIME_TICKS) {
+        if (this.corpseAge >= LIFETIME_TICKS) {
             this.m_146870_();
             return;
         }

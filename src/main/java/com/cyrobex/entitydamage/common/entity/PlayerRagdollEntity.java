@@ -41,7 +41,7 @@ import net.minecraftforge.network.NetworkHooks;
 import net.minecraftforge.network.PacketDistributor;
 
 public class PlayerRagdollEntity extends Entity implements IEntityAdditionalSpawnData, PoseDamageTargetEntity {
-    private static final int MIN_LIFETIME_TICKS = 20 * 60 * 5;
+    private static final int LIFETIME_TICKS = 20 * 60 * 5;
 
     private static final EntityDataAccessor<Integer> HIDDEN_PARTS =
             SynchedEntityData.m_135353_(PlayerRagdollEntity.class, EntityDataSerializers.f_135028_);
@@ -194,7 +194,7 @@ public class PlayerRagdollEntity extends Entity implements IEntityAdditionalSpaw
         }
 
         this.corpseAge++;
-        if (this.corpseAge >= MIN_LIFETIME_TICKS) {
+        if (this.corpseAge >= LIFETIME_TICKS) {
             this.m_146870_();
             return;
         }
