@@ -232,8 +232,8 @@ public class PlayerRagdollEntity extends Entity implements IEntityAdditionalSpaw
 
         VoxelDamageState state = VoxelDamageManager.serverState(this.m_20148_());
         boolean applied;
-        boolean explosionVisual = explosiveProjectile && source.m_269533_(DamageTypeTags.f_268415_);
-        if (explosionVisual) {
+        boolean directExplosiveHit = explosiveProjectile && source.m_269533_(DamageTypeTags.f_268415_);
+        if (directExplosiveHit) {
             applied = DamageImpactProfiles.applyDirectExplosiveImpact(state, hit, amount);
         } else {
             applied = state.applyImpact(
@@ -263,7 +263,7 @@ public class PlayerRagdollEntity extends Entity implements IEntityAdditionalSpaw
         }
 
         if (this.m_9236_() instanceof ServerLevel level) {
-            if (explosionVisual) {
+            if (directExplosiveHit) {
                 BloodEffects.spawnExplosionBlood(
                         level,
                         hit.worldHitPos(),
@@ -281,14 +281,14 @@ public class PlayerRagdollEntity extends Entity implements IEntityAdditionalSpaw
         }
 
         int recentHits = DamageEventTracker.recentPartHits(this.m_20148_(), hit.part(), this.m_9236_().m_46467_());
-        if (explosionVisual) {
+        if (directExplosiveHit) {
             ServerRagdollManager.detachNow(this, fullDetachMask(), hit.worldHitPos(), 1.28D, 60);
         } else if (hit.part() != VoxelBodyPart.BODY && this.isPartVisible(hit.part()) && recentHits > 5) {
             ServerRagdollManager.scheduleDetach(this, 1 << hit.part().ordinal(), hit.worldHitPos(), 0.34D);
         }
 
         boolean meleeImpact = direct instanceof LivingEntity && !(direct instanceof Projectile);
-        float knockbackStrength = explosionVisual
+        float knockbackStrength = directExplosiveHit
                 ? Math.max(amount * 1.5F, 12.0F)
                 : meleeImpact ? Math.max(2.8F, amount * 0.8F) : Math.max(1.8F, amount * 0.35F);
         ServerRagdollManager.applyImpactImpulse(
