@@ -70,7 +70,7 @@ public final class ServerDetachedPartManager {
         if (state == null) {
             return;
         }
-        for (Map.Entry<java.util.UUID, DetachedBodyPartRig> entry : state.rigs.entrySet()) {
+        for (Map.Entry<UUID, DetachedBodyPartRig> entry : state.rigs.entrySet()) {
             DetachedBodyPartEntity entity = state.entities.get(entry.getKey());
             if (entity == null || entity.m_213877_()) {
                 continue;
@@ -97,12 +97,12 @@ public final class ServerDetachedPartManager {
     private static final class LevelState {
         private final ServerLevel level;
         private final RagdollPhysicsWorld physicsWorld;
-        private final Map<java.util.UUID, DetachedBodyPartEntity> entities = new HashMap<>();
-        private final Map<java.util.UUID, DetachedBodyPartRig> rigs = new HashMap<>();
-        private final Map<java.util.UUID, Long> lastLandingBloodTick = new HashMap<>();
-        private final Map<java.util.UUID, Long> lastTrailBloodTick = new HashMap<>();
+        private final Map<UUID, DetachedBodyPartEntity> entities = new HashMap<>();
+        private final Map<UUID, DetachedBodyPartRig> rigs = new HashMap<>();
+        private final Map<UUID, Long> lastLandingBloodTick = new HashMap<>();
+        private final Map<UUID, Long> lastTrailBloodTick = new HashMap<>();
         // Untracks requested while ticking are applied once the tick finishes.
-        private final Set<java.util.UUID> deferredUntracks = new HashSet<>();
+        private final Set<UUID> deferredUntracks = new HashSet<>();
         private boolean ticking;
 
         private LevelState(ServerLevel level) {
@@ -130,7 +130,7 @@ public final class ServerDetachedPartManager {
             removeTracked(entity.m_20148_());
         }
 
-        private void removeTracked(java.util.UUID entityId) {
+        private void removeTracked(UUID entityId) {
             deferredUntracks.remove(entityId);
             entities.remove(entityId);
             lastLandingBloodTick.remove(entityId);
@@ -144,9 +144,9 @@ public final class ServerDetachedPartManager {
         private void tick() {
             flushDeferredUntracks();
 
-            Iterator<Map.Entry<java.util.UUID, DetachedBodyPartEntity>> iterator = entities.entrySet().iterator();
+            Iterator<Map.Entry<UUID, DetachedBodyPartEntity>> iterator = entities.entrySet().iterator();
             while (iterator.hasNext()) {
-                Map.Entry<java.util.UUID, DetachedBodyPartEntity> entry = iterator.next();
+                Map.Entry<UUID, DetachedBodyPartEntity> entry = iterator.next();
                 DetachedBodyPartEntity entity = entry.getValue();
                 if (entity == null || entity.m_213877_() || entity.m_9236_() != level) {
                     DetachedBodyPartRig rig = rigs.remove(entry.getKey());
@@ -168,7 +168,7 @@ public final class ServerDetachedPartManager {
                 }
                 physicsWorld.simulate(activeRigs);
 
-                for (Map.Entry<java.util.UUID, DetachedBodyPartRig> entry : new ArrayList<>(rigs.entrySet())) {
+                for (Map.Entry<UUID, DetachedBodyPartRig> entry : new ArrayList<>(rigs.entrySet())) {
                     if (deferredUntracks.contains(entry.getKey())) {
                         continue;
                     }
@@ -318,7 +318,7 @@ public final class ServerDetachedPartManager {
             if (deferredUntracks.isEmpty()) {
                 return;
             }
-            for (java.util.UUID entityId : new ArrayList<>(deferredUntracks)) {
+            for (UUID entityId : new ArrayList<>(deferredUntracks)) {
                 removeTracked(entityId);
             }
             deferredUntracks.clear();

@@ -462,7 +462,7 @@ public final class VoxelPoseHelper {
     }
 
     public record HitboxTraceResult(
-            net.minecraft.world.phys.Vec3 worldHitPos,
+            Vec3 worldHitPos,
             double localHitX,
             double localHitY,
             double localHitZ,
@@ -512,7 +512,7 @@ public final class VoxelPoseHelper {
             return new PartTransform(null, null, partWorldFromPlayerLocal, playerLocalBounds, true);
         }
 
-        public AABB worldBounds(net.minecraft.world.phys.Vec3 basePosition, float bodyYaw) {
+        public AABB worldBounds(Vec3 basePosition, float bodyYaw) {
             if (exact) {
                 return moveBounds(playerLocalBounds, basePosition);
             }
@@ -892,7 +892,7 @@ public final class VoxelPoseHelper {
             private static final AxisStep MISS = new AxisStep(Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, 0.0, 0.0, 0.0);
         }
 
-        private static AABB moveBounds(AABB bounds, net.minecraft.world.phys.Vec3 offset) {
+        private static AABB moveBounds(AABB bounds, Vec3 offset) {
             return new AABB(
                     bounds.f_82288_ + offset.f_82479_,
                     bounds.f_82289_ + offset.f_82480_,
@@ -1017,7 +1017,7 @@ public final class VoxelPoseHelper {
     }
 
     public record RayTraceResult(
-            net.minecraft.world.phys.Vec3 worldHitPos,
+            Vec3 worldHitPos,
             double voxelX,
             double voxelY,
             double voxelZ,

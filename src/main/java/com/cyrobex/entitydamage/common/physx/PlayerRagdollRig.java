@@ -12,6 +12,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
 
 import physx.PxTopLevelFunctions;
 import physx.common.PxQuat;
@@ -52,70 +53,70 @@ public final class PlayerRagdollRig implements PhysicsBoundsProvider {
 
     private static final float BODY_ORIGIN_Y = 1.35F;
 
-    private static final org.joml.Vector3f BODY_CENTER_OFFSET = new org.joml.Vector3f(0.0F, -6.0F * (float) PIXEL, 0.0F);
-    private static final org.joml.Vector3f HEAD_CENTER_OFFSET = new org.joml.Vector3f(0.0F, 4.0F * (float) PIXEL, 0.0F);
-    private static final org.joml.Vector3f RIGHT_ARM_CENTER_OFFSET = new org.joml.Vector3f((float) PIXEL, -4.0F * (float) PIXEL, 0.0F);
-    private static final org.joml.Vector3f LEFT_ARM_CENTER_OFFSET = new org.joml.Vector3f(-(float) PIXEL, -4.0F * (float) PIXEL, 0.0F);
-    private static final org.joml.Vector3f RIGHT_ARM_CENTER_OFFSET_SLIM = new org.joml.Vector3f(0.029296875F, -4.0F * (float) PIXEL, 0.0F);
-    private static final org.joml.Vector3f LEFT_ARM_CENTER_OFFSET_SLIM = new org.joml.Vector3f(-0.029296875F, -4.0F * (float) PIXEL, 0.0F);
-    private static final org.joml.Vector3f LEG_CENTER_OFFSET = new org.joml.Vector3f(0.0F, -6.0F * (float) PIXEL, 0.049804688F);
+    private static final Vector3f BODY_CENTER_OFFSET = new Vector3f(0.0F, -6.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f HEAD_CENTER_OFFSET = new Vector3f(0.0F, 4.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f RIGHT_ARM_CENTER_OFFSET = new Vector3f((float) PIXEL, -4.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f LEFT_ARM_CENTER_OFFSET = new Vector3f(-(float) PIXEL, -4.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f RIGHT_ARM_CENTER_OFFSET_SLIM = new Vector3f(0.029296875F, -4.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f LEFT_ARM_CENTER_OFFSET_SLIM = new Vector3f(-0.029296875F, -4.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f LEG_CENTER_OFFSET = new Vector3f(0.0F, -6.0F * (float) PIXEL, 0.049804688F);
 
-    private static final org.joml.Vector3f HEAD_JOINT_BODY = new org.joml.Vector3f(0.0F, 6.0F * (float) PIXEL, 0.0F);
-    private static final org.joml.Vector3f HEAD_JOINT_HEAD = new org.joml.Vector3f(0.0F, -4.0F * (float) PIXEL, 0.0F);
-    private static final org.joml.Vector3f RIGHT_SHOULDER_BODY = new org.joml.Vector3f(
+    private static final Vector3f HEAD_JOINT_BODY = new Vector3f(0.0F, 6.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f HEAD_JOINT_HEAD = new Vector3f(0.0F, -4.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f RIGHT_SHOULDER_BODY = new Vector3f(
         0.31933594F,
         4.0F * (float) PIXEL,
         0.0F
     );
-    private static final org.joml.Vector3f LEFT_SHOULDER_BODY = new org.joml.Vector3f(
+    private static final Vector3f LEFT_SHOULDER_BODY = new Vector3f(
         -0.31933594F,
         4.0F * (float) PIXEL,
         0.0F
     );
-    private static final org.joml.Vector3f RIGHT_SHOULDER_BODY_SLIM = new org.joml.Vector3f(
+    private static final Vector3f RIGHT_SHOULDER_BODY_SLIM = new Vector3f(
         0.31347656F,
         3.5F * (float) PIXEL,
         0.0F
     );
-    private static final org.joml.Vector3f LEFT_SHOULDER_BODY_SLIM = new org.joml.Vector3f(
+    private static final Vector3f LEFT_SHOULDER_BODY_SLIM = new Vector3f(
         -0.31347656F,
         3.5F * (float) PIXEL,
         0.0F
     );
-    private static final org.joml.Vector3f RIGHT_SHOULDER_ARM = new org.joml.Vector3f(-(float) PIXEL, 4.0F * (float) PIXEL, 0.0F);
-    private static final org.joml.Vector3f LEFT_SHOULDER_ARM = new org.joml.Vector3f((float) PIXEL, 4.0F * (float) PIXEL, 0.0F);
-    private static final org.joml.Vector3f RIGHT_SHOULDER_ARM_SLIM = new org.joml.Vector3f(-0.029296875F, 4.0F * (float) PIXEL, 0.0F);
-    private static final org.joml.Vector3f LEFT_SHOULDER_ARM_SLIM = new org.joml.Vector3f(0.029296875F, 4.0F * (float) PIXEL, 0.0F);
-    private static final org.joml.Vector3f RIGHT_HIP_BODY = new org.joml.Vector3f(0.111328125F, -6.0F * (float) PIXEL, 0.0F);
-    private static final org.joml.Vector3f LEFT_HIP_BODY = new org.joml.Vector3f(-0.111328125F, -6.0F * (float) PIXEL, 0.0F);
-    private static final org.joml.Vector3f HIP_LEG = new org.joml.Vector3f(0.0F, 6.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f RIGHT_SHOULDER_ARM = new Vector3f(-(float) PIXEL, 4.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f LEFT_SHOULDER_ARM = new Vector3f((float) PIXEL, 4.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f RIGHT_SHOULDER_ARM_SLIM = new Vector3f(-0.029296875F, 4.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f LEFT_SHOULDER_ARM_SLIM = new Vector3f(0.029296875F, 4.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f RIGHT_HIP_BODY = new Vector3f(0.111328125F, -6.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f LEFT_HIP_BODY = new Vector3f(-0.111328125F, -6.0F * (float) PIXEL, 0.0F);
+    private static final Vector3f HIP_LEG = new Vector3f(0.0F, 6.0F * (float) PIXEL, 0.0F);
 
-    private static final org.joml.Vector3f RIGHT_ARM_ORIGIN_OFFSET = new org.joml.Vector3f(
+    private static final Vector3f RIGHT_ARM_ORIGIN_OFFSET = new Vector3f(
         0.328125F,
         -2.0F * (float) PIXEL,
         0.0F
     );
-    private static final org.joml.Vector3f LEFT_ARM_ORIGIN_OFFSET = new org.joml.Vector3f(
+    private static final Vector3f LEFT_ARM_ORIGIN_OFFSET = new Vector3f(
         -0.328125F,
         -2.0F * (float) PIXEL,
         0.0F
     );
-    private static final org.joml.Vector3f RIGHT_ARM_ORIGIN_OFFSET_SLIM = new org.joml.Vector3f(
+    private static final Vector3f RIGHT_ARM_ORIGIN_OFFSET_SLIM = new Vector3f(
         0.31933594F,
         -2.5F * (float) PIXEL,
         0.0F
     );
-    private static final org.joml.Vector3f LEFT_ARM_ORIGIN_OFFSET_SLIM = new org.joml.Vector3f(
+    private static final Vector3f LEFT_ARM_ORIGIN_OFFSET_SLIM = new Vector3f(
         -0.31933594F,
         -2.5F * (float) PIXEL,
         0.0F
     );
-    private static final org.joml.Vector3f RIGHT_LEG_ORIGIN_OFFSET = new org.joml.Vector3f(
+    private static final Vector3f RIGHT_LEG_ORIGIN_OFFSET = new Vector3f(
         0.111328125F,
         -12.0F * (float) PIXEL,
         0.0F
     );
-    private static final org.joml.Vector3f LEFT_LEG_ORIGIN_OFFSET = new org.joml.Vector3f(
+    private static final Vector3f LEFT_LEG_ORIGIN_OFFSET = new Vector3f(
         -0.111328125F,
         -12.0F * (float) PIXEL,
         0.0F
@@ -182,7 +183,7 @@ public final class PlayerRagdollRig implements PhysicsBoundsProvider {
         if (body == null || !body.active) {
             return 0.0F;
         }
-        Vec3 forward = rotate(body.currentRotation, new org.joml.Vector3f(0.0F, 0.0F, -1.0F));
+        Vec3 forward = rotate(body.currentRotation, new Vector3f(0.0F, 0.0F, -1.0F));
         if (forward.m_165925_() < 1.0E-6D) {
             return 0.0F;
         }
@@ -311,7 +312,7 @@ public final class PlayerRagdollRig implements PhysicsBoundsProvider {
         }
     }
 
-    private void createJoint(PartState parent, PartState child, org.joml.Vector3f parentLocalPoint, org.joml.Vector3f childLocalPoint) {
+    private void createJoint(PartState parent, PartState child, Vector3f parentLocalPoint, Vector3f childLocalPoint) {
         PxVec3 parentPoint = new PxVec3(parentLocalPoint.x, parentLocalPoint.y, parentLocalPoint.z);
         PxQuat parentRotation = new PxQuat(0.0F, 0.0F, 0.0F, 1.0F);
         PxTransform parentPose = new PxTransform(parentPoint, parentRotation);
@@ -462,13 +463,13 @@ public final class PlayerRagdollRig implements PhysicsBoundsProvider {
         return new Vec3(feetPosition.f_82479_, y, feetPosition.f_82481_);
     }
 
-    private static Vec3 rotate(Quaternionf rotation, org.joml.Vector3f vector) {
-        org.joml.Vector3f rotated = new org.joml.Vector3f(vector);
+    private static Vec3 rotate(Quaternionf rotation, Vector3f vector) {
+        Vector3f rotated = new Vector3f(vector);
         rotation.transform(rotated);
         return new Vec3(rotated.x, rotated.y, rotated.z);
     }
 
-    private record PartSpec(double width, double height, double depth, org.joml.Vector3f centerOffsetFromOrigin) {
+    private record PartSpec(double width, double height, double depth, Vector3f centerOffsetFromOrigin) {
         private static PartSpec body() {
             return new PartSpec(8.0D * PIXEL, 12.0D * PIXEL, 4.0D * PIXEL, BODY_CENTER_OFFSET);
         }
