@@ -586,8 +586,7 @@ public final class VoxelPlayerRenderer {
                 case EAST -> 180.0F;
                 default -> bodyRot;
             } : bodyRot;
-            float sleepRot = facingRot;
-            poseStack.m_252781_(Axis.f_252436_.m_252977_(sleepRot));
+            poseStack.m_252781_(Axis.f_252436_.m_252977_(facingRot));
             poseStack.m_252781_(Axis.f_252403_.m_252977_(90.0F));
             poseStack.m_252781_(Axis.f_252436_.m_252977_(270.0F));
         } else if (LivingEntityRenderer.m_194453_(player)) {

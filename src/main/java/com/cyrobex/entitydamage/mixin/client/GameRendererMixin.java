@@ -47,7 +47,7 @@ public abstract class GameRendererMixin {
         boolean currentPlayerHit = currentHit instanceof EntityHitResult entityHit
                 && entityHit.m_82443_() instanceof Player;
         double bestDistance = currentHit == null || currentPlayerHit
-                ? (double) (maxEntityDistance * maxEntityDistance)
+                ? maxEntityDistance * maxEntityDistance
                 : start.m_82557_(currentHit.m_82450_());
 
         EntityHitResult precisePlayerHit = PreciseHitboxHelper.findNearestPlayerHit(
