@@ -278,9 +278,7 @@ public final class RagdollServerEvents {
             }
             BloodEffects.spawnExplosionBlood(serverLevel, center, spray, Math.max(10.0F, recentDamage.amount() * 0.65F));
 
-            int extraImpacts = recentDamage.isDirectExplosiveProjectile()
-                ? 1 + serverLevel.random.nextInt(2)
-                : 1 + serverLevel.random.nextInt(2);
+            int extraImpacts = 1 + serverLevel.random.nextInt(2);
             for (int i = 0; i < extraImpacts; i++) {
                 double voxelX = 0.15 + serverLevel.random.nextDouble() * Math.max(0.1, part.sizeX() - 0.3);
                 double voxelY = 0.15 + serverLevel.random.nextDouble() * Math.max(0.1, part.sizeY() - 0.3);
