@@ -204,9 +204,9 @@ public final class ServerDetachedPartManager {
                     continue;
                 }
 
-                double horizontalOverlap = Math.min(baseBounds.f_82291_, otherBox.f_82291_) - Math.max(baseBounds.f_82288_, otherBox.f_82288_);
-                double lateralOverlap = Math.min(baseBounds.f_82293_, otherBox.f_82293_) - Math.max(baseBounds.f_82290_, otherBox.f_82290_);
-                if (horizontalOverlap <= 0.0 || lateralOverlap <= 0.0) {
+                double overlapX = Math.min(baseBounds.f_82291_, otherBox.f_82291_) - Math.max(baseBounds.f_82288_, otherBox.f_82288_);
+                double overlapZ = Math.min(baseBounds.f_82293_, otherBox.f_82293_) - Math.max(baseBounds.f_82290_, otherBox.f_82290_);
+                if (overlapX <= 0.0 || overlapZ <= 0.0) {
                     continue;
                 }
 
@@ -270,8 +270,8 @@ public final class ServerDetachedPartManager {
             }
 
             float radius = 0.12f + level.f_46441_.m_188501_() * 0.10f;
-            int ageTicks = 20 * (28 + level.f_46441_.m_188503_(30));
-            BloodEffects.spawnGroundTrailBlood(level, hit, radius, ageTicks);
+            int lifeTicks = 20 * (28 + level.f_46441_.m_188503_(30));
+            BloodEffects.spawnGroundTrailBlood(level, hit, radius, lifeTicks);
             lastTrailBloodTick.put(entity.m_20148_(), gameTime);
         }
 
@@ -306,8 +306,8 @@ public final class ServerDetachedPartManager {
             }
 
             float radius = 0.12f + level.f_46441_.m_188501_() * 0.08f + Math.min(0.10f, entity.hitBleedIntensity() * 0.008f);
-            int ageTicks = 20 * (20 + level.f_46441_.m_188503_(26));
-            BloodEffects.spawnGroundTrailBlood(level, hit, radius, ageTicks);
+            int lifeTicks = 20 * (20 + level.f_46441_.m_188503_(26));
+            BloodEffects.spawnGroundTrailBlood(level, hit, radius, lifeTicks);
         }
 
         private boolean isEmpty() {
